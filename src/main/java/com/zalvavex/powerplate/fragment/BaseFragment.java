@@ -1,0 +1,6 @@
+package com.zalvavex.powerplate.fragment;
+
+import android.app.Fragment;
+
+public class BaseFragment extends Fragment {
+}
