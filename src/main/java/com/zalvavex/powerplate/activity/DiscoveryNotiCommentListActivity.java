@@ -422,7 +422,7 @@ public class DiscoveryNotiCommentListActivity extends Activity implements View.O
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(DiscoveryNotiCommentListActivity.this, DiscoveryPersonalActivity.class);
-                                intent.putExtra("id", map.get("id").toString());
+                                intent.putExtra("id", map.get("userId").toString());
                                 startActivity(intent);
                             }
                         };

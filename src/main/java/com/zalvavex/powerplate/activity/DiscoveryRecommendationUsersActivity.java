@@ -112,6 +112,7 @@ public class DiscoveryRecommendationUsersActivity extends Activity implements Vi
 			for (int i = 0; i < recommendUsersLen; i++) {
 				HashMap map = new HashMap();
 				JSONObject jsonObject = (JSONObject) recommendUsers.opt(i);
+				map.put("id", jsonObject.optString("id"));
 				map.put("msgToken", jsonObject.optString("msgToken"));
 				map.put("isAttention", jsonObject.optBoolean("isAttention"));
 				map.put("isFollower", jsonObject.optBoolean("isFollower"));

@@ -36,7 +36,7 @@ import com.zalvavex.powerplate.unit.Urls;
 import com.zalvavex.powerplate.view.CircleView;
 import com.zalvavex.powerplate.view.GraphChartView2;
 import com.zalvavex.powerplate.view.LRCRelativeView;
-import com.zalvavex.powerplate.view.RefreshLayout;
+import com.zalvavex.powerplate.listView.RefreshLayout;
 import com.zalvavex.powerplate.view.RoundImageView;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;

@@ -41,7 +41,7 @@ import com.zalvavex.powerplate.view.CircleView;
 import com.zalvavex.powerplate.view.GlideCircleTransform;
 import com.zalvavex.powerplate.view.GraphChartView2;
 import com.zalvavex.powerplate.view.MyProgressBar;
-import com.zalvavex.powerplate.view.RefreshLayout;
+import com.zalvavex.powerplate.listView.RefreshLayout;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.umeng.analytics.MobclickAgent;

@@ -759,7 +759,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 										if (isFirstRegister) {
 											Intent intent3 = new Intent(
 												LoginActivity.this,
-												ModifyMemberInfoTwoActivity.class);
+												ModifyMemberInfoActivity.class);
 											intent3.putExtra("threadLogin",
 												threadLogin);
 											startActivity(intent3);
@@ -981,7 +981,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 									if (isFirstRegister) {
 										Intent intent3 = new Intent(
 												LoginActivity.this,
-												ModifyMemberInfoTwoActivity.class);
+												ModifyMemberInfoActivity.class);
 										intent3.putExtra("threadLogin",
 												threadLogin);
 										startActivity(intent3);

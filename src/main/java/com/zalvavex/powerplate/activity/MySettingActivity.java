@@ -191,7 +191,7 @@ public class MySettingActivity extends Activity implements OnClickListener, OnCh
 			}
 			break;
 		case R.id.my_setting_aboutus:
-			Intent intent = new Intent(this, AboutActivity.class);
+			Intent intent = new Intent(this, ContactUsActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.my_setting_quitere:

@@ -1246,6 +1246,7 @@ import org.json.JSONObject;
 			// 1.4.2 推荐用户数据
 			JSONArray recommendUsers = result.optJSONArray("recommendUsers");
 			if (null != recommendUsers && recommendUsers.length() > 0) {
+				com.zalvavex.powerplate.unit.ACache.get(getActivity()).put("recommendUsers", recommendUsers);
 				int recommendUsersLen = recommendUsers.length();
 				ActiveAndroid.beginTransaction();
 				try {

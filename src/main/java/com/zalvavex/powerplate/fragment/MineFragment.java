@@ -35,7 +35,7 @@ import com.zalvavex.powerplate.activity.DiscoveryFansListActivity;
 import com.zalvavex.powerplate.activity.FeedBackHeadActivity;
 import com.zalvavex.powerplate.activity.HealthReportActivity;
 import com.zalvavex.powerplate.activity.LoginActivity;
-import com.zalvavex.powerplate.activity.MyInfomationActivity;
+import com.zalvavex.powerplate.activity.ModifyMemberInfoActivity;
 import com.zalvavex.powerplate.activity.MySettingActivity;
 import com.zalvavex.powerplate.activity.RankingActivity;
 import com.zalvavex.powerplate.activity.UserManagerActivity;
@@ -494,7 +494,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,Swipe
 				}
 				return;
 			}
-			intent = new Intent(getActivity(), MyInfomationActivity.class);
+			intent = new Intent(getActivity(), ModifyMemberInfoActivity.class);
 			intent.putExtra("edit", true);
 			startActivityForResult(intent,1);
 			break;

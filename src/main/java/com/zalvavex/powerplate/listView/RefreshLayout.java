@@ -1,4 +1,4 @@
-package com.zalvavex.powerplate.view;
+package com.zalvavex.powerplate.listView;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

@@ -1,0 +1,36 @@
+package com.zalvavex.powerplate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.zalvavex.powerplate.activity.LoginActivity;
+import com.zalvavex.powerplate.activity.MainActivity;
+import com.zalvavex.powerplate.activity.WarningActivity;
+import com.zalvavex.powerplate.db.PreferenceUtil;
+
+import org.junit.Test;
+
+/** The start: the launcher's safety warning leads to login, or straight in with a stored token. */
+public class WarningActivityTest extends AppHost {
+
+	@Test
+	public void okWithoutTokenOpensLogin() {
+		WarningActivity warning = open(WarningActivity.class);
+		click(warning, R.id.warn_image);
+		Intent next = shadowOf(warning).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(warning.isFinishing());
+	}
+
+	@Test
+	public void okWithTokenOpensMain() {
+		PreferenceUtil.setString(app, "KEY_TOKEN", "token-1");
+		WarningActivity warning = open(WarningActivity.class);
+		click(warning, R.id.warn_image);
+		Intent next = shadowOf(warning).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+	}
+}
