@@ -44,7 +44,7 @@ final class Backend {
             "comment", "deleteDiscover", "listOtherUserInfo", "listPraiseDiscoverUser", "detailWeight",
             "listRecord", "addDiscover");
     private static final int RANK_PAGE = 10;
-    private static final int RECORD_BUCKETS = 7;
+    private static final int RECORD_BUCKETS = 30; // the chart loads the next page only after 17 bars
 
     private final Model db = new Model();
     private final Social social;
@@ -150,7 +150,11 @@ final class Backend {
         String platForm = s(p, "platForm");
         String mobile = s(p, "mobile");
         String username = s(p, "username");
-        if (!platForm.isEmpty()) return accountJson(login(platForm, mobile, username, p));
+        if (!platForm.isEmpty()) { // the login that creates a phone or third-party (not guest) account is the first
+            int known = db.accounts.size();
+            JSONObject r = accountJson(login(platForm, mobile, username, p));
+            return put(r, "isFirstRegister", db.accounts.size() > known && !(platForm.equals("SMS") && mobile.isEmpty()));
+        }
         if (!mobile.isEmpty() && p.containsKey("password")) return registerPhone(mobile, p);
         if (!s(p, "msgToken").isEmpty()) {
             Account account = db.member(s(p, "msgToken")).account;
@@ -306,7 +310,7 @@ final class Backend {
     }
 
     /**
-     * History chart: consecutive day/month/year buckets, newest first, 7 per page, starting at the
+     * History chart: consecutive day/month/year buckets, newest first, 30 per page, starting at the
      * bucket of `date` ("Y-M-D", default today) and ending with the member's first recorded bucket.
      * Also `days`: every day with a record ("yyyy-MM-dd"), for the calendar.
      */

@@ -130,7 +130,9 @@ final class Social {
         JSONArray articles = new JSONArray();
         for (Post post : slice(list, page, FEED_PAGE)) articles.put(db.articleJson(post, viewer));
         JSONObject r = new JSONObject();
-        put(r, "articles", articles);
+        // The following/favourites tabs show their empty state only when `articles` is absent (an empty
+        // array leaves the old rows); the recommended tab needs the array.
+        if (articles.length() > 0 || !(attention || collection)) put(r, "articles", articles);
         if (page == 1) {
             put(r, "carousels", new JSONArray(carousels));
             put(r, "recommendUsers", recommendedUsers(viewer));

@@ -131,6 +131,7 @@ public class AnalysisMotionActivity extends Activity implements OnClickListener 
 		vto.addOnPreDrawListener(new OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {
+				analysis_image.getViewTreeObserver().removeOnPreDrawListener(this);
 				int height = metric.heightPixels;
 				int width = analysis_image.getMeasuredWidth();
 				ViewGroup.LayoutParams params = analysis_image

@@ -466,7 +466,7 @@ public class DiscoveryLikesListActivity extends Activity implements View.OnClick
                             JSONArray jsonArray = acache.getAsJSONArray("parise");
                             JSONObject jsonObject = (JSONObject) jsonArray.opt(position);
                             try {
-                                jsonObject.put("isFollower", !isFollower);
+                                jsonObject.put("isFollower", !jsonObject.optBoolean("isFollower"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

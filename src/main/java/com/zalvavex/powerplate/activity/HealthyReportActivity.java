@@ -445,7 +445,7 @@ public class HealthyReportActivity extends Activity implements View.OnClickListe
 				float Min = Float.parseFloat(min);
 				float MaxBmi = Float.parseFloat(maxBmi);
 				float MinBmi = Float.parseFloat(minBmi);
-				float b = (Max - MinBmi) / 3;
+				float b = (Max - Min) / 3;
 				for (int i = 0; i < 4; i++) {
 					yAxis[i] = DataUtil.getAccurateToFloatOne(Max - (i * b));
 				}

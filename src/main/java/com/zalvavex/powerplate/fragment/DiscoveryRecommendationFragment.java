@@ -514,7 +514,7 @@ import org.json.JSONObject;
 		public int getCount() {
 			int count = 0;
 			if (list != null && list.size() > 2) {
-				count = (list.size() - 2) / 2 == 0 ? (list.size() - 2) / 2 - 1 : (list.size() - 2) / 2;
+				count = (list.size() - 2) % 2 == 0 ? (list.size() - 2) / 2 : (list.size() - 2) / 2 + 1;
 			}
 			return count;
 		}

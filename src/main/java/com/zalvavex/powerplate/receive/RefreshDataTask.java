@@ -24,15 +24,24 @@ public class RefreshDataTask extends TimerTask {
     //开始运动时设定的秒数
     public static int mStateCountSecond;
 
+    //本次运动消耗的卡路里(千卡)
+    private static float calorie;
+
     private Context context;
-    private float calorie;
 
     public RefreshDataTask(Context context) {
         this.context = context;
     }
 
+    //计时状态是静态的，同一时刻只让一个任务推进
     @Override
     public void run() {
+        synchronized (RefreshDataTask.class) {
+            tick();
+        }
+    }
+
+    private void tick() {
         if (!GVariable.isGoing) {
             return;
         }

@@ -3,6 +3,7 @@ package com.zalvavex.powerplate.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -23,6 +24,8 @@ public class CalendarCard extends View {
 	private static final int TOTAL_ROW = 6;
 	private static CustomDate mShowDate;// 当前显示的月份（三个页面共用）
 	private static CustomDate mClickDate;// 选中的日期
+	private static int sFirstMonth;// 打开时的月份（year * 12 + month - 1）
+	private static int sFirstPage = -1;// 打开时 ViewPager 的当前页，即显示 sFirstMonth 的那一页
 	private int mYear, mMonth;// 本页画的年月，month 从 1 开始
 	private ArrayList<YearMounthDay> mDoints = new ArrayList<YearMounthDay>();// 有运动记录的日子
 	private OnCellClickListener mCellClickListener;
@@ -46,30 +49,39 @@ public class CalendarCard extends View {
 		Calendar calendar = Calendar.getInstance();
 		mShowDate = new CustomDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
 		mClickDate = null;
+		sFirstMonth = mShowDate.year * 12 + mShowDate.month - 1;
+		sFirstPage = -1;
 		mYear = mShowDate.year;
 		mMonth = mShowDate.month;
 	}
 
 	/** 向右翻页：显示下一个月 */
 	public void rightSlide(ArrayList<YearMounthDay> doints) {
-		if (mShowDate.month == 12) {
-			mShowDate.month = 1;
-			mShowDate.year++;
-		} else {
-			mShowDate.month++;
-		}
-		update(doints);
+		slide(1, doints);
 	}
 
 	/** 向左翻页：显示上一个月 */
 	public void leftSlide(ArrayList<YearMounthDay> doints) {
-		if (mShowDate.month == 1) {
-			mShowDate.month = 12;
-			mShowDate.year--;
-		} else {
-			mShowDate.month--;
+		slide(-1, doints);
+	}
+
+	// 年、月滚轮一次会跳过好几页（选年份跳 12 页），所以按 ViewPager 的当前页算出月份，而不是只挪一个月
+	private void slide(int step, ArrayList<YearMounthDay> doints) {
+		int month = mShowDate.year * 12 + mShowDate.month - 1 + step;
+		if (sFirstPage >= 0 && getParent() instanceof ViewPager) {
+			month = sFirstMonth + ((ViewPager) getParent()).getCurrentItem() - sFirstPage;
 		}
+		mShowDate.year = month / 12;
+		mShowDate.month = month % 12 + 1;
 		update(doints);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (sFirstPage < 0 && getParent() instanceof ViewPager) {
+			sFirstPage = ((ViewPager) getParent()).getCurrentItem();
+		}
 	}
 
 	/** 刷新有运动记录的日子 */

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zalvavex.powerplate.R;
 
@@ -21,6 +22,7 @@ public class CustomViewPager extends ViewPager {
 	private boolean mScrollable;
 	private PageTransformer mPageTransformer;
 	private boolean mReverseDrawingOrder;
+	private boolean mInMeasure;
 
 	public interface PageTransformer {
 		/** position：页面相对当前页的位置，0 为当前页，-1 左边一页，1 右边一页 */
@@ -53,6 +55,28 @@ public class CustomViewPager extends ViewPager {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		return mScrollable && super.onTouchEvent(ev);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		mInMeasure = true;
+		try {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		} finally {
+			mInMeasure = false;
+		}
+	}
+
+	// r7 measures a page as soon as onMeasure's populate() adds it; a page holding its own fragment pager
+	// (the Discovery tab) then re-enters the FragmentManager's pending transactions. As in later ViewPager
+	// versions, leave it to onMeasure, which measures every page right after populate().
+	@Override
+	public void addView(View child, int index, ViewGroup.LayoutParams params) {
+		if (!mInMeasure) {
+			super.addView(child, index, params);
+			return;
+		}
+		addViewInLayout(child, index, checkLayoutParams(params) ? params : generateLayoutParams(params));
 	}
 
 	@Override

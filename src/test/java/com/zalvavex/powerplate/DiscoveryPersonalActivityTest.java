@@ -1,0 +1,89 @@
+package com.zalvavex.powerplate;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.zalvavex.powerplate.activity.DiscoveryPersonalActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A user's page: profile and pictures, follow / unfollow, report. */
+public class DiscoveryPersonalActivityTest extends PeopleHost {
+
+	private User me;
+	private User bob;
+
+	@Before
+	public void twoUsers() {
+		me = user("13800000001", "Alice");
+		bob = user("13800000002", "Bob");
+		loginInApp(me);
+	}
+
+	@Test
+	public void showsProfileAndPictures() {
+		api("editUserInfo", "msgToken", bob.token, "age", "31", "comeFrom", "Lyon", "userSignature", "Stay strong");
+		String picture = uploadPicture(40, 30);
+		post(bob, "first", picture);
+		post(bob, "second", picture, picture);
+		DiscoveryPersonalActivity page = openPage(bob);
+		assertEquals("Bob's posts", text(page, R.id.title));
+		assertEquals("31", text(page, R.id.my_age));
+		assertEquals("Lyon", text(page, R.id.my_city));
+		assertEquals("Stay strong", text(page, R.id.my_single));
+		GridView pictures = (GridView) page.findViewById(R.id.photo_gridview);
+		waitFor("3 pictures", () -> pictures.getCount() == 3);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.right_btn).getVisibility());
+	}
+
+	@Test
+	public void followThenUnfollow() {
+		DiscoveryPersonalActivity page = openPage(bob);
+		assertEquals(R.mipmap.persion_uncontent, followIcon(page));
+		click(page, R.id.fragment_my_info);
+		waitFor("following Bob", () -> follows(me, bob) && followIcon(page) == R.mipmap.persion_content);
+		click(page, R.id.fragment_my_info);
+		waitFor("no longer following Bob", () -> !follows(me, bob) && followIcon(page) == R.mipmap.persion_uncontent);
+	}
+
+	@Test
+	public void pageOfSomeoneIFollowShowsFollowing() {
+		follow(me, bob);
+		DiscoveryPersonalActivity page = openPage(bob);
+		assertEquals(R.mipmap.persion_content, followIcon(page));
+	}
+
+	@Test
+	public void reportIsSentAfterConfirming() {
+		DiscoveryPersonalActivity page = openPage(bob);
+		click(page, R.id.right_btn);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_ok).performClick();
+		waitForToast(string(R.string.reportsuccess));
+	}
+
+	@Test
+	public void myOwnPageOffersNoReport() {
+		DiscoveryPersonalActivity page = openPage(me);
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.right_btn).getVisibility());
+	}
+
+	private DiscoveryPersonalActivity openPage(User u) {
+		DiscoveryPersonalActivity page = open(DiscoveryPersonalActivity.class,
+				new Intent(app, DiscoveryPersonalActivity.class).putExtra("id", u.id));
+		waitFor("page of " + u.nickName, () -> text(page, R.id.fragment_my_name).equals(u.nickName));
+		return page;
+	}
+
+	private static int followIcon(DiscoveryPersonalActivity page) {
+		return shadowOf(((ImageView) page.findViewById(R.id.fragment_my_info)).getDrawable()).getCreatedFromResId();
+	}
+}

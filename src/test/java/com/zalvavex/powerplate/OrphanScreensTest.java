@@ -1,0 +1,153 @@
+package com.zalvavex.powerplate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.zalvavex.powerplate.activity.BugReportActivity;
+import com.zalvavex.powerplate.activity.ContactUsActivity;
+import com.zalvavex.powerplate.activity.HealthyReportActivity;
+import com.zalvavex.powerplate.activity.UserAddActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
+import java.time.LocalDate;
+import java.util.concurrent.TimeUnit;
+
+/** Screens nothing in the code starts, started by an explicit intent (or, the bug report, by the crash handler). */
+public class OrphanScreensTest extends ReportsHost {
+
+	@Test
+	public void healthyReportShowsTheProfileWithItsLabelledBars() {
+		JSONObject me = account("13800000002");
+		api("method", "editUserInfo", "msgToken", me.optString("msgToken"), "nickName", "Dad", "gender",
+				string(R.string.man), "age", "30", "height", "170", "weight", "65", "waistline", "80", "hipline", "95",
+				"targetWeight", "60");
+		loggedIn(me);
+		HealthyReportActivity report = open(HealthyReportActivity.class);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		waitFor("the report", () -> text(report, R.id.nickname).equals("Dad"));
+
+		assertEquals("65.0", text(report, R.id.current_weight_text));
+		assertEquals("22.5", text(report, R.id.current_bmi_text));
+		assertEquals("60.0", text(report, R.id.weight_lab));
+		assertEquals("170cm", text(report, R.id.height_lab));
+		assertEquals("80cm", text(report, R.id.waist_lab));
+		assertEquals("95cm", text(report, R.id.hipline_lab));
+		assertTrue(drawn(report.findViewById(R.id.bmi_progress)).contains("22.5(Normal)"));
+		assertTrue(drawn(report.findViewById(R.id.bfr_progress)).contains("17.7%(Normal)"));
+		assertTrue(drawn(report.findViewById(R.id.whr_progress)).contains("0.84(Normal)"));
+		assertTrue(drawn(report.findViewById(R.id.bmr_progress)).contains("1568.0kcal(Normal)"));
+		assertTrue(drawn(report.findViewById(R.id.chart_weight_trend)).startsWith("70.0 | 65.0 | 60.0 | 55.0"));
+		assertEquals("60.0", pref("target_weight"));
+	}
+
+	@Test
+	public void userAddAddsAMemberWithPhotoNameGenderAndBirthday() {
+		JSONObject main = account("13800000002");
+		loggedIn(main);
+		UserAddActivity form = open(UserAddActivity.class);
+
+		click(form, R.id.fragment_my_nameAll);
+		Dialog name = ShadowDialog.getLatestDialog();
+		((TextView) name.findViewById(R.id.input_edit)).setText("Grandpa");
+		name.findViewById(R.id.btn_ok).performClick();
+		click(form, R.id.fragment_my_sexAll);
+		idleFrames();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		click(form, R.id.fragment_my_ageAll);
+		DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		birthday.updateDate(1950, 0, 1);
+		birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		click(form, R.id.fragment_my_infoAll);
+		click(form, R.id.layout_photo_by_album_taken_container);
+		Intent pick = shadowOf(form).getNextStartedActivity();
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(form).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(form).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+
+		click(form, R.id.right);
+		waitFor("the member added", form::isFinishing);
+		Intent added = shadowOf(form).getResultIntent();
+		assertTrue(added.getBooleanExtra("CHANGE", false));
+		assertEquals("Grandpa", added.getStringExtra("name"));
+		assertEquals(string(R.string.man), added.getStringExtra("sex"));
+		assertTrue(added.getStringExtra("url").startsWith(server.baseUrl() + "/files/"));
+		JSONObject member = api("method", "index", "msgToken", main.optString("msgToken")).optJSONObject("result")
+				.optJSONArray("appUserInfoResult").optJSONObject(1);
+		assertEquals(added.getStringExtra("msgToken"), member.optString("msgToken"));
+		assertEquals(String.valueOf(LocalDate.now().getYear() - 1950), member.optString("age"));
+		assertEquals(added.getStringExtra("url"), member.optString("userImg"));
+	}
+
+	@Test
+	public void contactUsOpensTheCompanySite() {
+		ContactUsActivity contact = open(ContactUsActivity.class);
+		click(contact, R.id.layout_guanwang);
+		Intent site = shadowOf(contact).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals("http://www.company.example", site.getDataString());
+	}
+
+	@Test
+	public void aCrashOnAnotherThreadOpensTheBugReportWhichSendsIt() throws InterruptedException {
+		loggedIn(account("13800000002"));
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("plate lost");
+		});
+		worker.start();
+		worker.join();
+		Intent crash = shadowOf(app).getNextStartedActivity();
+		assertEquals(BugReportActivity.class.getName(), crash.getComponent().getClassName());
+		assertTrue(crash.getStringExtra("error").contains("IllegalStateException: plate lost"));
+
+		BugReportActivity report = open(BugReportActivity.class, crash);
+		assertTrue(text(report, R.id.text_bug).contains("plate lost"));
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new NoExit());
+		try {
+			click(report, R.id.btn_submit);
+			SecurityException exit = assertThrows(SecurityException.class, () -> waitFor("the app to close", () -> false));
+			assertEquals("exit 0", exit.getMessage());
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertEquals(string(R.string.upload_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(report.isFinishing());
+	}
+
+	/** The bug report closes the app (System.exit) once the report is in: here that ends in an exception instead. */
+	private static final class NoExit extends SecurityManager {
+		@Override
+		public void checkPermission(Permission perm) {
+		}
+
+		@Override
+		public void checkPermission(Permission perm, Object context) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			throw new SecurityException("exit " + status);
+		}
+	}
+}
