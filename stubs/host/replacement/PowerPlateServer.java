@@ -99,14 +99,6 @@ public final class PowerPlateServer {
         return backend.lastSmsCode(mobile);
     }
 
-    /** Start command: runs a server until the process is killed; optional argument: the port (default free). */
-    public static void main(String[] args) throws Exception {
-        PowerPlateServer server = new PowerPlateServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("PowerPlate replacement server: API " + server.base + "/api, upload "
-                + server.base + "/upload");
-        Thread.currentThread().join();
-    }
-
     // ------------------------------------------------------------------ handlers
 
     private interface Handler {

@@ -5,32 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.zalvavex.powerplate.activity.CalendarActivity;
 import com.zalvavex.powerplate.config.GVariable;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 /** The history's calendar: dots on the days with sessions, year and month wheels, ✓ returns the tapped day, ✕ nothing. */
 public class CalendarActivityTest extends AppHost {
@@ -67,9 +55,9 @@ public class CalendarActivityTest extends AppHost {
 
 		ViewPager years = calendar.findViewById(R.id.viewpager_year);
 		years.setCurrentItem(years.getCurrentItem() - 1);
-		settle();
+		frames(3000); // the wheels turn the card half a second after they stop
 		((ViewPager) calendar.findViewById(R.id.viewpager_grraly_month)).setCurrentItem(5);
-		settle();
+		frames(3000);
 		assertEquals(Set.of(), dottedDays());
 		tapDay(15);
 		click(calendar, R.id.sport_calendar_right);
@@ -78,16 +66,10 @@ public class CalendarActivityTest extends AppHost {
 
 	/** A member (GVariable.msgToken, as MainActivity sets it) with a session today, then the calendar. */
 	private void openCalendar() throws Exception {
-		String token = call("method", "register", "platForm", "SMS", "mobile", "13800000001")
-				.getJSONObject("result").getString("msgToken");
-		call("method", "record", "msgToken", token, "calorie", "150", "time", "20", "type", "manual");
+		String token = account("13800000001").optString("msgToken");
+		record(token, 150, 20);
 		GVariable.msgToken = token;
 		calendar = open(CalendarActivity.class);
-	}
-
-	/** The wheels turn the card half a second after they stop. */
-	private void settle() {
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 	}
 
 	/** The month card on screen (once the pager has scrolled to its current page). */
@@ -99,12 +81,6 @@ public class CalendarActivityTest extends AppHost {
 			}
 		}
 		throw new AssertionError("no month card on screen");
-	}
-
-	private ShadowCanvas drawCard() {
-		Canvas canvas = new Canvas();
-		card().draw(canvas);
-		return shadowOf(canvas);
 	}
 
 	/** Where the card writes each day's number. */
@@ -119,7 +95,7 @@ public class CalendarActivityTest extends AppHost {
 
 	/** The days whose number has a dot under it (the small circles; a tapped day also gets a large one). */
 	private Set<Integer> dottedDays() {
-		ShadowCanvas drawn = drawCard();
+		ShadowCanvas drawn = drawing(card());
 		Map<Integer, float[]> days = dayNumbers(drawn);
 		float dotMax = Math.min(card().getWidth() / 7f, card().getHeight() / 6f) / 5;
 		Set<Integer> dotted = new HashSet<>();
@@ -140,24 +116,8 @@ public class CalendarActivityTest extends AppHost {
 
 	/** Taps the card where it wrote the day's number. */
 	private void tapDay(int day) {
-		float[] at = dayNumbers(drawCard()).get(day);
-		View card = card();
-		long t = SystemClock.uptimeMillis();
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
-		ShadowLooper.idleMainLooper();
+		float[] at = dayNumbers(drawing(card())).get(day);
+		tap(card(), at[0], at[1]);
 	}
 
-	private JSONObject call(String... fields) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
-	}
 }

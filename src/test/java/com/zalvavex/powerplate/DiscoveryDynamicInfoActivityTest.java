@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvavex.powerplate.activity.DiscoveryDynamicInfoActivity;
 import com.zalvavex.powerplate.activity.DiscoveryLikesListActivity;
@@ -20,7 +19,6 @@ import com.zalvavex.powerplate.activity.MainActivity;
 import com.zalvavex.powerplate.activity.ShowImageActivity;
 import com.zalvavex.powerplate.dialog.AlertDialog;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,10 +27,7 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 
 	@Test
 	public void showsThePostAndPublishesMyComment() throws Exception {
-		User bob = register("13800000002");
-		String post = publish(bob, "look at this");
-		User alice = register("13800000001");
-		signIn(alice);
+		String post = postForAlice("look at this");
 		DiscoveryDynamicInfoActivity detail = openPost(post);
 		assertEquals("look at this", text(detail, R.id.content));
 		assertEquals(string(R.string.no_comments_yet), text(detail, R.id.no_lab));
@@ -43,7 +38,7 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 		click(detail, R.id.send_btn);
 		ListView comments = (ListView) detail.findViewById(R.id.listview);
 		waitFor("my comment", () -> comments.getAdapter().getCount() == 1);
-		settle();
+		frames(50);
 		assertEquals("nice one", text(comments.getChildAt(0), R.id.comment_content));
 		assertEquals(alice.nickName, text(comments.getChildAt(0), R.id.nickname));
 		assertEquals(string(R.string.all_comments) + " 1", text(detail, R.id.comments));
@@ -53,15 +48,12 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 
 	@Test
 	public void likeTogglesAndTheFeedRowFollows() throws Exception {
-		String post = publish(register("13800000002"), "hello");
-		User alice = register("13800000001");
-		signIn(alice);
-		MainActivity main = openDiscovery();
-		GridView top = (GridView) page(main, 0).findViewById(R.id.recommendation_gridview);
-		waitFor("the feed", () -> top.getAdapter().getCount() == 1);
-		settle();
+		String post = postForAlice("hello");
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		GridView top = featured(main, 1);
 		top.performItemClick(top.getChildAt(0), 0, 0);
-		DiscoveryDynamicInfoActivity detail = open(DiscoveryDynamicInfoActivity.class, shadowOf(main).getNextStartedActivity());
+		DiscoveryDynamicInfoActivity detail = open(DiscoveryDynamicInfoActivity.class,
+				started(main, DiscoveryDynamicInfoActivity.class));
 		waitFor("the post", () -> "0".equals(text(detail, R.id.likes_nums_lab)));
 
 		click(detail, R.id.likes_click_btn);
@@ -74,9 +66,7 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 
 	@Test
 	public void collectTogglesMyCollection() throws Exception {
-		String post = publish(register("13800000002"), "hello");
-		User alice = register("13800000001");
-		signIn(alice);
+		String post = postForAlice("hello");
 		DiscoveryDynamicInfoActivity detail = openPost(post);
 
 		click(detail, R.id.collect_image);
@@ -87,9 +77,7 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 
 	@Test
 	public void followTheAuthorAndUnfollow() throws Exception {
-		String post = publish(register("13800000002"), "hello");
-		User alice = register("13800000001");
-		signIn(alice);
+		String post = postForAlice("hello");
 		DiscoveryDynamicInfoActivity detail = openPost(post);
 		assertEquals(string(R.string.concern), text(detail, R.id.concern_text));
 
@@ -103,9 +91,9 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 
 	@Test
 	public void deleteMyPostAfterConfirming() throws Exception {
-		User alice = register("13800000001");
+		User alice = user("13800000001");
 		String post = publish(alice, "mine");
-		signIn(alice);
+		logIn(alice);
 		Intent mine = new Intent(app, DiscoveryDynamicInfoActivity.class).putExtra("id", post)
 				.putExtra("fromMine", true).putExtra("position", 3);
 		DiscoveryDynamicInfoActivity detail = open(DiscoveryDynamicInfoActivity.class, mine);
@@ -125,16 +113,13 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 
 	@Test
 	public void onlyMyOwnCommentOffersDelete() throws Exception {
-		User bob = register("13800000002");
-		String post = publish(bob, "hello");
-		User alice = register("13800000001");
+		String post = postForAlice("hello");
 		api("method", "comment", "msgToken", bob.token, "id", post, "txt", "by bob");
 		api("method", "comment", "msgToken", alice.token, "id", post, "txt", "by alice");
-		signIn(alice);
 		DiscoveryDynamicInfoActivity detail = openPost(post);
 		ListView comments = (ListView) detail.findViewById(R.id.listview);
 		waitFor("comments", () -> comments.getAdapter().getCount() == 2);
-		settle();
+		frames(50);
 		assertEquals("by alice", text(comments.getChildAt(0), R.id.comment_content)); // newest first
 
 		comments.performItemClick(comments.getChildAt(1), 1, 1);
@@ -144,7 +129,7 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 		assertTrue(confirm instanceof AlertDialog);
 		confirm.findViewById(R.id.btn_ok).performClick();
 		waitFor("my comment removed", () -> comments.getAdapter().getCount() == 1);
-		settle();
+		frames(50);
 		assertEquals("by bob", text(comments.getChildAt(0), R.id.comment_content));
 		assertEquals("by bob", api("method", "detailDiscover", "msgToken", bob.token, "id", post)
 				.getJSONObject("result").getJSONArray("comments").getJSONObject(0).getString("txt"));
@@ -152,11 +137,11 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 
 	@Test
 	public void authorLikersAndPictureOpenTheirScreens() throws Exception {
-		User bob = register("13800000002");
+		User bob = user("13800000002");
 		String post = publish(bob, "picture");
-		User carol = register("13800000003");
+		User carol = user("13800000003");
 		api("method", "praiseDiscover", "msgToken", carol.token, "id", post);
-		signIn(register("13800000001"));
+		logIn(user("13800000001"));
 		DiscoveryDynamicInfoActivity detail = openPost(post);
 		waitFor("likers", () -> detail.findViewById(R.id.head_icon1).getVisibility() == View.VISIBLE);
 
@@ -169,10 +154,8 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 
 	@Test
 	public void aDeletedPostClosesTheScreen() throws Exception {
-		User bob = register("13800000002");
-		String post = publish(bob, "gone");
+		String post = postForAlice("gone");
 		api("method", "deleteDiscover", "msgToken", bob.token, "id", post);
-		signIn(register("13800000001"));
 		DiscoveryDynamicInfoActivity detail = open(DiscoveryDynamicInfoActivity.class,
 				new Intent(app, DiscoveryDynamicInfoActivity.class).putExtra("id", post));
 
@@ -188,33 +171,9 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 		return detail;
 	}
 
-	private static Intent next(Activity a, int id, Class<?> expected) {
+	/** Taps the view and returns what it started, checked to be that screen. */
+	private Intent next(Activity a, int id, Class<? extends Activity> expected) {
 		click(a, id);
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	private int ups(User viewer, String post) {
-		try {
-			return article(viewer, post).getInt("ups");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** A flag of the post (or, for isFollower, of its author) as the viewer sees it on the server. */
-	private boolean field(User viewer, String post, String name) {
-		try {
-			JSONObject article = article(viewer, post);
-			return name.equals("isFollower") ? article.getJSONObject("appUserInfoResult").getBoolean(name)
-					: article.getBoolean(name);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		return started(a, expected);
 	}
 }

@@ -27,26 +27,20 @@ import org.robolectric.shadows.ShadowDialog;
 /** The notification centre (unread badges) and its three lists: likes, comments, new fans. */
 public class DiscoveryNotificationTest extends PeopleHost {
 
-	private User me;
-	private User bob;
 	private String myPost;
 
 	@Before
-	public void twoUsersAndMyPost() {
-		me = user("13800000001", "Alice");
-		bob = user("13800000002", "Bob");
+	public void myPost() {
 		myPost = post(me, "my post", uploadPicture(40, 30));
-		loginInApp(me);
 	}
 
 	@Test
 	public void badgesFromTheDiscoveryTabGoOnceTheListIsRead() {
-		api("praiseDiscover", "msgToken", bob.token, "id", myPost);
-		api("comment", "msgToken", bob.token, "id", myPost, "txt", "one");
-		api("comment", "msgToken", bob.token, "id", myPost, "txt", "two");
-		MainActivity main = open(MainActivity.class);
-		click(main, R.id.mbm_discover_btn);
-		View tab = discoveryTab(main);
+		result("praiseDiscover", "msgToken", bob.token, "id", myPost);
+		result("comment", "msgToken", bob.token, "id", myPost, "txt", "one");
+		result("comment", "msgToken", bob.token, "id", myPost, "txt", "two");
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		View tab = tab(main, 2);
 		TextView total = (TextView) tab.findViewById(R.id.msg_num);
 		waitFor("3 unread", () -> "3".equals(total.getText().toString()));
 		tab.findViewById(R.id.left_btn).performClick();
@@ -69,7 +63,7 @@ public class DiscoveryNotificationTest extends PeopleHost {
 
 	@Test
 	public void likesListShowsWhoLikedWhatAndResetsTheCount() {
-		api("praiseDiscover", "msgToken", bob.token, "id", myPost);
+		result("praiseDiscover", "msgToken", bob.token, "id", myPost);
 		Activity centre = openCentre();
 		assertBadge(centre, R.id.likes_num_lab, "1");
 		click(centre, R.id.likes_left_arrow_layout);
@@ -93,7 +87,7 @@ public class DiscoveryNotificationTest extends PeopleHost {
 
 	@Test
 	public void commentsListShowsTheCommentAndOpensCommenterAndPost() {
-		api("comment", "msgToken", bob.token, "id", myPost, "txt", "Nice one");
+		result("comment", "msgToken", bob.token, "id", myPost, "txt", "Nice one");
 		Activity centre = openCentre();
 		click(centre, R.id.comments_left_arrow_layout);
 		Activity comments = open(DiscoveryNotiCommentListActivity.class,
@@ -108,8 +102,8 @@ public class DiscoveryNotificationTest extends PeopleHost {
 
 	@Test
 	public void longPressDeletesAComment() {
-		api("comment", "msgToken", bob.token, "id", myPost, "txt", "keep");
-		api("comment", "msgToken", bob.token, "id", myPost, "txt", "rude");
+		result("comment", "msgToken", bob.token, "id", myPost, "txt", "keep");
+		result("comment", "msgToken", bob.token, "id", myPost, "txt", "rude");
 		Activity comments = open(DiscoveryNotiCommentListActivity.class);
 		ListView list = (ListView) comments.findViewById(R.id.listview);
 		View row = waitForRow(comments, R.id.listview, string(R.string.comment_on_you) + "rude");
@@ -119,7 +113,7 @@ public class DiscoveryNotificationTest extends PeopleHost {
 		ListView choices = (ListView) options.findViewById(R.id.listview);
 		View delete = row(choices, string(R.string.delete));
 		choices.performItemClick(delete, choices.getPositionForView(delete), 0);
-		waitFor("comment deleted", () -> api("listComment", "msgToken", me.token).optJSONArray("comments").length() == 1
+		waitFor("comment deleted", () -> result("listComment", "msgToken", me.token).optJSONArray("comments").length() == 1
 				&& list.getAdapter().getCount() == 1);
 		assertEquals(null, row(list, string(R.string.comment_on_you) + "rude"));
 	}
@@ -140,7 +134,7 @@ public class DiscoveryNotificationTest extends PeopleHost {
 		Activity fans = open(DiscoveryNotiFansListActivity.class, started(centre, DiscoveryNotiFansListActivity.class));
 		View row = waitForRow(fans, R.id.listview, "Bob");
 		assertEquals(0, my(me).optInt("newFollowerCount"));
-		assertEquals(string(R.string.concern), ((TextView) row.findViewById(R.id.concern_text)).getText().toString());
+		assertEquals(string(R.string.concern), text(row, R.id.concern_text));
 		row.findViewById(R.id.concern_btn).performClick();
 		waitFor("Bob followed back", () -> follows(me, bob));
 	}
@@ -154,13 +148,8 @@ public class DiscoveryNotificationTest extends PeopleHost {
 
 	/** The notification centre, with `my` cached as the discovery tab leaves it. */
 	private Activity openCentre() {
-		ACache.get(app).put("my", api("my", "msgToken", me.token));
+		ACache.get(app).put("my", result("my", "msgToken", me.token));
 		return open(DiscoveryNotificationActivity.class);
-	}
-
-	private static View discoveryTab(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_container + ":2")
-				.getView();
 	}
 
 	private static void assertBadge(Activity a, int id, String count) {

@@ -4,38 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.zalvavex.powerplate.activity.DiscoveryPersonalActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A user's page: profile and pictures, follow / unfollow, report. */
 public class DiscoveryPersonalActivityTest extends PeopleHost {
 
-	private User me;
-	private User bob;
-
-	@Before
-	public void twoUsers() {
-		me = user("13800000001", "Alice");
-		bob = user("13800000002", "Bob");
-		loginInApp(me);
-	}
-
 	@Test
 	public void showsProfileAndPictures() {
-		api("editUserInfo", "msgToken", bob.token, "age", "31", "comeFrom", "Lyon", "userSignature", "Stay strong");
+		result("editUserInfo", "msgToken", bob.token, "age", "31", "comeFrom", "Lyon", "userSignature", "Stay strong");
 		String picture = uploadPicture(40, 30);
 		post(bob, "first", picture);
 		post(bob, "second", picture, picture);
 		DiscoveryPersonalActivity page = openPage(bob);
-		assertEquals("Bob's posts", text(page, R.id.title));
+		assertEquals("Bob" + string(R.string.my_people_dynamic), text(page, R.id.title));
 		assertEquals("31", text(page, R.id.my_age));
 		assertEquals("Lyon", text(page, R.id.my_city));
 		assertEquals("Stay strong", text(page, R.id.my_single));
@@ -74,13 +62,6 @@ public class DiscoveryPersonalActivityTest extends PeopleHost {
 	public void myOwnPageOffersNoReport() {
 		DiscoveryPersonalActivity page = openPage(me);
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.right_btn).getVisibility());
-	}
-
-	private DiscoveryPersonalActivity openPage(User u) {
-		DiscoveryPersonalActivity page = open(DiscoveryPersonalActivity.class,
-				new Intent(app, DiscoveryPersonalActivity.class).putExtra("id", u.id));
-		waitFor("page of " + u.nickName, () -> text(page, R.id.fragment_my_name).equals(u.nickName));
-		return page;
 	}
 
 	private static int followIcon(DiscoveryPersonalActivity page) {

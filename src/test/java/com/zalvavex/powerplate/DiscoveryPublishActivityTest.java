@@ -3,14 +3,11 @@ package com.zalvavex.powerplate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.zalvavex.powerplate.activity.DiscoveryPublishActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
@@ -35,26 +32,23 @@ public class DiscoveryPublishActivityTest extends FeedHost {
 
 	@Test
 	public void publishFromTheDiscoveryTabReachesTheFeed() throws Exception {
-		signIn(register("13800000001"));
-		MainActivity main = openDiscovery();
-		main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_container + ":2")
-				.getView().findViewById(R.id.share_btn).performClick();
-		DiscoveryPublishActivity publish = open(DiscoveryPublishActivity.class, started(main));
+		logIn(user("13800000001"));
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		tab(main, 2).findViewById(R.id.share_btn).performClick();
+		DiscoveryPublishActivity publish = open(DiscoveryPublishActivity.class, started(main, DiscoveryPublishActivity.class));
 
 		type(publish, R.id.content_edit, "first workout");
 		click(publish, R.id.publish_btn);
 		waitForToast(string(R.string.publish_success));
 		assertTrue(publish.isFinishing());
-		GridView top = (GridView) page(main, 0).findViewById(R.id.recommendation_gridview);
-		waitFor("the new post in the feed", () -> top.getAdapter().getCount() == 1);
-		settle();
-		assertEquals("first workout", ((TextView) top.getChildAt(0).findViewById(R.id.content)).getText().toString());
+		GridView top = featured(main, 1); // the new post in the feed
+		assertEquals("first workout", text(top.getChildAt(0), R.id.content));
 	}
 
 	@Test
 	public void publishesTheSharedScreenshotWithThePost() throws Exception {
-		User alice = register("13800000001");
-		signIn(alice);
+		User alice = user("13800000001");
+		logIn(alice);
 		Bimp.bmp.add(Bitmap.createBitmap(320, 480, Bitmap.Config.RGB_565)); // as the report screens' share leaves it
 		DiscoveryPublishActivity publish = open(DiscoveryPublishActivity.class,
 				new Intent(app, DiscoveryPublishActivity.class).putExtra("fromDiary", true));
@@ -72,8 +66,8 @@ public class DiscoveryPublishActivityTest extends FeedHost {
 
 	@Test
 	public void nothingToPublishIsRefused() throws Exception {
-		User alice = register("13800000001");
-		signIn(alice);
+		User alice = user("13800000001");
+		logIn(alice);
 		DiscoveryPublishActivity publish = open(DiscoveryPublishActivity.class);
 
 		click(publish, R.id.publish_btn);
@@ -82,15 +76,9 @@ public class DiscoveryPublishActivityTest extends FeedHost {
 		assertEquals(0, feed(alice).length());
 	}
 
-	private static Intent started(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(DiscoveryPublishActivity.class.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	/** The recommended feed's posts as the server has them. */
 	private JSONArray feed(User viewer) throws Exception {
-		return api("method", "listDiscover", "msgToken", viewer.token, "page", "1", "isHot", "false",
-				"isAttention", "false", "isCollection", "false").getJSONObject("result").getJSONArray("articles");
+		return result("listDiscover", "msgToken", viewer.token, "page", "1", "isHot", "false",
+				"isAttention", "false", "isCollection", "false").getJSONArray("articles");
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvavex.powerplate.activity.FeedBackHeadActivity;
 
@@ -21,8 +20,7 @@ public class FeedBackHeadActivityTest extends ReportsHost {
 
 	@Test
 	public void aSentMessageAppearsOnMySideAfterTheGreeting() {
-		JSONObject me = account("13800000002");
-		loggedIn(me);
+		JSONObject me = logIn("13800000002");
 		FeedBackHeadActivity feedback = open(FeedBackHeadActivity.class);
 		ListView list = feedback.findViewById(R.id.feedback_list);
 		waitFor("the greeting", () -> list.getAdapter().getCount() == 1);
@@ -30,7 +28,7 @@ public class FeedBackHeadActivityTest extends ReportsHost {
 		type(feedback, R.id.edit_comment, "The plate is too loud");
 		click(feedback, R.id.send_btn);
 		waitFor("my message", () -> list.getAdapter().getCount() == 2);
-		idleFrames();
+		frames(100);
 		assertEquals(string(R.string.feedback_back_first), shown(list, 0, R.id.feedback_content, R.id.feedback_content_right));
 		assertEquals("The plate is too loud", shown(list, 1, R.id.feedback_content_right, R.id.feedback_content));
 		assertEquals("", text(feedback, R.id.edit_comment));
@@ -39,8 +37,7 @@ public class FeedBackHeadActivityTest extends ReportsHost {
 
 	@Test
 	public void anEmptyMessageIsRefused() {
-		JSONObject me = account("13800000002");
-		loggedIn(me);
+		JSONObject me = logIn("13800000002");
 		FeedBackHeadActivity feedback = open(FeedBackHeadActivity.class);
 		Dialog loading = ShadowDialog.getLatestDialog();
 
@@ -52,17 +49,15 @@ public class FeedBackHeadActivityTest extends ReportsHost {
 
 	/** The bubble a row shows (on its side, the other side hidden). */
 	private static String shown(ListView list, int position, int bubble, int otherSide) {
-		View row = list.getChildAt(position);
+		View row = row(list, position);
 		assertTrue(row.findViewById(bubble).isShown());
 		assertFalse(row.findViewById(otherSide).isShown());
-		return ((TextView) row.findViewById(bubble)).getText().toString();
+		return text(row, bubble);
 	}
 
 	/** The account's feedback as the server keeps it, once the app's calls are through. */
 	private org.json.JSONArray thread(JSONObject member) {
-		waitFor("the app's calls", () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getName().startsWith("OkHttp " + server.baseUrl())));
-		return api("method", "myguestbook", "msgToken", member.optString("msgToken")).optJSONObject("result")
-				.optJSONArray("listGuestBook");
+		waitForCalls();
+		return result("myguestbook", "msgToken", member.optString("msgToken")).optJSONArray("listGuestBook");
 	}
 }

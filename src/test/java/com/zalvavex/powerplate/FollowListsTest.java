@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zalvavex.powerplate.activity.DiscoveryAttentionListActivity;
 import com.zalvavex.powerplate.activity.DiscoveryDynamicInfoActivity;
@@ -26,16 +25,11 @@ import org.junit.Test;
  */
 public class FollowListsTest extends PeopleHost {
 
-	private User me;
-	private User bob;
 	private User carol;
 
 	@Before
-	public void users() {
-		me = user("13800000001", "Alice");
-		bob = user("13800000002", "Bob");
+	public void carol() {
 		carol = user("13800000003", "Carol");
-		loginInApp(me);
 	}
 
 	@Test
@@ -43,9 +37,9 @@ public class FollowListsTest extends PeopleHost {
 		follow(me, bob);
 		Activity list = openMine(DiscoveryAttentionListActivity.class);
 		View row = waitForRow(list, R.id.listview, "Bob");
-		assertEquals(string(R.string.concerned), button(row));
+		assertEquals(string(R.string.concerned), text(row, R.id.concern_text));
 		row.findViewById(R.id.concern_btn).performClick();
-		assertEquals(string(R.string.concern), button(row));
+		assertEquals(string(R.string.concern), text(row, R.id.concern_text));
 		waitFor("Bob unfollowed", () -> !follows(me, bob));
 		clickRow(list, R.id.listview, row);
 		assertEquals(bob.id, started(list, DiscoveryPersonalActivity.class).getStringExtra("id"));
@@ -63,10 +57,10 @@ public class FollowListsTest extends PeopleHost {
 		follow(bob, me);
 		Activity list = openMine(DiscoveryFansListActivity.class);
 		View row = waitForRow(list, R.id.listview, "Bob");
-		assertEquals(string(R.string.concern), button(row));
+		assertEquals(string(R.string.concern), text(row, R.id.concern_text));
 		row.findViewById(R.id.concern_btn).performClick();
 		waitFor("Bob followed back", () -> follows(me, bob));
-		assertEquals(string(R.string.concerned), button(row));
+		assertEquals(string(R.string.concerned), text(row, R.id.concern_text));
 	}
 
 	@Test
@@ -85,7 +79,7 @@ public class FollowListsTest extends PeopleHost {
 		assertFalse(next.getBooleanExtra("isAdmin", true));
 		Activity list = open(DiscoveryAttentionListActivity.class, next);
 		View row = waitForRow(list, R.id.listview, "Carol");
-		assertEquals(string(R.string.concern), button(row));
+		assertEquals(string(R.string.concern), text(row, R.id.concern_text));
 		row.findViewById(R.id.concern_btn).performClick();
 		waitFor("Carol followed", () -> follows(me, carol));
 	}
@@ -98,7 +92,7 @@ public class FollowListsTest extends PeopleHost {
 		click(page, R.id.persion_fans);
 		Activity list = open(DiscoveryFansListActivity.class, started(page, DiscoveryFansListActivity.class));
 		View row = waitForRow(list, R.id.listview, "Carol");
-		assertEquals(string(R.string.concerned), button(row));
+		assertEquals(string(R.string.concerned), text(row, R.id.concern_text));
 		row.findViewById(R.id.concern_btn).performClick();
 		waitFor("Carol unfollowed", () -> !follows(me, carol));
 	}
@@ -110,7 +104,7 @@ public class FollowListsTest extends PeopleHost {
 		View row = waitForRow(likers, R.id.listview, "Carol");
 		row.findViewById(R.id.concern_btn).performClick();
 		waitFor("Carol followed", () -> follows(me, carol));
-		assertEquals(string(R.string.concerned), button(row));
+		assertEquals(string(R.string.concerned), text(row, R.id.concern_text));
 	}
 
 	@Test
@@ -124,15 +118,15 @@ public class FollowListsTest extends PeopleHost {
 		waitFor("Carol unfollowed", () -> !follows(me, carol));
 		likers.finish();
 		View again = waitForRow(openLikers(detail), R.id.listview, "Carol");
-		assertEquals(string(R.string.concern), button(again));
+		assertEquals(string(R.string.concern), text(again, R.id.concern_text));
 	}
 
 	/** Bob's post liked by Carol and six others, open in its detail page once the "more likers" button shows. */
 	private DiscoveryDynamicInfoActivity openPostLikedBySevenIncludingCarol() {
 		String postId = post(bob, "like me");
-		api("praiseDiscover", "msgToken", carol.token, "id", postId);
+		result("praiseDiscover", "msgToken", carol.token, "id", postId);
 		for (int i = 4; i <= 9; i++) {
-			api("praiseDiscover", "msgToken", user("1380000000" + i, "Fan" + i).token, "id", postId);
+			result("praiseDiscover", "msgToken", user("1380000000" + i, "Fan" + i).token, "id", postId);
 		}
 		DiscoveryDynamicInfoActivity detail = open(DiscoveryDynamicInfoActivity.class,
 				new Intent(app, DiscoveryDynamicInfoActivity.class).putExtra("id", postId));
@@ -150,8 +144,7 @@ public class FollowListsTest extends PeopleHost {
 		for (int i = 4; i <= 7; i++) {
 			user("1380000000" + i, "Fan" + i);
 		}
-		MainActivity main = open(MainActivity.class);
-		click(main, R.id.mbm_discover_btn);
+		MainActivity main = openTab(R.id.mbm_discover_btn);
 		ViewGroup users = (ViewGroup) main.findViewById(R.id.recommendation_user_layout);
 		waitFor("more users tile", () -> users.getChildCount() == 6);
 		users.getChildAt(5).performClick();
@@ -167,16 +160,5 @@ public class FollowListsTest extends PeopleHost {
 	/** Opens my own list as MineFragment does. */
 	private Activity openMine(Class<? extends Activity> type) {
 		return open(type, new Intent(app, type).putExtra("msgToken", me.token).putExtra("isAdmin", true));
-	}
-
-	private DiscoveryPersonalActivity openPage(User u) {
-		DiscoveryPersonalActivity page = open(DiscoveryPersonalActivity.class,
-				new Intent(app, DiscoveryPersonalActivity.class).putExtra("id", u.id));
-		waitFor("page of " + u.nickName, () -> text(page, R.id.fragment_my_name).equals(u.nickName));
-		return page;
-	}
-
-	private static String button(View row) {
-		return ((TextView) row.findViewById(R.id.concern_text)).getText().toString();
 	}
 }

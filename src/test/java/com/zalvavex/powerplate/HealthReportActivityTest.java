@@ -23,7 +23,7 @@ public class HealthReportActivityTest extends ReportsHost {
 
 	@Test
 	public void showsWeightBmiBodyFatWhrBmrAndTheTrend() {
-		loggedIn(profiled(account("13800000002"), "65"));
+		logIn(profiled(account("13800000002"), "65"));
 		HealthReportActivity report = open(HealthReportActivity.class);
 		waitFor("the report", () -> text(report, R.id.healthreport_height).equals("170"));
 
@@ -46,19 +46,19 @@ public class HealthReportActivityTest extends ReportsHost {
 	@Test
 	public void pullingDownShowsTheNewWeight() {
 		JSONObject me = profiled(account("13800000002"), "65");
-		loggedIn(me);
+		logIn(me);
 		HealthReportActivity report = open(HealthReportActivity.class);
 		waitFor("the report", () -> text(report, R.id.healthreport_height).equals("170"));
 
 		profiled(me, "72.5");
-		drag(report.findViewById(R.id.swipeRefreshLayout), 100, 400);
+		swipe(report.findViewById(R.id.swipeRefreshLayout), 100, 100, 100, 400, 2, 150);
 		waitFor("the new weight", () -> lettering(report, R.id.eraseone).contains("25.1(Overweight)"));
 		assertTrue(drawn(report.findViewById(R.id.weight_Progress_Bar)).contains("72.5"));
 	}
 
 	@Test
 	public void shareTakesThePictureOfTheReportToThePublishScreen() {
-		loggedIn(profiled(account("13800000002"), "65"));
+		logIn(profiled(account("13800000002"), "65"));
 		HealthReportActivity report = open(HealthReportActivity.class);
 		waitFor("the report", () -> text(report, R.id.healthreport_height).equals("170"));
 		Bimp.bmp.clear();
@@ -78,17 +78,9 @@ public class HealthReportActivityTest extends ReportsHost {
 
 	@Test
 	public void mineOpensLoginInsteadOfTheReportWithoutAToken() {
-		MainActivity main = open(MainActivity.class);
-		click(main, R.id.mbm_mine_btn);
+		MainActivity main = openTab(R.id.mbm_mine_btn);
 		click(main, R.id.fragment_my_intoreport);
 		started(main, LoginActivity.class);
-	}
-
-	/** Setup only: the member's profile as the profile wizard saves it (editUserInfo); a man of 30, 170 cm. */
-	private JSONObject profiled(JSONObject member, String weight) {
-		api("method", "editUserInfo", "msgToken", member.optString("msgToken"), "gender", string(R.string.man), "age",
-				"30", "height", "170", "weight", weight, "waistline", "80", "hipline", "95", "targetWeight", "60");
-		return member;
 	}
 
 	/** What one of the report's value lines (value, comment, label) reads. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,7 +14,6 @@ import com.zalvavex.powerplate.activity.DiscoveryPersonalActivity;
 import com.zalvavex.powerplate.activity.ImagePagerActivity;
 import com.zalvavex.powerplate.activity.ShowImageActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,18 +22,10 @@ import java.util.ArrayList;
 /** Pictures full screen: one picture (ShowImageActivity) and a user's pictures (ImagePagerActivity). */
 public class ImageViewersTest extends PeopleHost {
 
-	private User bob;
-
-	@Before
-	public void users() {
-		loginInApp(user("13800000001", "Alice"));
-		bob = user("13800000002", "Bob");
-	}
-
 	@Test
 	public void avatarShownFullScreenAndTapCloses() {
 		String avatar = uploadPicture(40, 30);
-		api("editUserInfo", "msgToken", bob.token, "userImg", avatar);
+		result("editUserInfo", "msgToken", bob.token, "userImg", avatar);
 		DiscoveryPersonalActivity page = openPage(bob);
 		View photo = page.findViewById(R.id.fragment_my_photo);
 		waitFor("avatar loaded", photo::hasOnClickListeners);
@@ -46,7 +35,7 @@ public class ImageViewersTest extends PeopleHost {
 		Activity picture = open(ShowImageActivity.class, next);
 		waitFor("picture loaded", () -> picture.findViewById(R.id.show_layout).getVisibility() == View.INVISIBLE);
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
-		tap(picture.findViewById(R.id.show_imageview));
+		tapMiddle(picture.findViewById(R.id.show_imageview));
 		assertTrue(picture.isFinishing());
 	}
 
@@ -75,47 +64,22 @@ public class ImageViewersTest extends PeopleHost {
 		ArrayList<String> urls = next.getStringArrayListExtra("image_urls");
 		assertEquals(second, urls.get(next.getIntExtra("image_index", -1)));
 		Activity pager = open(ImagePagerActivity.class, next);
-		assertEquals("2/2", text(pager, R.id.indicator));
+		assertEquals(string(R.string.viewpager_indicator, 2, 2), text(pager, R.id.indicator));
 		ViewPager pages = (ViewPager) pager.findViewById(R.id.pager);
 		assertEquals(1, pages.getCurrentItem());
-		swipeRight(pages);
-		assertEquals("1/2", text(pager, R.id.indicator));
+		swipe(pages, 20, pages.getHeight() / 2f, 270, pages.getHeight() / 2f, 10, 110); // the previous page in
+		frames(1000);
+		assertEquals(string(R.string.viewpager_indicator, 1, 2), text(pager, R.id.indicator));
 		ImageView shown = (ImageView) pages.getChildAt(0).findViewById(R.id.image);
 		waitFor("picture loaded", () -> shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() > 0);
-		tap(shown);
+		tapMiddle(shown);
 		assertTrue(pager.isFinishing());
 	}
 
-	private DiscoveryPersonalActivity openPage(User u) {
-		DiscoveryPersonalActivity page = open(DiscoveryPersonalActivity.class,
-				new Intent(app, DiscoveryPersonalActivity.class).putExtra("id", u.id));
-		waitFor("page of " + u.nickName, () -> text(page, R.id.fragment_my_name).equals(u.nickName));
-		return page;
-	}
-
 	/** A finger tapping the middle of the view; then the single-tap wait and the zoom-out run. */
-	private static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		touch(v, t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f);
-		touch(v, t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f);
+	private static void tapMiddle(View v) {
+		tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
 		frames(500);
 		frames(500);
-	}
-
-	/** A finger dragging across the pager to bring the previous page in. */
-	private static void swipeRight(View v) {
-		long t = SystemClock.uptimeMillis();
-		touch(v, t, t, MotionEvent.ACTION_DOWN, 20);
-		for (int i = 1; i <= 10; i++) {
-			touch(v, t, t + 10 * i, MotionEvent.ACTION_MOVE, 20 + 25 * i);
-		}
-		touch(v, t, t + 110, MotionEvent.ACTION_UP, 270);
-		frames(1000);
-	}
-
-	private static void touch(View v, long down, long at, int action, float x) {
-		MotionEvent e = MotionEvent.obtain(down, at, action, x, v.getHeight() / 2f, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
 	}
 }

@@ -22,19 +22,11 @@ import com.zalvavex.powerplate.config.GVariable;
 import com.zalvavex.powerplate.db.PreferenceUtil;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Logging in: by SMS code, as a guest, with QQ / WeChat / Weibo; the first login of a new account opens the profile. */
 public class LoginActivityTest extends AccountsHost {
-
-	@Before
-	public void signOutThirdParties() {
-		for (String platform : new String[] {QQ.NAME, Wechat.NAME, SinaWeibo.NAME}) {
-			ShareSDK.signIn(platform, null, null, null, null);
-		}
-	}
 
 	@Test
 	public void smsCodeLogsInAndOpensMain() {

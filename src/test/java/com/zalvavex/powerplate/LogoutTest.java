@@ -25,8 +25,8 @@ public class LogoutTest extends AccountsHost {
 
 	@Test
 	public void logoutForgetsTheAccountAndOpensLogin() {
-		loggedIn(registeredPhone("13500001111", "secret12"), true);
-		PreferenceUtil.setString(app, "NICKNAME", "User1111");
+		registeredPhone("13500001111", "secret12");
+		logIn("13500001111");
 		PreferenceUtil.setString(app, "user_weight", "70");
 		new DiscoveryCollectionFragmentBean().save();
 		new DiscoveryConcernFragmentBean().save();
@@ -55,7 +55,8 @@ public class LogoutTest extends AccountsHost {
 
 	@Test
 	public void cancelKeepsTheAccount() {
-		loggedIn(registeredPhone("13500002222", "secret12"), true);
+		registeredPhone("13500002222", "secret12");
+		logIn("13500002222");
 		String token = pref("KEY_TOKEN");
 		MySettingActivity settings = open(MySettingActivity.class);
 		click(settings, R.id.my_setting_quitere);
@@ -66,8 +67,7 @@ public class LogoutTest extends AccountsHost {
 
 	@Test
 	public void guestIsOfferedLoginInstead() {
-		loggedIn(api("method", "register", "platForm", "SMS", "username", "install-1").optJSONObject("result"), true);
-		PreferenceUtil.setBoolean(app, "ISTourise", true);
+		logInAsGuest("install-1");
 		MySettingActivity settings = open(MySettingActivity.class);
 		assertEquals(string(R.string.laginactivity_login), text(settings, R.id.my_setting_quite));
 		click(settings, R.id.my_setting_quitere);

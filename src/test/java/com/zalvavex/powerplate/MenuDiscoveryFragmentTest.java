@@ -2,13 +2,10 @@ package com.zalvavex.powerplate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,7 +18,6 @@ import com.zalvavex.powerplate.activity.DiscoveryRecommendationUsersActivity;
 import com.zalvavex.powerplate.activity.LoginActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
 import com.zalvavex.powerplate.activity.WebViewActivity;
-import com.zalvavex.powerplate.db.PreferenceUtil;
 import com.zalvavex.powerplate.dialog.ComNoLoginDialog;
 import com.zalvavex.powerplate.unit.Urls;
 
@@ -33,16 +29,14 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 
 	@Test
 	public void recommendedFeedShowsBannersUsersAndPosts() throws Exception {
-		User bob = register("13800000002");
+		User bob = user("13800000002");
 		for (String text : new String[] {"one", "two", "three"}) {
 			publish(bob, text);
 		}
-		signIn(register("13800000001"));
-		MainActivity main = openDiscovery();
+		logIn(user("13800000001"));
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		GridView top = featured(main, 2);
 		View page = page(main, 0);
-		GridView top = (GridView) page.findViewById(R.id.recommendation_gridview);
-		waitFor("recommended posts", () -> top.getAdapter().getCount() == 2);
-		settle();
 
 		ViewPager banners = (ViewPager) page.findViewById(R.id.top_viewpager);
 		assertEquals(2, banners.getAdapter().getCount());
@@ -54,43 +48,34 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 		assertEquals("one", text(last, R.id.content));
 		assertEquals(View.INVISIBLE, last.findViewById(R.id.listview_right).getVisibility());
 
-		tap(banners);
-		Intent web = shadowOf(main).getNextStartedActivity();
-		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		tap(banners, 100, 50);
+		Intent web = started(main, WebViewActivity.class);
 		assertEquals("http://www.company.example", web.getStringExtra("url"));
 	}
 
 	@Test
 	public void pullDownReloadsTheRecommendedFeed() throws Exception {
-		User bob = register("13800000002");
-		publish(bob, "first");
-		signIn(register("13800000001"));
-		MainActivity main = openDiscovery();
-		View page = page(main, 0);
-		GridView top = (GridView) page.findViewById(R.id.recommendation_gridview);
-		waitFor("first post", () -> top.getAdapter().getCount() == 1);
+		postForAlice("first");
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		GridView top = featured(main, 1);
 
 		publish(bob, "second");
-		pullDown(page.findViewById(R.id.swipeRefreshLayout));
-		waitFor("second post", () -> top.getAdapter().getCount() == 2);
-		settle();
+		pullDown(page(main, 0).findViewById(R.id.swipeRefreshLayout));
+		featured(main, 2);
 		assertEquals("second", text(top.getChildAt(0), R.id.content));
 	}
 
 	@Test
 	public void feedsAreShownAgainFromTheDatabaseBeforeTheNetworkAnswers() throws Exception {
-		User bob = register("13800000002");
-		String post = publish(bob, "kept");
-		User alice = register("13800000001");
+		String post = postForAlice("kept");
 		follow(alice, bob);
 		api("method", "addDiscoverCollection", "msgToken", alice.token, "id", post);
-		signIn(alice);
-		MainActivity first = openDiscovery();
+		MainActivity first = openTab(R.id.mbm_discover_btn);
 		waitFor("all three feeds", () -> count(first, 0) == 1 && count(first, 1) == 1 && count(first, 2) == 1);
 
 		Urls.address = "http://127.0.0.1:1/api"; // the network no longer answers
-		MainActivity again = openDiscovery();
-		settle();
+		MainActivity again = openTab(R.id.mbm_discover_btn);
+		frames(50);
 		assertEquals(1, count(again, 0));
 		assertEquals("kept", text(((GridView) page(again, 0).findViewById(R.id.recommendation_gridview)).getChildAt(0), R.id.content));
 		assertEquals("kept", text(row(list(again, 1), 0), R.id.content));
@@ -99,16 +84,16 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 
 	@Test
 	public void followingFeedShowsFollowedAuthorsAndLoadsMoreOnPullUp() throws Exception {
-		User carol = register("13800000003");
+		User carol = user("13800000003");
 		publish(carol, "not followed");
-		User bob = register("13800000002");
+		User bob = user("13800000002");
 		for (int i = 0; i < 12; i++) {
 			publish(bob, "bob " + i);
 		}
-		User alice = register("13800000001");
+		User alice = user("13800000001");
 		follow(alice, bob);
-		signIn(alice);
-		MainActivity main = openDiscovery();
+		logIn(alice);
+		MainActivity main = openTab(R.id.mbm_discover_btn);
 		click(main, R.id.discovery_concern_btn);
 		ListView following = list(main, 1);
 		waitFor("first page", () -> count(main, 1) == 10);
@@ -121,12 +106,9 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 
 	@Test
 	public void followingFeedShowsItsEmptyStateWhenNothingIsLeft() throws Exception {
-		User bob = register("13800000002");
-		String post = publish(bob, "soon gone");
-		User alice = register("13800000001");
+		String post = postForAlice("soon gone");
 		follow(alice, bob);
-		signIn(alice);
-		MainActivity main = openDiscovery();
+		MainActivity main = openTab(R.id.mbm_discover_btn);
 		waitFor("the followed post", () -> count(main, 1) == 1);
 
 		api("method", "deleteDiscover", "msgToken", bob.token, "id", post);
@@ -139,20 +121,16 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 
 	@Test
 	public void guestIsAskedToLogInToPublishOrLike() throws Exception {
-		publish(register("13800000002"), "hello");
-		signIn(new User(api("method", "register", "platForm", "SMS", "username", "guest-install")
-				.getJSONObject("result").getJSONArray("appUserInfoResults").getJSONObject(0)));
-		PreferenceUtil.setBoolean(app, "ISTourise", true);
-		MainActivity main = openDiscovery();
-		GridView top = (GridView) page(main, 0).findViewById(R.id.recommendation_gridview);
-		waitFor("the post", () -> top.getAdapter().getCount() == 1);
-		settle();
+		publish(user("13800000002"), "hello");
+		logInAsGuest("guest-install");
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		GridView top = featured(main, 1);
 
-		discovery(main).findViewById(R.id.share_btn).performClick();
+		tab(main, 2).findViewById(R.id.share_btn).performClick();
 		Dialog askLogin = ShadowDialog.getLatestDialog();
 		assertTrue(askLogin instanceof ComNoLoginDialog);
 		askLogin.findViewById(R.id.btn_ok).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		started(main, LoginActivity.class);
 
 		View card = top.getChildAt(0);
 		card.findViewById(R.id.click_like).performClick();
@@ -162,14 +140,9 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 
 	@Test
 	public void likeFromTheFeedTogglesOnTheServer() throws Exception {
-		String post = publish(register("13800000002"), "hello");
-		User alice = register("13800000001");
-		signIn(alice);
-		MainActivity main = openDiscovery();
-		GridView top = (GridView) page(main, 0).findViewById(R.id.recommendation_gridview);
-		waitFor("the post", () -> top.getAdapter().getCount() == 1);
-		settle();
-		View card = top.getChildAt(0);
+		String post = postForAlice("hello");
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		View card = featured(main, 1).getChildAt(0);
 
 		card.findViewById(R.id.click_like).performClick();
 		assertEquals("1", text(card, R.id.likes_num));
@@ -181,23 +154,20 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 
 	@Test
 	public void collectFromFollowingAndUncollectFromFavourites() throws Exception {
-		User bob = register("13800000002");
-		String post = publish(bob, "worth keeping");
-		User alice = register("13800000001");
+		String post = postForAlice("worth keeping");
 		follow(alice, bob);
-		signIn(alice);
-		MainActivity main = openDiscovery();
+		MainActivity main = openTab(R.id.mbm_discover_btn);
 		click(main, R.id.discovery_concern_btn);
 		waitFor("the followed post", () -> count(main, 1) == 1);
 
 		row(list(main, 1), 0).findViewById(R.id.collect_box).performClick();
-		waitFor("collected", () -> collected(alice, post));
+		waitFor("collected", () -> field(alice, post, "isCollection"));
 		click(main, R.id.discovery_collection_btn);
 		pullDown(page(main, 2).findViewById(R.id.swipeRefreshLayout));
 		waitFor("favourite shown", () -> count(main, 2) == 1);
 
 		row(list(main, 2), 0).findViewById(R.id.collect_box).performClick();
-		waitFor("favourites emptied", () -> !collected(alice, post) && count(main, 2) == 0);
+		waitFor("favourites emptied", () -> !field(alice, post, "isCollection") && count(main, 2) == 0);
 		TextView empty = (TextView) page(main, 2).findViewById(R.id.no_lab);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals(string(R.string.no_collect_go_to_collect), empty.getText().toString());
@@ -205,86 +175,59 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 
 	@Test
 	public void tappingAPostOpensItsDetail() throws Exception {
-		User bob = register("13800000002");
-		String older = publish(bob, "older");
+		String older = postForAlice("older");
 		String newer = publish(bob, "newer");
-		User alice = register("13800000001");
 		follow(alice, bob);
-		signIn(alice);
-		MainActivity main = openDiscovery();
-		GridView top = (GridView) page(main, 0).findViewById(R.id.recommendation_gridview);
-		waitFor("the posts", () -> top.getAdapter().getCount() == 2 && count(main, 1) == 2);
-		settle();
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		waitFor("the followed posts", () -> count(main, 1) == 2);
+		GridView top = featured(main, 2);
 
 		top.performItemClick(top.getChildAt(0), 0, 0);
-		assertDetail(shadowOf(main).getNextStartedActivity(), newer, "DiscoveryRecommendationFragment", 0);
+		assertDetail(started(main, DiscoveryDynamicInfoActivity.class), newer, "DiscoveryRecommendationFragment", 0);
 		click(main, R.id.discovery_concern_btn);
 		ListView following = list(main, 1);
 		following.performItemClick(row(following, 1), 1, 1);
-		assertDetail(shadowOf(main).getNextStartedActivity(), older, "DiscoveryConcernFragment", 1);
+		assertDetail(started(main, DiscoveryDynamicInfoActivity.class), older, "DiscoveryConcernFragment", 1);
 	}
 
 	@Test
 	public void badgeCountsWhatIsNewAndOpensTheNotifications() throws Exception {
-		User alice = register("13800000001");
+		User alice = user("13800000001");
 		String post = publish(alice, "mine");
-		User bob = register("13800000002");
+		User bob = user("13800000002");
 		api("method", "praiseDiscover", "msgToken", bob.token, "id", post);
 		api("method", "comment", "msgToken", bob.token, "id", post, "txt", "nice");
-		signIn(alice);
-		MainActivity main = openDiscovery();
-		TextView badge = (TextView) discovery(main).findViewById(R.id.msg_num);
+		logIn(alice);
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		TextView badge = (TextView) tab(main, 2).findViewById(R.id.msg_num);
 		waitFor("badge", () -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("2", badge.getText().toString());
 
-		discovery(main).findViewById(R.id.left_btn).performClick();
-		assertEquals(DiscoveryNotificationActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		tab(main, 2).findViewById(R.id.left_btn).performClick();
+		started(main, DiscoveryNotificationActivity.class);
 	}
 
 	@Test
 	public void moreRecommendedUsersListsThemAll() throws Exception {
 		for (int i = 2; i <= 7; i++) {
-			register("1380000000" + i);
+			user("1380000000" + i);
 		}
-		signIn(register("13800000001"));
-		MainActivity main = openDiscovery();
+		logIn(user("13800000001"));
+		MainActivity main = openTab(R.id.mbm_discover_btn);
 		ViewGroup users = (ViewGroup) page(main, 0).findViewById(R.id.recommendation_user_layout);
 		waitFor("five users and more", () -> users.getChildCount() == 6);
 
 		users.getChildAt(5).performClick();
-		Intent more = shadowOf(main).getNextStartedActivity();
-		assertEquals(DiscoveryRecommendationUsersActivity.class.getName(), more.getComponent().getClassName());
-		DiscoveryRecommendationUsersActivity all = open(DiscoveryRecommendationUsersActivity.class, more);
+		DiscoveryRecommendationUsersActivity all = open(DiscoveryRecommendationUsersActivity.class,
+				started(main, DiscoveryRecommendationUsersActivity.class));
 		assertEquals(6, ((ListView) all.findViewById(R.id.listview)).getAdapter().getCount());
 	}
 
+	/** The intent that opened a post's detail from a feed (started(...) has checked the screen). */
 	private static void assertDetail(Intent detail, String postId, String feed, int index) {
-		assertEquals(DiscoveryDynamicInfoActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(postId, detail.getStringExtra("id"));
 		assertEquals(feed, detail.getStringExtra("DisCover"));
 		assertEquals(index, detail.getIntExtra("INDEX", -1));
-	}
-
-	private int ups(User viewer, String post) {
-		try {
-			return article(viewer, post).getInt("ups");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private boolean collected(User viewer, String post) {
-		try {
-			return article(viewer, post).getBoolean("isCollection");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The Discovery tab's own view (title bar and sub-tab pager). */
-	private static View discovery(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_container + ":2").getView();
 	}
 
 	private static ListView list(MainActivity main, int page) {
@@ -301,13 +244,16 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 		return ((ListView) v.findViewById(R.id.listview)).getAdapter().getCount();
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+	/** A finger drawn down the list while it is at its top: the pull that refreshes. */
+	private static void pullDown(View refreshLayout) {
+		swipe(refreshLayout, 50, 20, 50, 300, 4, 50);
+		frames(50);
 	}
 
-	private static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 50, 0));
+	/** A finger drawn up the list once it shows its last item: the pull that loads the next page. */
+	private static void pullUp(View refreshLayout, ListView list) {
+		row(list, list.getAdapter().getCount() - 1);
+		swipe(refreshLayout, 50, 150, 50, 60, 4, 50);
+		frames(50);
 	}
 }

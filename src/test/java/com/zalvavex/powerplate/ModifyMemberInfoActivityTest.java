@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -21,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -29,12 +26,11 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 /** The three-step profile wizard: add a member, edit my profile, the first profile after a first login. */
-public class ModifyMemberInfoActivityTest extends MineHost {
+public class ModifyMemberInfoActivityTest extends AppHost {
 
 	private ModifyMemberInfoActivity wizard;
 
@@ -131,7 +127,7 @@ public class ModifyMemberInfoActivityTest extends MineHost {
 	public void anEighthMemberIsRefusedAndTheWizardStaysOpen() throws Exception {
 		JSONObject me = logIn("13800000001");
 		for (int i = 2; i <= 7; i++) {
-			addMember(me.optString("msgToken"), "Member " + i);
+			addMember(me.optString("msgToken"), "Member " + i, "150");
 		}
 		openWizard(new Intent().putExtra("add", true));
 		type(wizard, R.id.name_text, "Lily");
@@ -145,15 +141,12 @@ public class ModifyMemberInfoActivityTest extends MineHost {
 
 	private void openWizard(Intent intent) {
 		wizard = open(ModifyMemberInfoActivity.class, intent.setClass(app, ModifyMemberInfoActivity.class));
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		frames(2000);
 	}
 
 	private void pickBirthday(int year, int month, int day) {
 		click(wizard, R.id.age_text);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(year, month, day);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		pickDate(year, month, day);
 	}
 
 	/** Taps the avatar and picks a small picture in the gallery. */
@@ -171,9 +164,9 @@ public class ModifyMemberInfoActivityTest extends MineHost {
 	/** Next, next, complete. */
 	private void finishSteps() {
 		click(wizard, R.id.next_step_btn);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		frames(1000);
 		click(wizard, R.id.next_step_btn);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		frames(1000);
 		click(wizard, R.id.next_step_btn);
 	}
 }

@@ -2,11 +2,11 @@ package com.zalvavex.powerplate;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.zalvavex.powerplate.activity.ModifyPasswordActivity;
 import com.zalvavex.powerplate.activity.MySettingActivity;
+import com.zalvavex.powerplate.db.PreferenceUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,7 +17,7 @@ public class ModifyPasswordActivityTest extends AccountsHost {
 	@Test
 	public void settingsChangeThePassword() {
 		JSONObject account = registeredPhone("13600001111", "oldpass1");
-		loggedIn(account, true);
+		logIn("13600001111");
 		MySettingActivity settings = open(MySettingActivity.class);
 		click(settings, R.id.my_setting_modifypassword);
 		ModifyPasswordActivity modify = open(ModifyPasswordActivity.class, started(settings, ModifyPasswordActivity.class));
@@ -33,7 +33,8 @@ public class ModifyPasswordActivityTest extends AccountsHost {
 
 	@Test
 	public void wrongOriginalPasswordIsRefused() {
-		loggedIn(registeredPhone("13600002222", "oldpass1"), true);
+		registeredPhone("13600002222", "oldpass1");
+		logIn("13600002222");
 		ModifyPasswordActivity modify = open(ModifyPasswordActivity.class);
 		type(modify, R.id.old_password, "wrong12");
 		type(modify, R.id.new_password, "newpass2");
@@ -44,7 +45,8 @@ public class ModifyPasswordActivityTest extends AccountsHost {
 
 	@Test
 	public void bothPasswordsAreNeeded() {
-		loggedIn(registeredPhone("13600003333", "oldpass1"), true);
+		registeredPhone("13600003333", "oldpass1");
+		logIn("13600003333");
 		ModifyPasswordActivity modify = open(ModifyPasswordActivity.class);
 		click(modify, R.id.submit_button);
 		waitForToast(string(R.string.enter_original_password));
@@ -55,8 +57,8 @@ public class ModifyPasswordActivityTest extends AccountsHost {
 
 	@Test
 	public void thirdPartyAccountCannotChangeIt() {
-		loggedIn(api("method", "register", "platForm", "QQ", "username", "qq-2", "nickName", "Q")
-				.optJSONObject("result"), false);
+		logIn(account("QQ", "username", "qq-2", "nickName", "Q"));
+		PreferenceUtil.setBoolean(app, "ISPHONE", false); // a QQ login
 		MySettingActivity settings = open(MySettingActivity.class);
 		click(settings, R.id.my_setting_modifypassword);
 		waitForToast(string(R.string.thread_regist));

@@ -7,41 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.zalvavex.powerplate.activity.ContactUsActivity;
 import com.zalvavex.powerplate.activity.MySettingActivity;
 import com.zalvavex.powerplate.service.DownloadService;
 import com.zalvavex.powerplate.unit.ACache;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 /** Settings: clearing the caches, the update check, "about us". */
-public class MySettingActivityTest extends MineHost {
+public class MySettingActivityTest extends AppHost {
 
 	private static final String APK = "http://127.0.0.1:1/powerplate-2.apk";
-
-	/**
-	 * Each test is a fresh start of the app, but Glide's singletons (Glide, its disk cache) live on in this
-	 * JVM, bound to the cache directory of an earlier test's application: drop them, as a new process would.
-	 */
-	@Before
-	public void freshGlide() throws Exception {
-		Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-		tearDown.setAccessible(true);
-		tearDown.invoke(null);
-		Field diskCache = DiskLruCacheWrapper.class.getDeclaredField("wrapper");
-		diskCache.setAccessible(true);
-		diskCache.set(null, null);
-	}
 
 	@Test
 	public void clearEmptiesTheDataCacheAndGlidesImageCache() throws Exception {

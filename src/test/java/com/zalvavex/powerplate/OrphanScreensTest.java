@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -22,25 +20,20 @@ import com.zalvavex.powerplate.activity.UserAddActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
 import java.time.LocalDate;
-import java.util.concurrent.TimeUnit;
 
 /** Screens nothing in the code starts, started by an explicit intent (or, the bug report, by the crash handler). */
 public class OrphanScreensTest extends ReportsHost {
 
 	@Test
 	public void healthyReportShowsTheProfileWithItsLabelledBars() {
-		JSONObject me = account("13800000002");
-		api("method", "editUserInfo", "msgToken", me.optString("msgToken"), "nickName", "Dad", "gender",
-				string(R.string.man), "age", "30", "height", "170", "weight", "65", "waistline", "80", "hipline", "95",
-				"targetWeight", "60");
-		loggedIn(me);
+		JSONObject me = profiled(account("13800000002"), "65");
+		result("editUserInfo", "msgToken", me.optString("msgToken"), "nickName", "Dad");
+		logIn(me);
 		HealthyReportActivity report = open(HealthyReportActivity.class);
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		frames(500);
 		waitFor("the report", () -> text(report, R.id.nickname).equals("Dad"));
 
 		assertEquals("65.0", text(report, R.id.current_weight_text));
@@ -59,8 +52,7 @@ public class OrphanScreensTest extends ReportsHost {
 
 	@Test
 	public void userAddAddsAMemberWithPhotoNameGenderAndBirthday() {
-		JSONObject main = account("13800000002");
-		loggedIn(main);
+		JSONObject main = logIn("13800000002");
 		UserAddActivity form = open(UserAddActivity.class);
 
 		click(form, R.id.fragment_my_nameAll);
@@ -68,13 +60,10 @@ public class OrphanScreensTest extends ReportsHost {
 		((TextView) name.findViewById(R.id.input_edit)).setText("Grandpa");
 		name.findViewById(R.id.btn_ok).performClick();
 		click(form, R.id.fragment_my_sexAll);
-		idleFrames();
+		frames(100);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		click(form, R.id.fragment_my_ageAll);
-		DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		birthday.updateDate(1950, 0, 1);
-		birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		pickDate(1950, 0, 1);
 		click(form, R.id.fragment_my_infoAll);
 		click(form, R.id.layout_photo_by_album_taken_container);
 		Intent pick = shadowOf(form).getNextStartedActivity();
@@ -92,8 +81,7 @@ public class OrphanScreensTest extends ReportsHost {
 		assertEquals("Grandpa", added.getStringExtra("name"));
 		assertEquals(string(R.string.man), added.getStringExtra("sex"));
 		assertTrue(added.getStringExtra("url").startsWith(server.baseUrl() + "/files/"));
-		JSONObject member = api("method", "index", "msgToken", main.optString("msgToken")).optJSONObject("result")
-				.optJSONArray("appUserInfoResult").optJSONObject(1);
+		JSONObject member = members(main.optString("msgToken")).optJSONObject(1);
 		assertEquals(added.getStringExtra("msgToken"), member.optString("msgToken"));
 		assertEquals(String.valueOf(LocalDate.now().getYear() - 1950), member.optString("age"));
 		assertEquals(added.getStringExtra("url"), member.optString("userImg"));
@@ -110,7 +98,7 @@ public class OrphanScreensTest extends ReportsHost {
 
 	@Test
 	public void aCrashOnAnotherThreadOpensTheBugReportWhichSendsIt() throws InterruptedException {
-		loggedIn(account("13800000002"));
+		logIn("13800000002");
 		Thread worker = new Thread(() -> {
 			throw new IllegalStateException("plate lost");
 		});
@@ -122,32 +110,12 @@ public class OrphanScreensTest extends ReportsHost {
 
 		BugReportActivity report = open(BugReportActivity.class, crash);
 		assertTrue(text(report, R.id.text_bug).contains("plate lost"));
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new NoExit());
-		try {
+		exitThrows(() -> { // the bug report closes the app (System.exit) once the report is in
 			click(report, R.id.btn_submit);
 			SecurityException exit = assertThrows(SecurityException.class, () -> waitFor("the app to close", () -> false));
 			assertEquals("exit 0", exit.getMessage());
-		} finally {
-			System.setSecurityManager(before);
-		}
+		});
 		assertEquals(string(R.string.upload_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(report.isFinishing());
-	}
-
-	/** The bug report closes the app (System.exit) once the report is in: here that ends in an exception instead. */
-	private static final class NoExit extends SecurityManager {
-		@Override
-		public void checkPermission(Permission perm) {
-		}
-
-		@Override
-		public void checkPermission(Permission perm, Object context) {
-		}
-
-		@Override
-		public void checkExit(int status) {
-			throw new SecurityException("exit " + status);
-		}
 	}
 }

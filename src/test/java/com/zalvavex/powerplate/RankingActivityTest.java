@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvavex.powerplate.activity.DiscoveryPersonalActivity;
 import com.zalvavex.powerplate.activity.RankingActivity;
@@ -19,9 +18,9 @@ public class RankingActivityTest extends ReportsHost {
 	public void showsTheDaysRankingWithMyRankAndARowOpensThatUsersPage() {
 		JSONObject best = account("13800000001");
 		JSONObject me = account("13800000002");
-		session(best, 300, 30);
-		session(me, 100, 75);
-		loggedIn(me);
+		record(best.optString("msgToken"), 300, 30);
+		record(me.optString("msgToken"), 100, 75);
+		logIn(me);
 
 		RankingActivity ranking = open(RankingActivity.class);
 		ListView list = rows(ranking, 2);
@@ -42,9 +41,9 @@ public class RankingActivityTest extends ReportsHost {
 	public void pullingUpAtTheEndLoadsTheNextTen() {
 		for (int i = 1; i <= 12; i++) {
 			JSONObject user = account("138000000" + (10 + i));
-			session(user, 500 - i, 20);
+			record(user.optString("msgToken"), 500 - i, 20);
 			if (i == 12) {
-				loggedIn(user);
+				logIn(user);
 			}
 		}
 		RankingActivity ranking = open(RankingActivity.class);
@@ -52,12 +51,10 @@ public class RankingActivityTest extends ReportsHost {
 		assertEquals("12", text(ranking, R.id.rank_myrank));
 
 		list.setSelection(9);
-		idleFrames();
+		frames(100);
 		View refresh = ranking.findViewById(R.id.swipeRefreshLayout);
-		drag(refresh, 300, 100);
+		swipe(refresh, 100, 300, 100, 100, 2, 150);
 		waitFor("page 2", () -> list.getAdapter().getCount() >= 12);
-		list.setSelection(11);
-		idleFrames();
 		assertEquals("User0022", cell(list, 11, R.id.rank_item_name));
 		assertEquals("12", cell(list, 11, R.id.rank_item_rank));
 	}
@@ -65,12 +62,12 @@ public class RankingActivityTest extends ReportsHost {
 	@Test
 	public void anotherPeriodReloadsTheRanking() {
 		JSONObject me = account("13800000002");
-		session(me, 100, 10);
-		loggedIn(me);
+		record(me.optString("msgToken"), 100, 10);
+		logIn(me);
 		RankingActivity ranking = open(RankingActivity.class);
 		rows(ranking, 1);
 
-		session(account("13800000003"), 900, 60);
+		record(account("13800000003").optString("msgToken"), 900, 60);
 		click(ranking, R.id.rank_sum);
 		ListView list = rows(ranking, 2);
 		assertEquals("User0003", cell(list, 0, R.id.rank_item_name));
@@ -79,7 +76,7 @@ public class RankingActivityTest extends ReportsHost {
 
 	@Test
 	public void withoutAnySessionTheRankingSaysNoData() {
-		loggedIn(account("13800000002"));
+		logIn("13800000002");
 		RankingActivity ranking = open(RankingActivity.class);
 		waitForToast(string(R.string.rankerror));
 		assertEquals(0, ((ListView) ranking.findViewById(R.id.rank_list)).getAdapter().getCount());
@@ -88,8 +85,8 @@ public class RankingActivityTest extends ReportsHost {
 
 	@Test
 	public void withoutMySessionMyRankIsZero() {
-		session(account("13800000001"), 300, 30);
-		loggedIn(account("13800000002"));
+		record(account("13800000001").optString("msgToken"), 300, 30);
+		logIn("13800000002");
 		RankingActivity ranking = open(RankingActivity.class);
 		rows(ranking, 1);
 		assertEquals("0", text(ranking, R.id.rank_myrank));
@@ -100,13 +97,12 @@ public class RankingActivityTest extends ReportsHost {
 	private ListView rows(RankingActivity ranking, int count) {
 		ListView list = ranking.findViewById(R.id.rank_list);
 		waitFor(count + " rows", () -> list.getAdapter().getCount() == count);
-		idleFrames();
+		frames(100);
 		return list;
 	}
 
-	/** A cell of a row on screen, by the row's position in the list. */
+	/** A cell of a row, by the row's position in the list (scrolled into view). */
 	private static String cell(ListView list, int position, int id) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return text(row(list, position), id);
 	}
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvavex.powerplate.activity.ModifyMemberInfoActivity;
 import com.zalvavex.powerplate.activity.UserManagerActivity;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The family members: list, switch the current one, delete one, add one (up to 7). */
-public class UserManagerActivityTest extends MineHost {
+public class UserManagerActivityTest extends AppHost {
 
 	private UserManagerActivity manager;
 	private ListView list;
@@ -33,15 +32,15 @@ public class UserManagerActivityTest extends MineHost {
 	@Test
 	public void listsMembersAndSwitchesTheCurrentOne() {
 		JSONObject me = logIn("13800000001");
-		JSONObject kid = addMember(me.optString("msgToken"), "Lily");
+		JSONObject kid = addMember(me.optString("msgToken"), "Lily", "150");
 		openManager(2);
-		assertEquals("User0001", rowText(0, R.id.fragment_my_name));
-		assertEquals(string(R.string.user_manager_main), rowText(0, R.id.home_user_manager_text));
-		assertEquals("Lily", rowText(1, R.id.fragment_my_name));
-		assertEquals(string(R.string.user_manager_sub), rowText(1, R.id.home_user_manager_text));
-		assertEquals(View.VISIBLE, row(0).findViewById(R.id.home_user_manager_right).getVisibility());
+		assertEquals("User0001", text(row(list, 0), R.id.fragment_my_name));
+		assertEquals(string(R.string.user_manager_main), text(row(list, 0), R.id.home_user_manager_text));
+		assertEquals("Lily", text(row(list, 1), R.id.fragment_my_name));
+		assertEquals(string(R.string.user_manager_sub), text(row(list, 1), R.id.home_user_manager_text));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.home_user_manager_right).getVisibility());
 
-		list.performItemClick(row(1), 1, 1);
+		list.performItemClick(row(list, 1), 1, 1);
 		ShadowLooper.idleMainLooper();
 		assertEquals(kid.optString("msgToken"), pref("KEY_TOKEN"));
 		assertEquals(kid.optString("msgToken"), GVariable.msgToken);
@@ -50,8 +49,8 @@ public class UserManagerActivityTest extends MineHost {
 		assertEquals("150", pref("user_height"));
 		assertFalse(PreferenceUtil.getBoolean(app, "user", true));
 		assertEquals(me.optString("msgToken"), pref("KEY_TOKENMAIN"));
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.home_user_manager_right).getVisibility());
-		assertEquals(View.INVISIBLE, row(0).findViewById(R.id.home_user_manager_right).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.home_user_manager_right).getVisibility());
+		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.home_user_manager_right).getVisibility());
 
 		click(manager, R.id.left);
 		assertEquals(Activity.RESULT_OK, shadowOf(manager).getResultCode());
@@ -61,14 +60,14 @@ public class UserManagerActivityTest extends MineHost {
 	@Test
 	public void deletingTheCurrentMemberMakesTheMainOneCurrent() {
 		JSONObject me = logIn("13800000001");
-		JSONObject kid = addMember(me.optString("msgToken"), "Lily");
+		JSONObject kid = addMember(me.optString("msgToken"), "Lily", "150");
 		PreferenceUtil.setString(app, "ID", kid.optString("id"));
 		PreferenceUtil.setString(app, "KEY_TOKEN", kid.optString("msgToken"));
 		GVariable.msgToken = kid.optString("msgToken");
 		openManager(2);
 
 		click(manager, R.id.title_right);
-		row(1).findViewById(R.id.home_user_manager_right_text).performClick();
+		row(list, 1).findViewById(R.id.home_user_manager_right_text).performClick();
 		ComOperateDialog confirm = (ComOperateDialog) ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.btn_ok).performClick();
 		waitForToast(string(R.string.deletesuccess));
@@ -82,11 +81,11 @@ public class UserManagerActivityTest extends MineHost {
 	@Test
 	public void editModeOffersNoDeleteForTheMainMember() {
 		JSONObject me = logIn("13800000001");
-		addMember(me.optString("msgToken"), "Lily");
+		addMember(me.optString("msgToken"), "Lily", "150");
 		openManager(2);
 		click(manager, R.id.title_right);
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.home_user_manager_right_text).getVisibility());
-		assertTrue(row(0).findViewById(R.id.home_user_manager_right_text).getVisibility() != View.VISIBLE);
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.home_user_manager_right_text).getVisibility());
+		assertTrue(row(list, 0).findViewById(R.id.home_user_manager_right_text).getVisibility() != View.VISIBLE);
 		assertEquals(View.GONE, manager.findViewById(R.id.user_manager_add_rel).getVisibility());
 	}
 
@@ -98,17 +97,17 @@ public class UserManagerActivityTest extends MineHost {
 		Intent wizard = started(manager, ModifyMemberInfoActivity.class);
 		assertTrue(wizard.getBooleanExtra("add", false));
 
-		addMember(me.optString("msgToken"), "Lily");
+		addMember(me.optString("msgToken"), "Lily", "150");
 		shadowOf(manager).receiveResult(wizard, Activity.RESULT_CANCELED, null);
 		waitFor("the reloaded list", () -> list.getAdapter().getCount() == 2);
-		assertEquals("Lily", rowText(1, R.id.fragment_my_name));
+		assertEquals("Lily", text(row(list, 1), R.id.fragment_my_name));
 	}
 
 	@Test
 	public void aFamilyOfSevenCannotAddAnEighth() {
 		JSONObject me = logIn("13800000001");
 		for (int i = 2; i <= 7; i++) {
-			addMember(me.optString("msgToken"), "Member " + i);
+			addMember(me.optString("msgToken"), "Member " + i, "150");
 		}
 		openManager(7);
 		click(manager, R.id.user_manager_add_rel);
@@ -120,14 +119,5 @@ public class UserManagerActivityTest extends MineHost {
 		manager = open(UserManagerActivity.class);
 		list = (ListView) manager.findViewById(R.id.home_user_manager_list);
 		waitFor(members + " members", () -> list.getAdapter().getCount() == members && list.getChildCount() == members);
-	}
-
-	private View row(int position) {
-		ShadowLooper.idleMainLooper();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private String rowText(int position, int id) {
-		return ((TextView) row(position).findViewById(id)).getText().toString();
 	}
 }

@@ -1,10 +1,6 @@
 package com.zalvavex.powerplate;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.zalvavex.powerplate.activity.LoginActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
@@ -20,8 +16,7 @@ public class WarningActivityTest extends AppHost {
 	public void okWithoutTokenOpensLogin() {
 		WarningActivity warning = open(WarningActivity.class);
 		click(warning, R.id.warn_image);
-		Intent next = shadowOf(warning).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		started(warning, LoginActivity.class);
 		assertTrue(warning.isFinishing());
 	}
 
@@ -30,7 +25,6 @@ public class WarningActivityTest extends AppHost {
 		PreferenceUtil.setString(app, "KEY_TOKEN", "token-1");
 		WarningActivity warning = open(WarningActivity.class);
 		click(warning, R.id.warn_image);
-		Intent next = shadowOf(warning).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		started(warning, MainActivity.class);
 	}
 }

@@ -98,7 +98,6 @@ public class DiscoveryPublishActivity extends Activity implements View.OnClickLi
 		// 图片只用于这一次发布（发布成功或放弃）
 		Bimp.bmp.clear();
 		Bimp.drr.clear();
-		Bimp.max = 0;
 		super.finish();
 	}
 

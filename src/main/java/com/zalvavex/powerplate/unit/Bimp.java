@@ -9,9 +9,6 @@ import java.util.List;
 /** 待发布的图片：调用方放入截图（bmp）和保存后的文件路径（drr），再打开发布页 */
 public class Bimp {
 
-	/** drr 中已经解码进 bmp 的张数 */
-	public static int max = 0;
-
 	public static List<Bitmap> bmp = Collections.synchronizedList(new ArrayList<Bitmap>());
 
 	/** 可能在后台线程里添加，所以是同步列表 */

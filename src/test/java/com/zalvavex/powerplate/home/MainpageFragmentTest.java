@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -26,14 +21,11 @@ import com.zalvavex.powerplate.dialog.HomeDialog;
 import com.zalvavex.powerplate.dialog.LoadingDialog;
 import com.zalvavex.powerplate.dialog.TipDialog;
 import com.zalvavex.powerplate.receive.RefreshDataTask;
-import com.zalvavex.powerplate.service.BluetoothLeService;
-import com.zalvavex.powerplate.view.CustomViewPager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,13 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import replacement.Plate;
 
 /** The home tab: driving the plate, sessions and their upload, the member list. */
@@ -56,17 +43,7 @@ public class MainpageFragmentTest extends AppHost {
 
 	@Before
 	public void phoneAndPlate() {
-		// the app starts its 200 ms frame timer and its 1 s ticker only while these are null; AppHost cancels
-		// the last test's timer but leaves it here
-		GVariable.refreshBle = null;
-		GVariable.bleTask = null;
-		RefreshDataTask.mSumSecond = 0; // a session's length stays until the next session's first second
-		// the phone: BLE, and Android binding the app's BluetoothLeService
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService.class),
-				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-		plate = new Plate(app);
+		plate = plateInReach();
 	}
 
 	@Test
@@ -79,7 +56,7 @@ public class MainpageFragmentTest extends AppHost {
 		assertEquals(1, f[4]);
 		assertEquals(0x80, f[5] & 0xFF);
 		assertEquals(0, f[9]);
-		assertEquals(string(R.string.quick_stop), label(home, R.id.quick_start_btn));
+		assertEquals(string(R.string.quick_stop), text(home, R.id.quick_start_btn));
 	}
 
 	@Test
@@ -87,9 +64,9 @@ public class MainpageFragmentTest extends AppHost {
 		View home = connectedHome();
 		View plus = home.findViewById(R.id.add_time_btn);
 		plus.performLongClick();
-		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		frames(20000);
 		plus.performClick();
-		assertEquals("15:00", label(home, R.id.time_lab));
+		assertEquals("15:00", text(home, R.id.time_lab));
 		tap(home, R.id.quick_start_btn);
 		tick(1);
 		waitForFrame("14 whole minutes left", b -> b[2] == 1 && b[3] == 14);
@@ -99,7 +76,7 @@ public class MainpageFragmentTest extends AppHost {
 		tap(home, R.id.reduce_speed_btn);
 		tap(home, R.id.reduce_speed_btn);
 		tap(home, R.id.reduce_speed_btn);
-		assertEquals("1", label(home, R.id.speed_lab));
+		assertEquals("1", text(home, R.id.speed_lab));
 		waitForFrame("speed 1, not below", b -> b[4] == 1);
 	}
 
@@ -110,7 +87,7 @@ public class MainpageFragmentTest extends AppHost {
 		AdapterView<?> programs = home.findViewById(R.id.speed_gridview);
 		assertEquals(21, programs.getChildCount());
 		((ShadowAdapterView<?>) Shadow.extract(programs)).performItemClick(6);
-		assertEquals("P7", label(home, R.id.speed_lab));
+		assertEquals("P7", text(home, R.id.speed_lab));
 		tap(home, R.id.quick_start_btn);
 		tick(1);
 		waitForFrame("P7 at its first speed", b -> b[2] == 1 && b[5] == 7 && b[4] == 5);
@@ -120,7 +97,7 @@ public class MainpageFragmentTest extends AppHost {
 
 	@Test
 	public void programHelpOpensAndCloses() {
-		View home = home(open(MainActivity.class));
+		View home = tab(open(MainActivity.class), 0);
 		tap(home, R.id.auto_mode_radiobtn);
 		tap(home, R.id.home_mark);
 		HomeDialog help = (HomeDialog) ShadowDialog.getLatestDialog();
@@ -143,11 +120,11 @@ public class MainpageFragmentTest extends AppHost {
 
 	@Test
 	public void stopAfterAMinuteUploadsTheSession() throws Exception {
-		String token = logIn();
+		String token = logIn("13800000001").optString("msgToken");
 		View home = connectedHome();
 		tap(home, R.id.quick_start_btn);
 		tick(60);
-		String calories = label(home, R.id.heat_lab);
+		String calories = text(home, R.id.heat_lab);
 		assertNotEquals("0", calories);
 		tap(home, R.id.quick_start_btn);
 		waitForToast(string(R.string.addrecord));
@@ -161,7 +138,7 @@ public class MainpageFragmentTest extends AppHost {
 
 	@Test
 	public void sessionUnderAMinuteIsNotUploaded() throws Exception {
-		String token = logIn();
+		String token = logIn("13800000001").optString("msgToken");
 		View home = connectedHome();
 		tap(home, R.id.quick_start_btn);
 		tick(30);
@@ -174,19 +151,19 @@ public class MainpageFragmentTest extends AppHost {
 
 	@Test
 	public void sessionEndsWhenTheTimeRunsOut() throws Exception {
-		String token = logIn();
+		String token = logIn("13800000001").optString("msgToken");
 		View home = connectedHome();
 		View minus = home.findViewById(R.id.reduce_time_btn);
 		minus.performLongClick();
-		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		frames(30000);
 		minus.performClick();
-		assertEquals("01:00", label(home, R.id.time_lab));
+		assertEquals("01:00", text(home, R.id.time_lab));
 		tap(home, R.id.quick_start_btn);
 		tick(1);
-		assertTrue(label(home, R.id.time_lab).matches("00:5\\d"));
+		assertTrue(text(home, R.id.time_lab).matches("00:5\\d"));
 		tick(59);
 		waitForToast(string(R.string.addrecord));
-		assertEquals(string(R.string.quick_start), label(home, R.id.quick_start_btn));
+		assertEquals(string(R.string.quick_start), text(home, R.id.quick_start_btn));
 		waitForFrame("the plate stopped", b -> b[2] == 0);
 		JSONObject sum = api("method", "detailSport", "type", "day", "msgToken", token).getJSONObject("result")
 				.getJSONObject("sumRecordToday");
@@ -195,11 +172,10 @@ public class MainpageFragmentTest extends AppHost {
 
 	@Test
 	public void withoutThePlateStartIsRefused() {
-		MainActivity main = open(MainActivity.class);
-		View home = home(main);
+		View home = tab(open(MainActivity.class), 0);
 		tap(home, R.id.quick_start_btn);
 		assertEquals(string(R.string.pleaseconnection), ShadowToast.getTextOfLatestToast());
-		assertEquals(string(R.string.quick_start), label(home, R.id.quick_start_btn));
+		assertEquals(string(R.string.quick_start), text(home, R.id.quick_start_btn));
 	}
 
 	@Test
@@ -209,7 +185,7 @@ public class MainpageFragmentTest extends AppHost {
 		waitForFrame("standby", b -> b[9] == 1);
 		tap(home, R.id.quick_start_btn);
 		assertEquals(string(R.string.pleasestandby), ShadowToast.getTextOfLatestToast());
-		assertEquals(string(R.string.quick_start), label(home, R.id.quick_start_btn));
+		assertEquals(string(R.string.quick_start), text(home, R.id.quick_start_btn));
 		tap(home, R.id.main_buttom_end);
 		tap(home, R.id.quick_start_btn);
 		waitForFrame("awake and running", b -> b[9] == 0 && b[2] == 1);
@@ -224,25 +200,22 @@ public class MainpageFragmentTest extends AppHost {
 		error[10]++;
 		assertTrue(plate.send(error));
 		ShadowLooper.idleMainLooper();
-		assertEquals(string(R.string.quick_stop), label(home, R.id.quick_start_btn));
+		assertEquals(string(R.string.quick_stop), text(home, R.id.quick_start_btn));
 		assertTrue(plate.send(status(0xA3)));
 		waitFor("the tip", () -> ShadowDialog.getLatestDialog() instanceof TipDialog);
 		TipDialog tip = (TipDialog) ShadowDialog.getLatestDialog();
 		assertTrue(tip.isShowing());
 		assertEquals(string(R.string.mainerrorfour), ((TextView) tip.findViewById(R.id.text_fault)).getText().toString());
-		assertEquals(string(R.string.quick_start), label(home, R.id.quick_start_btn));
+		assertEquals(string(R.string.quick_start), text(home, R.id.quick_start_btn));
 		waitForFrame("the plate stopped", b -> b[2] == 0);
 	}
 
 	@Test
 	public void timeReleasedUnderAMinuteIsSetToOne() {
-		View home = home(open(MainActivity.class));
+		View home = tab(open(MainActivity.class), 0);
 		SeekBar time = home.findViewById(R.id.time_seekbar);
-		long now = SystemClock.uptimeMillis();
-		time.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, time.getHeight() / 2f, 0));
-		time.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, time.getHeight() / 2f, 0));
-		ShadowLooper.idleMainLooper();
-		assertEquals("01:00", label(home, R.id.time_lab));
+		tap(time, 0, time.getHeight() / 2f);
+		assertEquals("01:00", text(home, R.id.time_lab));
 		TipDialog tip = (TipDialog) ShadowDialog.getLatestDialog();
 		assertTrue(tip.isShowing());
 		assertEquals(string(R.string.minminute), ((TextView) tip.findViewById(R.id.text_fault)).getText().toString());
@@ -250,9 +223,9 @@ public class MainpageFragmentTest extends AppHost {
 
 	@Test
 	public void choosingAMemberStoresItsTokenAndProfile() throws Exception {
-		String main = logIn();
-		JSONObject kid = addMember(main, "Kid");
-		View home = home(open(MainActivity.class));
+		String main = logIn("13800000001").optString("msgToken");
+		JSONObject kid = addMember(main, "Kid", "120");
+		View home = tab(open(MainActivity.class), 0);
 		waitFor("the main member chosen", () -> main.equals(pref("KEY_TOKEN")) && !pref("ID").isEmpty());
 		tap(home, R.id.head_view_btn);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.main_over).getVisibility());
@@ -270,8 +243,8 @@ public class MainpageFragmentTest extends AppHost {
 
 	@Test
 	public void theStoredMemberIsKeptOnStart() throws Exception {
-		String main = logIn();
-		JSONObject kid = addMember(main, "Kid");
+		String main = logIn("13800000001").optString("msgToken");
+		JSONObject kid = addMember(main, "Kid", "120");
 		PreferenceUtil.setString(app, "ID", kid.getString("id"));
 		open(MainActivity.class);
 		waitFor("the kid's token", () -> pref("KEY_TOKEN").equals(kid.optString("msgToken")));
@@ -282,24 +255,9 @@ public class MainpageFragmentTest extends AppHost {
 
 	/** MainActivity with the plate found, bound and connected; returns the home page. */
 	private View connectedHome() {
-		MainActivity main = open(MainActivity.class);
-		View home = home(main);
-		waitFor("the app's scan", plate::scanned);
-		waitFor("the app's connection", () -> {
-			plate.advertise();
-			return plate.asked();
-		});
-		plate.accept();
-		waitFor("connected", () -> label(home, R.id.connecteext).equals(string(R.string.connected)));
+		View home = tab(open(MainActivity.class), 0);
+		connect(plate, home);
 		return home;
-	}
-
-	private static View home(MainActivity main) {
-		View v = main.findViewById(R.id.quick_start_btn);
-		while (!(v.getParent() instanceof CustomViewPager)) {
-			v = (View) v.getParent();
-		}
-		return v;
 	}
 
 	/** Seconds of the app's one-second ticker, without waiting for them. */
@@ -342,42 +300,5 @@ public class MainpageFragmentTest extends AppHost {
 			f[10] += f[i];
 		}
 		return f;
-	}
-
-	private static void tap(View root, int id) {
-		View v = root.findViewById(id);
-		shadowOf(v).checkedPerformClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static String label(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** An account logged in on this phone (as LoginActivity leaves it); returns its main token. */
-	private String logIn() throws Exception {
-		String token = api("method", "register", "platForm", "SMS", "mobile", "13800000001").getJSONObject("result")
-				.getString("msgToken");
-		PreferenceUtil.setString(app, "KEY_TOKENMAIN", token);
-		PreferenceUtil.setString(app, "KEY_TOKEN", token);
-		return token;
-	}
-
-	/** A family member added to the account (as UserManagerActivity does); returns it as index lists it. */
-	private JSONObject addMember(String mainToken, String name) throws Exception {
-		JSONArray members = api("method", "register", "msgToken", mainToken, "nickName", name, "height", "120")
-				.getJSONObject("result").getJSONArray("appUserInfoResults");
-		return members.getJSONObject(members.length() - 1);
-	}
-
-	private JSONObject api(String... fields) throws Exception {
-		FormBody.Builder form = new FormBody.Builder();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.add(fields[i], fields[i + 1]);
-		}
-		Request request = new Request.Builder().url(server.baseUrl() + "/api").post(form.build()).build();
-		try (Response response = new OkHttpClient().newCall(request).execute()) {
-			return new JSONObject(response.body().string());
-		}
 	}
 }

@@ -17,7 +17,6 @@ import com.zalvavex.powerplate.config.GVariable;
 import com.zalvavex.powerplate.dialog.UpdateDialog;
 import com.zalvavex.powerplate.service.DownloadService;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,13 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** The version check at start, the update dialog and the download of the new version. */
 public class UpdateTest extends AppHost {
@@ -45,7 +37,7 @@ public class UpdateTest extends AppHost {
 
 	@Test
 	public void updateNowDownloadsTheNewVersionAndInstallsIt() throws Exception {
-		String url = upload(APK);
+		String url = publishApk();
 		server.setNewVersion(url, "Faster programs", false);
 		MainActivity main = open(MainActivity.class);
 		UpdateDialog dialog = waitForUpdateDialog();
@@ -67,7 +59,7 @@ public class UpdateTest extends AppHost {
 
 	@Test
 	public void laterClosesTheDialogWithoutDownloading() throws Exception {
-		server.setNewVersion(upload(APK), "Faster programs", false);
+		server.setNewVersion(publishApk(), "Faster programs", false);
 		MainActivity main = open(MainActivity.class);
 		UpdateDialog dialog = waitForUpdateDialog();
 		dialog.findViewById(R.id.btn_cancel).performClick();
@@ -77,7 +69,7 @@ public class UpdateTest extends AppHost {
 
 	@Test
 	public void forcedUpdateDownloadsAtOnce() throws Exception {
-		String url = upload(APK);
+		String url = publishApk();
 		server.setNewVersion(url, "Required fix", true);
 		MainActivity main = open(MainActivity.class);
 		UpdateDialog dialog = waitForUpdateDialog();
@@ -112,14 +104,8 @@ public class UpdateTest extends AppHost {
 		return null;
 	}
 
-	/** Puts a file on the server (as the vendor publishes a version); returns its URL. */
-	private String upload(byte[] data) throws Exception {
-		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("uploadFile", "PowerPlate.apk", RequestBody.create(MediaType.get("application/octet-stream"), data))
-				.build();
-		Request request = new Request.Builder().url(server.baseUrl() + "/upload").post(body).build();
-		try (Response response = new OkHttpClient().newCall(request).execute()) {
-			return new JSONObject(response.body().string()).getString("fileUrl");
-		}
+	/** Puts the new version on the server, as the vendor publishes it; returns its URL. */
+	private String publishApk() {
+		return upload("PowerPlate.apk", "application/octet-stream", APK);
 	}
 }
