@@ -298,6 +298,7 @@ final class Backend {
             put(o, "calorie", s.calorie);
             put(o, "time", s.minutes);
             put(o, "date", s.at.format(minuteFormat));
+            put(o, "type", s.type);
             records.put(o);
         }
         JSONObject sum = new JSONObject();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.zalvavex.powerplate.activity.LoginActivity;
 import com.zalvavex.powerplate.activity.RegisterActivity;
 import com.zalvavex.powerplate.activity.WebViewActivity;
+import com.zalvavex.powerplate.config.GVariable;
 
 import org.junit.Test;
 
@@ -74,11 +75,14 @@ public class RegisterActivityTest extends AccountsHost {
 	@Test
 	public void alreadyRegisteredPhoneIsRefused() {
 		registeredPhone("13900005555", "secret12");
+		String token = logIn("13900006666").optString("msgToken");
 		RegisterActivity register = open(RegisterActivity.class);
 		fill(register, "13900005555", "other123");
 		waitForToast("This mobile number is already registered");
 		assertFalse(register.isFinishing());
-		assertTrue(pref("KEY_TOKEN").isEmpty());
+		assertEquals(token, pref("KEY_TOKENMAIN"));
+		assertEquals(token, pref("KEY_TOKEN"));
+		assertEquals(token, GVariable.msgToken);
 	}
 
 	@Test

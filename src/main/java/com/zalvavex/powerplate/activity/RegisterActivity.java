@@ -372,12 +372,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                                                     JSONObject result = response.optJSONObject("result");
                                                     if (result != null) {
                                                         String msgToken = result.optString("msgToken");
-                                                        PreferenceUtil.setString(RegisterActivity.this, "KEY_TOKENMAIN", msgToken);
-                                                        GVariable.msgTokenMain = msgToken;
-                                                        GVariable.msgToken = msgToken;
-                                                        LogUtil.i(TAG, "GVariable.msgTokenMain updated");
-                                                        LogUtil.i(TAG, "GVariable.msgToken updated");
                                                         if (!TextUtils.isEmpty(msgToken)) {
+                                                            PreferenceUtil.setString(RegisterActivity.this, "KEY_TOKENMAIN", msgToken);
+                                                            GVariable.msgTokenMain = msgToken;
+                                                            GVariable.msgToken = msgToken;
+                                                            LogUtil.i(TAG, "GVariable.msgTokenMain updated");
+                                                            LogUtil.i(TAG, "GVariable.msgToken updated");
                                                             JSONArray resultArray = result.optJSONArray("appUserInfoResults");
                                                             if (resultArray != null && resultArray.length() > 0) {
                                                                 ToastUtil.getShortToast(RegisterActivity.this, R.string.registersuccess);

@@ -85,6 +85,7 @@ public class MainpageFragment extends Fragment implements View.OnClickListener, 
     private View view;
     private ImageButton reduce_time_btn, add_time_btn, reduce_speed_btn, add_speed_btn;
     private int mode = 0;
+    private int runMode = 0;//本次运动的模式，停止时上传用
     private ImageView void_reduce, void_suspend, void_add, connectingimage;
     private TextView main_buttom_end, quick_start_btn, heat_lab, connecteext;
     private ImageView main_music;
@@ -338,6 +339,11 @@ public class MainpageFragment extends Fragment implements View.OnClickListener, 
             getActivity().unregisterReceiver(mGattUpdateReceiver);
             getActivity().unregisterReceiver(mdateReceiver);
         }
+        if (GVariable.refreshBle != null) {//主页销毁时停止它的发送定时器，下一个主页和MainActivity重新创建
+            GVariable.refreshBle.cancel();
+        }
+        GVariable.refreshBle = null;
+        GVariable.bleTask = null;
     }
 
     @Override
@@ -466,6 +472,8 @@ public class MainpageFragment extends Fragment implements View.OnClickListener, 
                         main_buttom_end.setVisibility(View.GONE);
                         LogUtil.i(TAG, "start:" + RefreshDataTask.formateToInt(time_lab.getText().toString()));
                         RefreshDataTask.mStateCountSecond = RefreshDataTask.mCountSecond =  RefreshDataTask.formateToInt(time_lab.getText().toString());
+                        RefreshDataTask.mSumSecond = 0;//新的一次运动从0秒开始
+                        runMode = mode;
                         quick_start_btn.setText(getString(R.string.quick_stop));
                         ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                         scaleAnimation.setDuration(500);
@@ -1041,7 +1049,7 @@ public class MainpageFragment extends Fragment implements View.OnClickListener, 
             if (!TextUtils.isEmpty(GVariable.cirty)){
                 formBody.add("province",GVariable.cirty);
             }
-            if (speed_lab.getText().toString().contains("P")){
+            if (runMode == 1){
                 formBody.add("type","自动");
             }
             else{

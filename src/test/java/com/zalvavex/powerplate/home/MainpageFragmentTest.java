@@ -26,6 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,7 +83,8 @@ public class MainpageFragmentTest extends AppHost {
 	}
 
 	@Test
-	public void programChangesSpeedEachMinute() {
+	public void programChangesSpeedEachMinute() throws Exception {
+		String token = logIn("13800000001").optString("msgToken");
 		View home = connectedHome();
 		tap(home, R.id.auto_mode_radiobtn);
 		AdapterView<?> programs = home.findViewById(R.id.speed_gridview);
@@ -93,6 +96,10 @@ public class MainpageFragmentTest extends AppHost {
 		waitForFrame("P7 at its first speed", b -> b[2] == 1 && b[5] == 7 && b[4] == 5);
 		tick(60);
 		waitForFrame("P7 at its second speed", b -> b[4] == 25);
+		tap(home, R.id.quick_start_btn);
+		waitForToast(string(R.string.addrecord));
+		assertEquals("自动", api("method", "detailSport", "type", "day", "msgToken", token).getJSONObject("result")
+				.getJSONArray("playRecords").getJSONObject(0).getString("type"));
 	}
 
 	@Test
@@ -134,6 +141,10 @@ public class MainpageFragmentTest extends AppHost {
 		assertEquals(1, today.length());
 		assertEquals(calories, today.getJSONObject(0).getString("calorie"));
 		assertEquals(1, today.getJSONObject(0).getInt("time"));
+		assertEquals("手动", today.getJSONObject(0).getString("type"));
+		tap(home, R.id.quick_start_btn);
+		tap(home, R.id.quick_start_btn);
+		assertEquals("start then stop uploads nothing", 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
@@ -168,6 +179,16 @@ public class MainpageFragmentTest extends AppHost {
 		JSONObject sum = api("method", "detailSport", "type", "day", "msgToken", token).getJSONObject("result")
 				.getJSONObject("sumRecordToday");
 		assertEquals(1, sum.getInt("time"));
+	}
+
+	@Test
+	public void aNewHomeDrivesThePlateOnceTheOldOneHasGone() {
+		ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
+		connect(plate, tab(old.get(), 0));
+		old.pause().stop().destroy();
+		View home = connectedHome();
+		tap(home, R.id.quick_start_btn);
+		waitForFrame("a running frame", b -> b[2] == 1);
 	}
 
 	@Test
