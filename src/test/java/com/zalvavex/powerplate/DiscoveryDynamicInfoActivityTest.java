@@ -65,6 +65,31 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 	}
 
 	@Test
+	public void likeInTheDetailOfAFavouriteLandsOnItsRow() throws Exception {
+		String dropped = postForAlice("dropped");
+		String kept = publish(bob, "kept");
+		api("method", "addDiscoverCollection", "msgToken", alice.token, "id", kept);
+		api("method", "addDiscoverCollection", "msgToken", alice.token, "id", dropped);
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		ListView favourites = (ListView) page(main, 2).findViewById(R.id.listview);
+		waitFor("two favourites", () -> favourites.getAdapter().getCount() == 2);
+		assertEquals("dropped", text(row(favourites, 0), R.id.content));
+
+		favourites.performItemClick(row(favourites, 0), 0, 0);
+		DiscoveryDynamicInfoActivity first = open(DiscoveryDynamicInfoActivity.class,
+				started(main, DiscoveryDynamicInfoActivity.class));
+		waitFor("the post", () -> !text(first, R.id.nickname).isEmpty());
+		click(first, R.id.collect_image); // its stored row stays, no longer listed
+		waitFor("one favourite left", () -> favourites.getAdapter().getCount() == 1);
+		favourites.performItemClick(row(favourites, 0), 0, 0);
+		DiscoveryDynamicInfoActivity detail = open(DiscoveryDynamicInfoActivity.class,
+				started(main, DiscoveryDynamicInfoActivity.class));
+		waitFor("the post", () -> "0".equals(text(detail, R.id.likes_nums_lab)));
+		click(detail, R.id.likes_click_btn);
+		waitFor("liked on its row", () -> ups(alice, kept) == 1 && "1".equals(text(row(favourites, 0), R.id.likes_num)));
+	}
+
+	@Test
 	public void collectTogglesMyCollection() throws Exception {
 		String post = postForAlice("hello");
 		DiscoveryDynamicInfoActivity detail = openPost(post);

@@ -174,6 +174,46 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 	}
 
 	@Test
+	public void likeAndCollectFromARowStayAfterScrolling() throws Exception {
+		String post = postForAlice("mine to keep");
+		for (int i = 0; i < 5; i++) {
+			publish(bob, "newer " + i);
+		}
+		follow(alice, bob);
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		click(main, R.id.discovery_concern_btn);
+		waitFor("the followed posts", () -> count(main, 1) == 6);
+		ListView following = list(main, 1);
+
+		View mine = row(following, 5);
+		mine.findViewById(R.id.like_click).performClick();
+		mine.findViewById(R.id.collect_box).performClick();
+		waitFor("liked and collected", () -> ups(alice, post) == 1 && field(alice, post, "isCollection"));
+		row(following, 0); // scrolled away and back: the row is drawn again from its data
+		mine = row(following, 5);
+		assertEquals("1", text(mine, R.id.likes_num));
+		mine.findViewById(R.id.like_click).performClick();
+		mine.findViewById(R.id.collect_box).performClick();
+		waitFor("both taken back", () -> ups(alice, post) == 0 && !field(alice, post, "isCollection"));
+	}
+
+	@Test
+	public void replyIconOpensThePostReadyToComment() throws Exception {
+		String post = postForAlice("say something");
+		follow(alice, bob);
+		api("method", "addDiscoverCollection", "msgToken", alice.token, "id", post);
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		waitFor("all three feeds", () -> count(main, 0) == 1 && count(main, 1) == 1 && count(main, 2) == 1);
+
+		featured(main, 1).getChildAt(0).findViewById(R.id.click_reply).performClick();
+		assertTrue(started(main, DiscoveryDynamicInfoActivity.class).getBooleanExtra("comment", false));
+		row(list(main, 1), 0).findViewById(R.id.reply_click).performClick();
+		assertTrue(started(main, DiscoveryDynamicInfoActivity.class).getBooleanExtra("comment", false));
+		row(list(main, 2), 0).findViewById(R.id.reply_click).performClick();
+		assertTrue(started(main, DiscoveryDynamicInfoActivity.class).getBooleanExtra("comment", false));
+	}
+
+	@Test
 	public void tappingAPostOpensItsDetail() throws Exception {
 		String older = postForAlice("older");
 		String newer = publish(bob, "newer");

@@ -87,6 +87,7 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 	private RefreshLayout refreshLayout;
 	String msgToken;
 	private ArrayList<DiscoveryCollectionFragmentBean> list = new ArrayList<DiscoveryCollectionFragmentBean>();
+	private List<DiscoveryCollectionFragmentBean> collection;
 	private HashSet<String> uniqueKeySet = new HashSet<String>();
 	private int screenWidth;
 	@Override
@@ -221,9 +222,9 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 		if(!TextUtils.isEmpty(map.height)){
 			intent.putExtra("height", map.height);
 		}
-		intent.putExtra("comment", map.commentCounts);
+		intent.putExtra("comment", comment);
 		intent.putExtra("DisCover", "DiscoveryCollectionFragment");
-		intent.putExtra("INDEX", index);
+		intent.putExtra("INDEX", collection.indexOf(map));
 		startActivity(intent);
 	}
 	
@@ -644,7 +645,6 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 	
 	
 	private void analysisData(){
-		List<DiscoveryCollectionFragmentBean> collection = null;
 		try {
 			collection = new Select()
 		    .from(DiscoveryCollectionFragmentBean.class)
@@ -892,6 +892,8 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 								img.setImageBitmap(BitmapUtil.readBitMap(getActivity(), R.mipmap.uncollect_icon));
 							}
 							v.setTag(!isCollection);
+							map.isCollection = String.valueOf(!isCollection);
+							map.save();
 						}
 					};
 					holder.collect_box.setOnClickListener(checkListener);
@@ -927,6 +929,9 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 								praiseDiscover(id_,like_icon_image,true);
 							}
 							likes_num.setText(String.valueOf(nums));
+							map.ups = String.valueOf(nums);
+							map.isPraise = !liked;
+							map.save();
 						}
 					};
 					holder.like_click.setTag(holder.like_icon_image);

@@ -250,7 +250,7 @@ public class DiscoveryConcernFragment extends Fragment implements OnRefreshListe
 			if (!TextUtils.isEmpty(map.height)) {
 				intent.putExtra("height", map.height);
 			}
-			intent.putExtra("comment", map.commentCounts);
+			intent.putExtra("comment", comment);
 			intent.putExtra("DisCover", "DiscoveryConcernFragment");
 			intent.putExtra("INDEX", index);
 			startActivity(intent);
@@ -925,6 +925,8 @@ public class DiscoveryConcernFragment extends Fragment implements OnRefreshListe
 								isCollection =  false;
 								}
 								v.setTag(isCollection);
+								map.isCollection = String.valueOf(isCollection);
+								map.save();
 								 
 								 ImageView img = (ImageView)v;
 							 	 if (isCollection) {
@@ -986,6 +988,9 @@ public class DiscoveryConcernFragment extends Fragment implements OnRefreshListe
 									praiseDiscover(id_,like_icon_image,true);
 							    }
 								likes_num.setText(String.valueOf(nums));
+								map.ups = String.valueOf(nums);
+								map.isPraise = !liked;
+								map.save();
 							}
 						}
 					};

@@ -284,7 +284,7 @@ import org.json.JSONObject;
 		if (!TextUtils.isEmpty(map.height)) {
 			intent.putExtra("height", map.height);
 		}
-		intent.putExtra("comment", map.commentCounts);
+		intent.putExtra("comment", comment);
 		intent.putExtra("DisCover", TAG);
 		intent.putExtra("INDEX", index);
 		startActivity(intent);
@@ -476,6 +476,9 @@ import org.json.JSONObject;
 									nums++;
 								}
 								likes_num.setText(String.valueOf(nums));
+								map.ups = String.valueOf(nums);
+								map.isPraise = String.valueOf(!liked);
+								map.save();
 							}
 						}
 					};
@@ -708,6 +711,9 @@ import org.json.JSONObject;
 									nums++;
 								}
 								likes_num.setText(String.valueOf(nums));
+								map.ups = String.valueOf(nums);
+								map.isPraise = String.valueOf(!liked);
+								map.save();
 								//点赞，取消点赞
 								praiseDiscover(id_, like_icon_image);
 							}
@@ -870,6 +876,9 @@ import org.json.JSONObject;
 										nums++;
 									}
 									likes_num.setText(String.valueOf(nums));
+									maptwo.ups = String.valueOf(nums);
+									maptwo.isPraise = String.valueOf(!liked);
+									maptwo.save();
 									//点赞，取消点赞
 									praiseDiscover(id_, like_icon_image);
 								}
