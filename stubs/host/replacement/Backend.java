@@ -63,6 +63,10 @@ final class Backend {
         return db.smsCodes.get(mobile);
     }
 
+    synchronized List<Map<String, String>> reports() {
+        return new ArrayList<>(db.reports);
+    }
+
     synchronized void pictureUploaded(String url, int width, int height) {
         social.pictureSizes.put(url, new int[] {width, height});
     }
@@ -529,6 +533,7 @@ final class Backend {
             report.put("memberId", String.valueOf(m.id));
             report.put("content", s(p, "content"));
             report.put("type", s(p, "type"));
+            report.put("userid", s(p, "userid"));
             report.put("date", Model.now().format(DATE_TIME));
             db.reports.add(report);
         }

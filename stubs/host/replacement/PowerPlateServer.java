@@ -99,6 +99,11 @@ public final class PowerPlateServer {
         return backend.lastSmsCode(mobile);
     }
 
+    /** The "report this user" requests so far: memberId (who reports), userid (whom), type, content, date. */
+    public List<Map<String, String>> reports() {
+        return backend.reports();
+    }
+
     // ------------------------------------------------------------------ handlers
 
     private interface Handler {

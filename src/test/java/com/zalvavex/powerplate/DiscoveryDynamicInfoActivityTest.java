@@ -131,6 +131,7 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 		waitFor("my comment removed", () -> comments.getAdapter().getCount() == 1);
 		frames(50);
 		assertEquals("by bob", text(comments.getChildAt(0), R.id.comment_content));
+		assertEquals(string(R.string.all_comments) + " 1", text(detail, R.id.comments));
 		assertEquals("by bob", api("method", "detailDiscover", "msgToken", bob.token, "id", post)
 				.getJSONObject("result").getJSONArray("comments").getJSONObject(0).getString("txt"));
 	}

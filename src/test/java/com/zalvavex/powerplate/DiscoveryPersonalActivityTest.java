@@ -56,6 +56,7 @@ public class DiscoveryPersonalActivityTest extends PeopleHost {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.btn_ok).performClick();
 		waitForToast(string(R.string.reportsuccess));
+		assertEquals(bob.id, server.reports().get(0).get("userid"));
 	}
 
 	@Test

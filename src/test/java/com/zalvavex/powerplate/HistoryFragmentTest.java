@@ -87,6 +87,25 @@ public class HistoryFragmentTest extends AppHost {
 	}
 
 	@Test
+	public void dayChosenAfterDraggingOrBeforeTheFirstSessionIsShownOnTop() throws Exception {
+		openHistoryOfOneSession();
+		chooseInCalendar(today.plusDays(10));
+		waitFor("the chosen day", () -> today.plusDays(10).toString().equals(text(history, R.id.history_date)));
+		swipe(history.findViewById(R.id.mychart), 300, 100, 100, 100, 10, 500);
+		assertTrue(LocalDate.parse(text(history, R.id.history_date)).isBefore(today.plusDays(9)));
+
+		chooseInCalendar(today); // one bar
+		waitFor("today", () -> today.toString().equals(text(history, R.id.history_date)));
+		assertEquals("20", text(history, R.id.history_time));
+
+		LocalDate before = today.minusDays(1); // nothing recorded from there back
+		chooseInCalendar(before);
+		waitFor("the chosen day", () -> (before.getYear() + "-" + before.getMonthValue() + "-" + before.getDayOfMonth())
+				.equals(text(history, R.id.history_date)));
+		assertEquals("0", text(history, R.id.history_time));
+	}
+
+	@Test
 	public void draggingFarLoadsTheNextPage() throws Exception {
 		openHistoryOfOneSession();
 		// page 1 holds the 30 days counted back from the chosen day, today is on page 2

@@ -1758,6 +1758,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
                                 LogUtil.i(TAG, "删除评论:" + result.toString());
                                 list.remove(position);
                                 listAdapter.notifyDataSetChanged();
+                                comments.setText(new StringBuilder().append(res.getString(R.string.all_comments)).append(" ").append(list.size()));
                                 int i = getIntent().getIntExtra("INDEX", -1);
                                 if (i != -1) {
                                     commentCountsNum--;

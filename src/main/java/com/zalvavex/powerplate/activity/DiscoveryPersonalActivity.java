@@ -333,6 +333,7 @@ public class DiscoveryPersonalActivity extends Activity implements View.OnClickL
                     .add("platDesc", Build.MODEL)
                     .add("content", "2")
                     .add("type", "2")
+                    .add("userid", userid)
                     .build();
 
             final LoadingDialog ladingDialog = new LoadingDialog(this);

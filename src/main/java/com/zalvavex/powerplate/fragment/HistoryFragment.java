@@ -222,6 +222,7 @@ public class HistoryFragment extends Fragment implements RadioGroup.OnCheckedCha
 			mychart.clear();
 			mychart.setWidth(metrics.widthPixels);
 			dateDetail = data.getStringExtra("INDEX");
+			indexSelected = 0;
 			page = 1;
 			getLineData(true, true);
 		}
@@ -325,6 +326,7 @@ public class HistoryFragment extends Fragment implements RadioGroup.OnCheckedCha
 											if (array.length() == 0) {
 												if (page == 1) {
 													initLeftView();
+													history_date.setText(dateDetail);
 													history_time.setText("0");
 													history_co.setText("0");
 													itemList.clear();
