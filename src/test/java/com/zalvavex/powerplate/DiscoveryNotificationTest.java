@@ -92,7 +92,7 @@ public class DiscoveryNotificationTest extends PeopleHost {
 		click(centre, R.id.comments_left_arrow_layout);
 		Activity comments = open(DiscoveryNotiCommentListActivity.class,
 				started(centre, DiscoveryNotiCommentListActivity.class));
-		View row = waitForRow(comments, R.id.listview, string(R.string.comment_on_you) + "Nice one");
+		View row = waitForRow(comments, R.id.listview, "commented on you: Nice one");
 		assertEquals(0, my(me).optInt("newCommentCount"));
 		row.findViewById(R.id.head_icon).performClick();
 		assertEquals(bob.id, started(comments, DiscoveryPersonalActivity.class).getStringExtra("id"));

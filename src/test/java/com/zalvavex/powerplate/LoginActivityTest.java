@@ -32,6 +32,7 @@ public class LoginActivityTest extends AccountsHost {
 	public void smsCodeLogsInAndOpensMain() {
 		JSONObject account = registeredPhone("13800001111", "secret1");
 		LoginActivity login = open(LoginActivity.class);
+		assertEquals(string(R.string.sendvir), text(login, R.id.send_v));
 		type(login, R.id.login_telephone, "13800001111");
 		click(login, R.id.send_v);
 		type(login, R.id.login_password, smsCode("13800001111"));

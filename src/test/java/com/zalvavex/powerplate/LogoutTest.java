@@ -38,6 +38,7 @@ public class LogoutTest extends AccountsHost {
 
 		click(settings, R.id.my_setting_quitere);
 		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals(string(R.string.logout_confirm), text(confirm.getWindow().getDecorView(), R.id.contnet));
 		confirm.findViewById(R.id.btn_ok).performClick();
 
 		started(settings, LoginActivity.class);

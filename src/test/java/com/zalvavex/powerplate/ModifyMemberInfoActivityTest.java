@@ -95,6 +95,7 @@ public class ModifyMemberInfoActivityTest extends AppHost {
 		fromLogin.setBirthday("1998-05-06");
 		fromLogin.setAvter("");
 		openWizard(new Intent().putExtra("threadLogin", fromLogin));
+		assertEquals(string(R.string.profile_title), text(wizard, R.id.title_lab));
 		assertEquals("Wei", text(wizard, R.id.name_text));
 		finishSteps();
 		started(wizard, MainActivity.class);

@@ -43,6 +43,7 @@ public class OrphanScreensTest extends ReportsHost {
 		assertEquals("80cm", text(report, R.id.waist_lab));
 		assertEquals("95cm", text(report, R.id.hipline_lab));
 		assertTrue(drawn(report.findViewById(R.id.bmi_progress)).contains("22.5(Normal)"));
+		assertTrue(drawn(report.findViewById(R.id.bmi_progress)).contains(string(R.string.bmi)));
 		assertTrue(drawn(report.findViewById(R.id.bfr_progress)).contains("17.7%(Normal)"));
 		assertTrue(drawn(report.findViewById(R.id.whr_progress)).contains("0.84(Normal)"));
 		assertTrue(drawn(report.findViewById(R.id.bmr_progress)).contains("1568.0kcal(Normal)"));

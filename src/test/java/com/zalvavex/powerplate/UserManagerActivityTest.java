@@ -69,6 +69,7 @@ public class UserManagerActivityTest extends AppHost {
 		click(manager, R.id.title_right);
 		row(list, 1).findViewById(R.id.home_user_manager_right_text).performClick();
 		ComOperateDialog confirm = (ComOperateDialog) ShadowDialog.getLatestDialog();
+		assertFalse(text(confirm.getWindow().getDecorView(), R.id.btn_ok).isEmpty());
 		confirm.findViewById(R.id.btn_ok).performClick();
 		waitForToast(string(R.string.deletesuccess));
 		waitFor("the row to go", () -> list.getAdapter().getCount() == 1);

@@ -2,6 +2,8 @@ package com.zalvavex.powerplate;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.zalvavex.powerplate.activity.LoginActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
 import com.zalvavex.powerplate.activity.WarningActivity;
@@ -15,6 +17,8 @@ public class WarningActivityTest extends AppHost {
 	@Test
 	public void okWithoutTokenOpensLogin() {
 		WarningActivity warning = open(WarningActivity.class);
+		View ok = warning.findViewById(R.id.warn_image);
+		assertTrue(ok.getWidth() > 0 && ok.getHeight() > 0);
 		click(warning, R.id.warn_image);
 		started(warning, LoginActivity.class);
 		assertTrue(warning.isFinishing());

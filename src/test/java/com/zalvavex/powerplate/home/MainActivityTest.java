@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioButton;
 
 import com.zalvavex.powerplate.AppHost;
 import com.zalvavex.powerplate.R;
@@ -34,8 +35,10 @@ public class MainActivityTest extends AppHost {
 		MainActivity main = open(MainActivity.class);
 		CustomViewPager pages = main.findViewById(R.id.main_container);
 		int[] tabs = {R.id.mbm_main_btn, R.id.mbm_history_btn, R.id.mbm_discover_btn, R.id.mbm_mine_btn};
+		assertTrue(((RadioButton) main.findViewById(R.id.mbm_main_btn)).isChecked());
 		for (int page : new int[] {1, 2, 3, 0}) {
 			View tab = main.findViewById(tabs[page]);
+			assertFalse(text(main, tabs[page]).isEmpty());
 			shadowOf(tab).checkedPerformClick();
 			assertEquals(page, pages.getCurrentItem());
 		}

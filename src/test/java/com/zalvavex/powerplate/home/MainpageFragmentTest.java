@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -57,6 +58,7 @@ public class MainpageFragmentTest extends AppHost {
 		assertEquals(0x80, f[5] & 0xFF);
 		assertEquals(0, f[9]);
 		assertEquals(string(R.string.quick_stop), text(home, R.id.quick_start_btn));
+		assertEquals("1", text(home, R.id.speed_lab));
 	}
 
 	@Test
@@ -109,6 +111,8 @@ public class MainpageFragmentTest extends AppHost {
 	@Test
 	public void musicKeysReachThePlate() {
 		View home = connectedHome();
+		tap(home, R.id.main_music);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.main_music_re).getVisibility());
 		tap(home, R.id.music_nextview);
 		int next = waitForSent("the next-track key", 0, b -> b[6] == 2);
 		waitForSent("the key released", next + 1, b -> b[6] == 0);
@@ -173,6 +177,10 @@ public class MainpageFragmentTest extends AppHost {
 	@Test
 	public void withoutThePlateStartIsRefused() {
 		View home = tab(open(MainActivity.class), 0);
+		View start = home.findViewById(R.id.quick_start_btn);
+		start.requestRectangleOnScreen(new Rect(0, 0, start.getWidth(), start.getHeight()));
+		frames(500);
+		assertTrue(start.getGlobalVisibleRect(new Rect()));
 		tap(home, R.id.quick_start_btn);
 		assertEquals(string(R.string.pleaseconnection), ShadowToast.getTextOfLatestToast());
 		assertEquals(string(R.string.quick_start), text(home, R.id.quick_start_btn));
@@ -219,6 +227,7 @@ public class MainpageFragmentTest extends AppHost {
 		TipDialog tip = (TipDialog) ShadowDialog.getLatestDialog();
 		assertTrue(tip.isShowing());
 		assertEquals(string(R.string.minminute), ((TextView) tip.findViewById(R.id.text_fault)).getText().toString());
+		assertFalse(((TextView) tip.findViewById(R.id.btn_ok)).getText().toString().isEmpty());
 	}
 
 	@Test
@@ -227,12 +236,14 @@ public class MainpageFragmentTest extends AppHost {
 		JSONObject kid = addMember(main, "Kid", "120");
 		View home = tab(open(MainActivity.class), 0);
 		waitFor("the main member chosen", () -> main.equals(pref("KEY_TOKEN")) && !pref("ID").isEmpty());
+		ListView members = home.findViewById(R.id.main_listieimage);
+		assertFalse(members.isShown());
 		tap(home, R.id.head_view_btn);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.main_over).getVisibility());
-		ListView members = home.findViewById(R.id.main_listieimage);
 		waitFor("two members", () -> members.getCount() == 2);
 		shadowOf(members).clickFirstItemContainingText("Kid");
 		assertEquals(View.GONE, home.findViewById(R.id.main_over).getVisibility());
+		assertFalse(members.isShown());
 		assertEquals(kid.getString("msgToken"), pref("KEY_TOKEN"));
 		assertEquals(kid.getString("id"), pref("ID"));
 		assertEquals("Kid", pref("NICKNAME"));

@@ -43,6 +43,7 @@ public class UpdateTest extends AppHost {
 		UpdateDialog dialog = waitForUpdateDialog();
 		assertEquals("Faster programs", ((TextView) dialog.findViewById(R.id.update_info)).getText().toString());
 		assertTrue(shadowOf(dialog).isCancelable());
+		assertEquals(string(R.string.update_now), ((TextView) dialog.findViewById(R.id.btn_ok)).getText().toString());
 		dialog.findViewById(R.id.btn_ok).performClick();
 		assertFalse(dialog.isShowing());
 		Intent download = nextService(main);
