@@ -59,6 +59,12 @@ final class Backend {
         newVersion = new String[] {downloadUrl, description, force ? "N" : "Y"};
     }
 
+    synchronized void replyToFeedback(String msgToken, String reply) {
+        List<Feedback> thread = db.member(msgToken).account.feedback;
+        if (thread.isEmpty()) throw new IllegalStateException("no feedback to reply to");
+        thread.get(thread.size() - 1).replies.add(new Feedback(reply, Model.now()));
+    }
+
     synchronized String lastSmsCode(String mobile) {
         return db.smsCodes.get(mobile);
     }
@@ -537,16 +543,23 @@ final class Backend {
             JSONObject o = new JSONObject();
             put(o, "date", f.at.format(DATE_TIME));
             put(o, "content", f.content);
-            put(o, "replies", new JSONArray()); // nobody answers feedback on this server
+            JSONArray replies = new JSONArray();
+            for (Feedback r : f.replies) {
+                replies.put(put(put(new JSONObject(), "date", r.at.format(DATE_TIME)), "reply", r.content));
+                if (s(p, "type").isEmpty()) r.read = true; // shown in FeedBackHeadActivity (a report shows nothing)
+            }
+            put(o, "replies", replies);
             list.put(o);
         }
         return put(new JSONObject(), "listGuestBook", list);
     }
 
-    /** Unread feedback replies: the server never replies, so always 0. */
+    /** Replies to the account's feedback that myguestbook has not shown yet. */
     private JSONObject guestbookRemind(Map<String, String> p) {
-        db.member(s(p, "msgToken"));
-        return put(new JSONObject(), "guestBookNum", 0);
+        int unread = 0;
+        for (Feedback f : db.member(s(p, "msgToken")).account.feedback)
+            for (Feedback r : f.replies) if (!r.read) unread++;
+        return put(new JSONObject(), "guestBookNum", unread);
     }
 
     /** Crash reports are accepted from anyone (the app may crash right after a token went stale). */

@@ -145,6 +145,9 @@ final class Model {
     static final class Feedback {
         final String content;
         final LocalDateTime at;
+        /** The vendor's replies to this message (each one a Feedback too, read once myguestbook showed it). */
+        final List<Feedback> replies = new ArrayList<>();
+        boolean read;
 
         Feedback(String content, LocalDateTime at) {
             this.content = content;

@@ -94,6 +94,11 @@ public final class PowerPlateServer {
         backend.setNewVersion(downloadUrl, description, force);
     }
 
+    /** The vendor's staff reply to the latest feedback of the member's account; unread until the app shows the thread. */
+    public void replyToFeedback(String msgToken, String reply) {
+        backend.replyToFeedback(msgToken, reply);
+    }
+
     /** The 4-digit code last sent to this mobile by sendSms (what the user would read in the SMS), or null. */
     public String lastSmsCode(String mobile) {
         return backend.lastSmsCode(mobile);

@@ -70,6 +70,11 @@ public class ModifyMemberInfoActivityTest extends AppHost {
 		PreferenceUtil.setString(app, "user_age", "30");
 		PreferenceUtil.setString(app, "SEX", string(R.string.woman));
 		PreferenceUtil.setString(app, "user_single", "keep going");
+		String[][] body = {{"user_height", "height", "180"}, {"user_weight", "weight", "80"},
+				{"user_waist", "waistline", "88"}, {"user_hipline", "hipline", "99"}, {"target_weight", "targetWeight", "70"}};
+		for (String[] stored : body) {
+			PreferenceUtil.setString(app, stored[0], stored[2]);
+		}
 		openWizard(new Intent().putExtra("edit", true));
 		assertEquals("User0001", text(wizard, R.id.name_text));
 		assertEquals("30", text(wizard, R.id.age_text));
@@ -83,6 +88,9 @@ public class ModifyMemberInfoActivityTest extends AppHost {
 		assertEquals("30", edited.optString("age"));
 		assertEquals(string(R.string.woman), edited.optString("gender"));
 		assertEquals("keep going", edited.optString("userSignature"));
+		for (String[] stored : body) {
+			assertEquals(stored[1], stored[2], edited.optString(stored[1]));
+		}
 	}
 
 	@Test

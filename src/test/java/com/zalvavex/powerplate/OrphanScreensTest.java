@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -52,6 +53,7 @@ public class OrphanScreensTest extends ReportsHost {
 
 	@Test
 	public void userAddAddsAMemberWithPhotoNameGenderAndBirthday() {
+		new Instrumentation().setInTouchMode(true); // the finger's touch mode, in which lists scroll
 		JSONObject main = logIn("13800000002");
 		UserAddActivity form = open(UserAddActivity.class);
 
@@ -61,7 +63,9 @@ public class OrphanScreensTest extends ReportsHost {
 		name.findViewById(R.id.btn_ok).performClick();
 		click(form, R.id.fragment_my_sexAll);
 		frames(100);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		Dialog sex = ShadowDialog.getLatestDialog();
+		swipe(sex.findViewById(R.id.unit_listview), 100, 150, 100, 50, 100, 1000); // the wheel dragged to its end
+		sex.findViewById(R.id.btn_ok).performClick();
 		click(form, R.id.fragment_my_ageAll);
 		pickDate(1950, 0, 1);
 		click(form, R.id.fragment_my_infoAll);
@@ -79,7 +83,7 @@ public class OrphanScreensTest extends ReportsHost {
 		Intent added = shadowOf(form).getResultIntent();
 		assertTrue(added.getBooleanExtra("CHANGE", false));
 		assertEquals("Grandpa", added.getStringExtra("name"));
-		assertEquals(string(R.string.man), added.getStringExtra("sex"));
+		assertEquals(string(R.string.woman), added.getStringExtra("sex"));
 		assertTrue(added.getStringExtra("url").startsWith(server.baseUrl() + "/files/"));
 		JSONObject member = members(main.optString("msgToken")).optJSONObject(1);
 		assertEquals(added.getStringExtra("msgToken"), member.optString("msgToken"));

@@ -60,6 +60,7 @@ public class WritePersonHWeightFragment extends Fragment implements RulerListVie
         if (getActivity() == null) {
             return;
         }
+        add = !getActivity().getIntent().getBooleanExtra("edit", false);
 
         person_body_image = (ImageView) view.findViewById(R.id.person_body_image);
         height_edit = (EditText) view.findViewById(R.id.height_edit);
@@ -101,6 +102,9 @@ public class WritePersonHWeightFragment extends Fragment implements RulerListVie
                 heightStr = "170";
             }else {
                 heightStr = PreferenceUtil.getString(getActivity(), "user_height", "170");
+            }
+            if(TextUtils.isEmpty(heightStr)) {
+                heightStr = "170";
             }
             
             int height =(int) Float.parseFloat(heightStr);

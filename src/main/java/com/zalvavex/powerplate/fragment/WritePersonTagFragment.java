@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.zalvavex.powerplate.R;
 import com.zalvavex.powerplate.adapter.ViewPagerAdapter;
+import com.zalvavex.powerplate.db.PreferenceUtil;
 import com.zalvavex.powerplate.unit.BitmapUtil;
 import com.zalvavex.powerplate.unit.ToastUtil;
 
@@ -344,9 +345,13 @@ public class WritePersonTagFragment extends Fragment{
         }
         weight_list = new ArrayList<View>();
         
-        String waist = "75";
-        String hipline = "75";
-        String targetWeight = "50";
+        add = !getActivity().getIntent().getBooleanExtra("edit", false);
+        String waist = PreferenceUtil.getString(getActivity(), "user_waist", "");
+        String hipline = PreferenceUtil.getString(getActivity(), "user_hipline", "");
+        String targetWeight = PreferenceUtil.getString(getActivity(), "target_weight", "");
+        if(add || TextUtils.isEmpty(waist)) waist = "75";
+        if(add || TextUtils.isEmpty(hipline)) hipline = "75";
+        if(add || TextUtils.isEmpty(targetWeight)) targetWeight = "50";
         int weightI = (int) Float.parseFloat(targetWeight);
         int weightPosition=0;
         for (int i = 0; i <= 200; i++) {
