@@ -257,6 +257,7 @@ public class MySettingActivity extends Activity implements OnClickListener, OnCh
 						new Delete().from(DiscoveryRecommendationFragmentBean.class).execute();
 						new Delete().from(DiscoveryRecommendationFragmentTopBean.class).execute();
 						new Delete().from(DiscoveryRecommendationFragmentUserBean.class).execute();
+						sendBroadcast(new Intent(GVariable.MAIN_FINISH_ACTION));//退出登录的主页随之关闭
 						Intent intentLogin = new Intent(MySettingActivity.this, LoginActivity.class);
 						startActivity(intentLogin);
 						finish();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zalvavex.powerplate.AppHost;
 import com.zalvavex.powerplate.R;
 import com.zalvavex.powerplate.activity.MainActivity;
+import com.zalvavex.powerplate.activity.MySettingActivity;
 import com.zalvavex.powerplate.config.GVariable;
 import com.zalvavex.powerplate.db.PreferenceUtil;
 import com.zalvavex.powerplate.dialog.HomeDialog;
@@ -186,10 +187,16 @@ public class MainpageFragmentTest extends AppHost {
 	}
 
 	@Test
-	public void aNewHomeDrivesThePlateOnceTheOldOneHasGone() {
+	public void afterLogOutAndLogInTheNewHomeDrivesThePlate() {
+		logIn("13800000001");
 		ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
 		connect(plate, tab(old.get(), 0));
-		old.pause().stop().destroy();
+		click(open(MySettingActivity.class), R.id.my_setting_quitere);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		frames(100);
+		assertTrue(old.get().isFinishing());
+		old.pause().stop().destroy(); // Android destroys the finished home page
+		logIn("13800000001");
 		View home = connectedHome();
 		tap(home, R.id.quick_start_btn);
 		waitForFrame("a running frame", b -> b[2] == 1);
