@@ -1046,6 +1046,7 @@ public class MainpageFragment extends Fragment implements View.OnClickListener, 
             formBody.add("msgToken",GVariable.msgToken);
             formBody.add("calorie",heat_lab.getText().toString());
             formBody.add("time", String.valueOf(RefreshDataTask.mSumSecond/60));
+            RefreshDataTask.mSumSecond = 0;//本次运动已上传，不再重复记录
             if (!TextUtils.isEmpty(GVariable.cirty)){
                 formBody.add("province",GVariable.cirty);
             }

@@ -119,8 +119,9 @@ public class MainpageFragmentTest extends AppHost {
 	@Test
 	public void musicKeysReachThePlate() {
 		View home = connectedHome();
+		assertFalse(home.findViewById(R.id.music_three).isShown());
 		tap(home, R.id.main_music);
-		assertEquals(View.VISIBLE, home.findViewById(R.id.main_music_re).getVisibility());
+		assertTrue(home.findViewById(R.id.music_three).isShown());
 		tap(home, R.id.music_nextview);
 		int next = waitForSent("the next-track key", 0, b -> b[6] == 2);
 		waitForSent("the key released", next + 1, b -> b[6] == 0);
@@ -150,6 +151,21 @@ public class MainpageFragmentTest extends AppHost {
 		tap(home, R.id.quick_start_btn);
 		tap(home, R.id.quick_start_btn);
 		assertEquals("start then stop uploads nothing", 1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void aStoppedSessionIsNotRecordedAgainWhenThePlateGoes() throws Exception {
+		String token = logIn("13800000001").optString("msgToken");
+		View home = connectedHome();
+		tap(home, R.id.quick_start_btn);
+		tick(120);
+		tap(home, R.id.quick_start_btn);
+		waitForToast(string(R.string.addrecord));
+		plate.disconnect();
+		waitFor("the plate lost", () -> string(R.string.unconnect).equals(text(home, R.id.connecteext)));
+		assertEquals("no second upload", 1, ShadowDialog.getShownDialogs().size());
+		assertEquals(1, api("method", "detailSport", "type", "day", "msgToken", token).getJSONObject("result")
+				.getJSONArray("playRecords").length());
 	}
 
 	@Test
