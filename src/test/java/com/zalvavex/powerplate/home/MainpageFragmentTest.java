@@ -101,8 +101,7 @@ public class MainpageFragmentTest extends AppHost {
 		waitForFrame("P7 at its second speed", b -> b[4] == 25);
 		tap(home, R.id.quick_start_btn);
 		waitForToast(string(R.string.addrecord));
-		assertEquals("自动", api("method", "detailSport", "type", "day", "msgToken", token).getJSONObject("result")
-				.getJSONArray("playRecords").getJSONObject(0).getString("type"));
+		assertEquals("自动", todaysSessions(token).getJSONObject(0).getString("type"));
 	}
 
 	@Test
@@ -142,8 +141,7 @@ public class MainpageFragmentTest extends AppHost {
 		tap(home, R.id.quick_start_btn);
 		waitForToast(string(R.string.addrecord));
 		waitForFrame("the plate stopped", b -> b[2] == 0);
-		JSONArray today = api("method", "detailSport", "type", "day", "msgToken", token).getJSONObject("result")
-				.getJSONArray("playRecords");
+		JSONArray today = todaysSessions(token);
 		assertEquals(1, today.length());
 		assertEquals(calories, today.getJSONObject(0).getString("calorie"));
 		assertEquals(1, today.getJSONObject(0).getInt("time"));
@@ -164,8 +162,7 @@ public class MainpageFragmentTest extends AppHost {
 		plate.disconnect();
 		waitFor("the plate lost", () -> string(R.string.unconnect).equals(text(home, R.id.connecteext)));
 		assertEquals("no second upload", 1, ShadowDialog.getShownDialogs().size());
-		assertEquals(1, api("method", "detailSport", "type", "day", "msgToken", token).getJSONObject("result")
-				.getJSONArray("playRecords").length());
+		assertEquals(1, todaysSessions(token).length());
 	}
 
 	@Test
@@ -177,8 +174,7 @@ public class MainpageFragmentTest extends AppHost {
 		tap(home, R.id.quick_start_btn);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
 		waitForFrame("the plate stopped", b -> b[2] == 0);
-		assertEquals(0, api("method", "detailSport", "type", "day", "msgToken", token).getJSONObject("result")
-				.getJSONArray("playRecords").length());
+		assertEquals(0, todaysSessions(token).length());
 	}
 
 	@Test
@@ -313,6 +309,12 @@ public class MainpageFragmentTest extends AppHost {
 		View home = tab(open(MainActivity.class), 0);
 		connect(plate, home);
 		return home;
+	}
+
+	/** The sessions the server holds for today. */
+	private JSONArray todaysSessions(String token) throws Exception {
+		return api("method", "detailSport", "type", "day", "msgToken", token).getJSONObject("result")
+				.getJSONArray("playRecords");
 	}
 
 	/** Seconds of the app's one-second ticker, without waiting for them. */
