@@ -24,6 +24,7 @@ import com.zalvavex.powerplate.db.PreferenceUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Logging in: by SMS code, as a guest, with QQ / WeChat / Weibo; the first login of a new account opens the profile. */
 public class LoginActivityTest extends AccountsHost {
@@ -79,6 +80,12 @@ public class LoginActivityTest extends AccountsHost {
 		waitForToast(string(R.string.login_password_hint));
 
 		type(login, R.id.login_password, code.equals("1234") ? "4321" : "1234");
+		click(login, R.id.login_btn);
+		waitForToast(string(R.string.login_ver_hint));
+
+		type(login, R.id.login_telephone, "13800003334"); // the code logs in only the number it was sent to
+		type(login, R.id.login_password, code);
+		ShadowToast.reset();
 		click(login, R.id.login_btn);
 		waitForToast(string(R.string.login_ver_hint));
 		assertNull(shadowOf(login).getNextStartedActivity());

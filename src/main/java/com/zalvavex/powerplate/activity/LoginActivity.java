@@ -86,6 +86,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	private boolean mIsShow;
 	private String mVerifycode;
+	private String mVerifyMobile;
 
 	private Resources res;
 
@@ -554,9 +555,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			
 			if (!TextUtils.isEmpty(mVerifycode))
 			{
-				if (!mVerifycode.equals(code))
+				if (!mVerifycode.equals(code) || !mobile.equals(mVerifyMobile))
 				{
-					// Entered code does not match the one sent by SMS
+					// Entered code does not match the one sent by SMS to this number
 					ToastUtil.getShortToast(this, R.string.login_ver_hint);
 					return;
 				}
@@ -1119,6 +1120,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 							} else {
 								String info = result.optString("info");
 								mVerifycode = info;
+								mVerifyMobile = strTelephone;
 							}
 						}
 					});
