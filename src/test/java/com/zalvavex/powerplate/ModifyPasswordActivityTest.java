@@ -27,6 +27,7 @@ public class ModifyPasswordActivityTest extends AccountsHost {
 
 		waitForToast(string(R.string.modify_success));
 		waitFor("the screen to close", modify::isFinishing);
+		waitForCalls(); // the call's thread is through once the toast is shown
 		assertFalse(api("method", "passwordSubmit", "msgToken", account.optString("msgToken"),
 				"origPwd", "newpass2", "newPwd", "newpass3").has("error"));
 	}

@@ -132,6 +132,8 @@ public class ModifyPasswordActivity extends Activity implements OnClickListener 
 							}
 							ToastUtil.getShortToast(ModifyPasswordActivity.this, R.string.modify_success);
 							finish();
+							// run what the toast queued, then end the loop so the call's thread returns
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						} catch (Exception e) {
 						}
