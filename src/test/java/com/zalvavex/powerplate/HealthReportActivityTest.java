@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 
 import com.zalvavex.powerplate.activity.DiscoveryPublishActivity;
 import com.zalvavex.powerplate.activity.HealthReportActivity;
+import com.zalvavex.powerplate.activity.HealthyReportActivity;
 import com.zalvavex.powerplate.activity.LoginActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
 import com.zalvavex.powerplate.unit.Bimp;
@@ -18,7 +19,7 @@ import org.junit.Test;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-/** The health report (Mine → report): detailWeight over HTTP GET, pull to refresh, share to the publish screen. */
+/** The health report (Mine → report): detailWeight over HTTP GET, pull to refresh, share to the publish screen; the body data screen. */
 public class HealthReportActivityTest extends ReportsHost {
 
 	@Test
@@ -41,6 +42,26 @@ public class HealthReportActivityTest extends ReportsHost {
 		String trend = drawn(report.findViewById(R.id.chart_weight_trend));
 		String today = LocalDate.now().format(DateTimeFormatter.ofPattern("MM-dd"));
 		assertTrue(trend, trend.startsWith("70.0 | 65.0 | 60.0 | 55.0") && trend.contains(today));
+	}
+
+	@Test
+	public void aWaistWiderThanTheHipsShowsItsRatio() {
+		JSONObject me = profiled(account("13800000002"), "65");
+		result("editUserInfo", "msgToken", me.optString("msgToken"), "waistline", "100");
+		logIn(me);
+		HealthReportActivity report = open(HealthReportActivity.class);
+		waitFor("the report", () -> text(report, R.id.healthreport_yw).equals("100"));
+		assertTrue(lettering(report, R.id.erasethree).contains("1.05(High)"));
+	}
+
+	@Test
+	public void theBodyDataScreensCircleShowsTheWeightAndBmi() {
+		logIn(profiled(account("13800000002"), "65"));
+		HealthyReportActivity report = open(HealthyReportActivity.class);
+		frames(500);
+		waitFor("the report", () -> text(report, R.id.current_weight_text).equals("65.0"));
+		String circle = drawn(report.findViewById(R.id.circleview));
+		assertTrue(circle, circle.contains("BMI 22.5") && circle.contains("65.0"));
 	}
 
 	@Test

@@ -428,7 +428,7 @@ public class HealthReportActivity extends Activity implements
 			ytbPercent = ytbPercent > 1 ? 1 : ytbPercent;
 			report_ytbbr.setProgress((int) (ytbPercent * 100));
 			erasethree.measure(Mspecs, Mspecs);
-			String resresult3 = ytbPercent + "("
+			String resresult3 = Float.parseFloat(healthReportData.getwHR()) + "("
 					+ healthReportData.getwHRComment() + ")";
 			erasethree.setViewChange(resresult3, resources.getString(R.string.ytb),
 					erasethree.getMeasuredWidth());

@@ -388,7 +388,8 @@ public class HealthyReportActivity extends Activity implements View.OnClickListe
 			}
 			
 			//体重进度
-			circleview.setProgress((int)(currentWeight*2));
+			circleview.setProgress(currentWeight);
+			circleview.setBMI("BMI " + bMI);
 			
 			//趋势箭头，体重增加时旋转180度
 			if(lostWeight<0){
