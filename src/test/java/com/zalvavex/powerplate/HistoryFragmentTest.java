@@ -12,11 +12,14 @@ import android.view.View;
 
 import com.zalvavex.powerplate.activity.CalendarActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
+import com.zalvavex.powerplate.unit.Urls;
 
 import org.junit.Test;
 
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** MainActivity's second tab: the chart of a member's stored sessions per day, "week" (month) and year. */
 public class HistoryFragmentTest extends AppHost {
@@ -113,16 +116,40 @@ public class HistoryFragmentTest extends AppHost {
 		waitFor("the chosen day", () -> today.plusDays(40).toString().equals(text(history, R.id.history_date)));
 		assertTrue(!chartTexts().contains(dayLabel(today)));
 
+		drag("a bar of page 2 selected", () -> LocalDate.parse(text(history, R.id.history_date)).isBefore(today.plusDays(11)));
+		assertTrue(chartTexts().containsAll(List.of(dayLabel(today), "20")));
+	}
+
+	@Test
+	public void aReloadThatFailedKeepsTheNextPageTheSecond() throws Exception {
+		openHistoryOfOneSession();
+		chooseInCalendar(today.plusDays(40));
+		waitFor("the chosen day", () -> today.plusDays(40).toString().equals(text(history, R.id.history_date)));
+		drag("a bar of page 1", () -> LocalDate.parse(text(history, R.id.history_date)).isBefore(today.plusDays(26)));
+		String address = Urls.address;
+		Urls.address = "http://127.0.0.1:1/api"; // no server there
+		click(main, R.id.mbm_mine_btn);
+		click(main, R.id.mbm_history_btn); // the tab reloads its chart, in vain
+		Thread.sleep(500);
+		waitFor("the failed calls", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("OkHttp http://127.0.0.1:1/")));
+
+		Urls.address = address;
+		drag("page 2", () -> chartTexts().contains(dayLabel(today)));
+		assertEquals(1, Collections.frequency(chartTexts(), dayLabel(today.plusDays(40))));
+	}
+
+	/** Drags the chart left (its bars move on to older days) until the condition holds. */
+	private void drag(String until, BooleanSupplier condition) {
 		View chart = history.findViewById(R.id.mychart);
 		long down = SystemClock.uptimeMillis();
 		chart.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 100, 0));
 		float[] x = {300};
-		waitFor("a bar of page 2 selected", () -> {
+		waitFor(until, () -> {
 			x[0] -= 20;
 			chart.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x[0], 100, 0));
-			return LocalDate.parse(text(history, R.id.history_date)).isBefore(today.plusDays(11));
+			return condition.getAsBoolean();
 		});
-		assertTrue(chartTexts().containsAll(List.of(dayLabel(today), "20")));
 	}
 
 	/** The calendar button starts CalendarActivity for a result; it answers with the day as "Y-M-D". */

@@ -2,11 +2,11 @@ package com.zalvavex.powerplate;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.ListView;
 
 import com.zalvavex.powerplate.activity.DiscoveryPersonalActivity;
 import com.zalvavex.powerplate.activity.RankingActivity;
+import com.zalvavex.powerplate.unit.Urls;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,24 +39,42 @@ public class RankingActivityTest extends ReportsHost {
 
 	@Test
 	public void pullingUpAtTheEndLoadsTheNextTen() {
-		for (int i = 1; i <= 12; i++) {
-			JSONObject user = account("138000000" + (10 + i));
-			record(user.optString("msgToken"), 500 - i, 20);
-			if (i == 12) {
-				logIn(user);
-			}
-		}
-		RankingActivity ranking = open(RankingActivity.class);
+		RankingActivity ranking = twelveRanked();
 		ListView list = rows(ranking, 10);
 		assertEquals("12", text(ranking, R.id.rank_myrank));
 
-		list.setSelection(9);
-		frames(100);
-		View refresh = ranking.findViewById(R.id.swipeRefreshLayout);
-		swipe(refresh, 100, 300, 100, 100, 2, 150);
+		pullUp(ranking, list);
 		waitFor("page 2", () -> list.getAdapter().getCount() >= 12);
 		assertEquals("User0022", cell(list, 11, R.id.rank_item_name));
 		assertEquals("12", cell(list, 11, R.id.rank_item_rank));
+	}
+
+	@Test
+	public void aPullUpThatFailedLoadsTheSamePageNextTime() {
+		RankingActivity ranking = twelveRanked();
+		ListView list = rows(ranking, 10);
+		String address = Urls.address;
+		Urls.address = "http://127.0.0.1:1/api"; // no server there
+		pullUp(ranking, list);
+		waitForToast(string(R.string.getno));
+
+		Urls.address = address;
+		pullUp(ranking, list);
+		waitFor("page 2", () -> list.getAdapter().getCount() == 12);
+		assertEquals("User0022", cell(list, 11, R.id.rank_item_name));
+	}
+
+	@Test
+	public void aRankingEmptiedSinceTheLastVisitShowsNoRows() {
+		JSONObject me = logIn("13800000002");
+		JSONObject kid = addMember(me.optString("msgToken"), "Kid", "150");
+		record(kid.optString("msgToken"), 100, 10);
+		rows(open(RankingActivity.class), 1);
+
+		result("deleteRelation", "msgToken", me.optString("msgToken"), "childToken", kid.optString("msgToken"));
+		RankingActivity ranking = open(RankingActivity.class);
+		waitForToast(string(R.string.rankerror));
+		assertEquals(0, ((ListView) ranking.findViewById(R.id.rank_list)).getAdapter().getCount());
 	}
 
 	@Test
@@ -91,6 +109,25 @@ public class RankingActivityTest extends ReportsHost {
 		rows(ranking, 1);
 		assertEquals("0", text(ranking, R.id.rank_myrank));
 		assertEquals("0", text(ranking, R.id.rank_value));
+	}
+
+	/** Twelve users with a session today, the last one logged in (12th), on the ranking. */
+	private RankingActivity twelveRanked() {
+		for (int i = 1; i <= 12; i++) {
+			JSONObject user = account("138000000" + (10 + i));
+			record(user.optString("msgToken"), 500 - i, 20);
+			if (i == 12) {
+				logIn(user);
+			}
+		}
+		return open(RankingActivity.class);
+	}
+
+	/** Drags the list up at its last row, as for the next page. */
+	private void pullUp(RankingActivity ranking, ListView list) {
+		list.setSelection(9);
+		frames(100);
+		swipe(ranking.findViewById(R.id.swipeRefreshLayout), 100, 300, 100, 100, 2, 150);
 	}
 
 	/** Waits until the list shows that many rows. */

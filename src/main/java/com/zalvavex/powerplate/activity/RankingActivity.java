@@ -233,6 +233,10 @@ public class RankingActivity extends Activity implements View.OnClickListener, R
 
 						@Override
 						public void run() {
+							// the next pull asks again for the page that failed
+							if (page > 1) {
+								page--;
+							}
 							if (RankingActivity.this != null) {
 								ToastUtil.getShortToast(RankingActivity.this, R.string.getno);
 							}
@@ -290,6 +294,11 @@ public class RankingActivity extends Activity implements View.OnClickListener, R
 			if (rankArray != null) {
 				if (rankArray.length() == 0) {
 					ToastUtil.getShortToast(RankingActivity.this, R.string.rankerror);
+					// an empty first page: the rows shown (from the cache) are no longer in the ranking
+					if (page == 1) {
+						rankArrayList.clear();
+						rankAdapter.notifyDataSetChanged();
+					}
 				} else {
 					if (page == 1) {
 						rankArrayList.clear();

@@ -377,7 +377,8 @@ public class HistoryFragment extends Fragment implements RadioGroup.OnCheckedCha
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							page = page - 1;
+							if (page > 1)
+								page = page - 1;//a failed first page stays 1, the next page is 2
 							if (loading.isShowing()) {
 								loading.dismiss();
 							}
