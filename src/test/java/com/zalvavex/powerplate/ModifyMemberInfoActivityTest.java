@@ -67,6 +67,7 @@ public class ModifyMemberInfoActivityTest extends AppHost {
 	@Test
 	public void editsMyProfileFromTheStoredOne() {
 		JSONObject me = logIn("13800000001");
+		result("editUserInfo", "msgToken", me.optString("msgToken"), "birthday", "1996-03-04");
 		PreferenceUtil.setString(app, "user_age", "30");
 		PreferenceUtil.setString(app, "SEX", string(R.string.woman));
 		PreferenceUtil.setString(app, "user_single", "keep going");
@@ -88,9 +89,23 @@ public class ModifyMemberInfoActivityTest extends AppHost {
 		assertEquals("30", edited.optString("age"));
 		assertEquals(string(R.string.woman), edited.optString("gender"));
 		assertEquals("keep going", edited.optString("userSignature"));
+		assertEquals("1996-03-04", edited.optString("birthday")); // not picked again, so not sent
 		for (String[] stored : body) {
 			assertEquals(stored[1], stored[2], edited.optString(stored[1]));
 		}
+	}
+
+	@Test
+	public void clearingMySignatureSavesItEmpty() {
+		JSONObject me = logIn("13800000001");
+		result("editUserInfo", "msgToken", me.optString("msgToken"), "userSignature", "keep going");
+		PreferenceUtil.setString(app, "user_age", "30");
+		PreferenceUtil.setString(app, "user_single", "keep going");
+		openWizard(new Intent().putExtra("edit", true));
+		type(wizard, R.id.relationship_text, "");
+		finishSteps();
+		waitFor("the wizard to close", wizard::isFinishing);
+		assertEquals("", members(me.optString("msgToken")).optJSONObject(0).optString("userSignature"));
 	}
 
 	@Test
@@ -144,8 +159,13 @@ public class ModifyMemberInfoActivityTest extends AppHost {
 		pickPhoto();
 		finishSteps();
 		waitForToast("A family can have at most 7 members");
+		waitForCalls();
 		assertFalse(wizard.isFinishing());
 		assertEquals(7, members(me.optString("msgToken")).length());
+		assertEquals(me.optString("msgToken"), pref("KEY_TOKEN")); // still logged in as me
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			assertTrue("no dialog left open", shadowOf(d).hasBeenDismissed());
+		}
 	}
 
 	private void openWizard(Intent intent) {

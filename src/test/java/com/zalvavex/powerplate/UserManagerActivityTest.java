@@ -63,7 +63,10 @@ public class UserManagerActivityTest extends AppHost {
 		JSONObject kid = addMember(me.optString("msgToken"), "Lily", "150");
 		PreferenceUtil.setString(app, "ID", kid.optString("id"));
 		PreferenceUtil.setString(app, "KEY_TOKEN", kid.optString("msgToken"));
+		PreferenceUtil.setString(app, "user_height", "150");
+		PreferenceUtil.setBoolean(app, "user", false);
 		GVariable.msgToken = kid.optString("msgToken");
+		result("editUserInfo", "msgToken", me.optString("msgToken"), "height", "180");
 		openManager(2);
 
 		click(manager, R.id.title_right);
@@ -77,6 +80,8 @@ public class UserManagerActivityTest extends AppHost {
 		assertEquals(me.optString("msgToken"), pref("KEY_TOKEN"));
 		assertEquals(me.optString("id"), pref("ID"));
 		assertEquals(me.optString("msgToken"), GVariable.msgToken);
+		assertEquals("180", pref("user_height")); // the main member's profile, not the deleted one's
+		assertTrue(PreferenceUtil.getBoolean(app, "user", false));
 	}
 
 	@Test

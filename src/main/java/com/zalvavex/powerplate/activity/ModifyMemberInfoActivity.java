@@ -254,7 +254,7 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 		}else{
 			sex = resources.getString(R.string.man);
 		}
-		if(f1.getRelationship_text()!=null && !f1.getRelationship_text().getText().toString().equals("")){
+		if(f1.getRelationship_text()!=null){
 			single = f1.getRelationship_text().getText().toString();
 		}
 	}
@@ -405,10 +405,12 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 		}
 		
 		formBody.add("nickName", name);
-		formBody.add("birthday", f1.getBirthday());
+		if (!TextUtils.isEmpty(f1.getBirthday())) {
+			formBody.add("birthday", f1.getBirthday());
+		}
 		formBody.add("gender", sex);
 		formBody.add("age", age);
-		if(!TextUtils.isEmpty(single)){
+		if(single != null){
 			formBody.add("userSignature", single);
 		}
 		
@@ -519,6 +521,7 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 		builder.addFormDataPart("isJson", String.valueOf(true));
 		File file = FileUtils.getFile("horizontalphoto");
 		if(!file.exists()){
+			lDialog.cancel();
 			ToastUtil.showToast(ModifyMemberInfoActivity.this, R.string.file_not_exists, Toast.LENGTH_SHORT);
 		}else{
 			if(file != null){
@@ -534,6 +537,7 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 			 @Override public final void onFailure(Call call, final IOException e) {
 			 	 runOnUiThread(new Runnable(){
 		 	 		 public void run(){
+						lDialog.cancel();
 						ToastUtil.showToast(ModifyMemberInfoActivity.this, R.string.getinfo_failed_check_network, 0);
 		 	 		 }
 			 	 });
@@ -544,6 +548,7 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 					 final JSONObject response = new JSONObject(httpResponse.body().string());
 					 ModifyMemberInfoActivity.this.runOnUiThread(new Runnable(){
 			 	 		 public void run(){
+							 lDialog.cancel();
 		        			 String error = response.optString("error");
 		        			 if(!TextUtils.isEmpty(error) && !error.equals("null")){
 								 ToastUtil.getShortToast(ModifyMemberInfoActivity.this, error);
@@ -638,7 +643,6 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 		        		 String error = response.optString("error");
 		        		 if(!TextUtils.isEmpty(error) && !error.equals("null")){
 							 LogUtil.i(TAG, "register/setRequestURI" , error);
-		                		 PreferenceUtil.setString(ModifyMemberInfoActivity.this, "KEY_TOKEN", "");
 		                		 ToastUtil.showToast(ModifyMemberInfoActivity.this, error, Toast.LENGTH_SHORT);
 		                	 }  else {
 		                		JSONObject result = response.optJSONObject("result");

@@ -357,6 +357,16 @@ public class UserManagerActivity extends Activity implements View.OnClickListene
 									PreferenceUtil.setString(UserManagerActivity.this, "USERIMAG", userList.get(index).getUserImage());
 									PreferenceUtil.setString(UserManagerActivity.this, "NICKNAME", userList.get(index).getName());
 									PreferenceUtil.setString(UserManagerActivity.this, "ID", userList.get(index).getId());
+									PreferenceUtil.setString(UserManagerActivity.this, "user_age", userList.get(index).getAge());
+									PreferenceUtil.setString(UserManagerActivity.this, "SEX", userList.get(index).getGender());
+									PreferenceUtil.setString(UserManagerActivity.this, "city", userList.get(index).getCity());
+									PreferenceUtil.setString(UserManagerActivity.this, "user_single", userList.get(index).getSingle());
+									PreferenceUtil.setBoolean(UserManagerActivity.this, "user", userList.get(index).getIsAdmin());
+									PreferenceUtil.setString(UserManagerActivity.this, "user_height", userList.get(index).getHeight());
+									PreferenceUtil.setString(UserManagerActivity.this, "user_weight", userList.get(index).getWeight());
+									PreferenceUtil.setString(UserManagerActivity.this, "user_waist", userList.get(index).getWaist());
+									PreferenceUtil.setString(UserManagerActivity.this, "user_hipline", userList.get(index).getHipline());
+									PreferenceUtil.setString(UserManagerActivity.this, "target_weight", userList.get(index).getTarweight());
 									GVariable.msgToken = userList.get(index).getMsgToken();
 								}
 								userManagerAdapter.notifyDataSetChanged();
