@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.Period;
 
 /** Screens nothing in the code starts, started by an explicit intent (or, the bug report, by the crash handler). */
 public class OrphanScreensTest extends ReportsHost {
@@ -90,6 +91,31 @@ public class OrphanScreensTest extends ReportsHost {
 		assertEquals(added.getStringExtra("msgToken"), member.optString("msgToken"));
 		assertEquals(String.valueOf(LocalDate.now().getYear() - 1950), member.optString("age"));
 		assertEquals(added.getStringExtra("url"), member.optString("userImg"));
+	}
+
+	@Test
+	public void userAddSendsALongNameAndSignatureWholeAndTheAgeToTheDay() {
+		JSONObject main = logIn("13800000002");
+		UserAddActivity form = open(UserAddActivity.class);
+		int[] rows = {R.id.fragment_my_nameAll, R.id.fragment_my_singleAll};
+		String[] typed = {"Grandfather Wang", "Walks every morning"};
+		for (int i = 0; i < rows.length; i++) {
+			click(form, rows[i]);
+			Dialog input = ShadowDialog.getLatestDialog();
+			((TextView) input.findViewById(R.id.input_edit)).setText(typed[i]);
+			input.findViewById(R.id.btn_ok).performClick();
+		}
+		assertEquals("Grandfath...", text(form, R.id.my_infocation_name)); // shortened on screen only
+		LocalDate birthday = LocalDate.now().plusDays(1).minusYears(70); // 70 tomorrow
+		click(form, R.id.fragment_my_ageAll);
+		pickDate(birthday.getYear(), birthday.getMonthValue() - 1, birthday.getDayOfMonth());
+
+		click(form, R.id.right);
+		waitFor("the member added", form::isFinishing);
+		JSONObject member = members(main.optString("msgToken")).optJSONObject(1);
+		assertEquals("Grandfather Wang", member.optString("nickName"));
+		assertEquals("Walks every morning", member.optString("userSignature"));
+		assertEquals(String.valueOf(Period.between(birthday, LocalDate.now()).getYears()), member.optString("age"));
 	}
 
 	@Test

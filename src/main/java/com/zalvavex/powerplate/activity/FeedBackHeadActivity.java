@@ -63,7 +63,7 @@ public class FeedBackHeadActivity extends Activity implements View.OnClickListen
 	private ACache acache;
 
 	private TextView feed_back_info;
-	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

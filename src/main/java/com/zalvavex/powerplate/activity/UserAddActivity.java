@@ -115,6 +115,7 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
 						@Override
 						public void setText(String name) {
 							if (!TextUtils.isEmpty(name)) {
+								my_infocation_name.setTag(name);// 提交时用完整的名字
 								if (name.length() > 10) {
 									my_infocation_name.setText(name.substring(
 											0, 9) + "...");
@@ -133,6 +134,7 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
 						@Override
 						public void setText(String name) {
 							if (!TextUtils.isEmpty(name)) {
+								my_infocation_single.setTag(name);// 提交时用完整的签名
 								if (name.length() > 10) {
 									my_infocation_single.setText(name
 											.substring(0, 9) + "...");
@@ -624,7 +626,7 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
 	 * @param url
 	 */
 	private void MemberInfo(final String url, final String urlPath) {
-		final String name = my_infocation_name.getText().toString();
+		final String name = (String) my_infocation_name.getTag();
 		if (TextUtils.isEmpty(name)) {
 			ToastUtil.getShortToast(UserAddActivity.this, R.string.inputname);
 		} else {
@@ -635,7 +637,7 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
 			String weight = my_infocation_weight.getText().toString();
 			String waistline = my_infocation_yw.getText().toString();
 			String hipline = my_infocation_tw.getText().toString();
-			String userSignature = my_infocation_single.getText().toString();
+			String userSignature = (String) my_infocation_single.getTag();
 			String age = my_infocation_age.getText().toString();
 			String targetWeight = my_infocation_target.getText().toString();
 			RequestParams params = new RequestParams();
@@ -745,7 +747,8 @@ public class UserAddActivity extends FragmentActivity implements View.OnClickLis
 		public void onDateTimeSet(Date date) {
 			Date curDate = new Date();
 			int age = curDate.getYear() - date.getYear();
-			if (curDate.getMonth() - date.getMonth() < 0) {
+			if (curDate.getMonth() - date.getMonth() < 0
+					|| (curDate.getMonth() == date.getMonth() && curDate.getDate() < date.getDate())) {
 				age--;
 			}
 			my_infocation_age.setText(new StringBuilder(age + "").toString());

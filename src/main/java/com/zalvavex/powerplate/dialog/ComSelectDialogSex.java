@@ -73,6 +73,7 @@ public class ComSelectDialogSex extends Dialog implements View.OnClickListener,A
 		mUnitListAdapter = new ComListAdapter(mActivity,mItemList, mIndex,mUnit);
 		unit_listview.setAdapter(mUnitListAdapter);
 		unit_listview.setSelection(mIndex);
+		mIndex = mIndex + 2;// 选中的行号：列表前面有两行空白
 		unit_listview.setOnItemClickListener(this);
 	}
 

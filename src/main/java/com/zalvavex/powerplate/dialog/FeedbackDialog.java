@@ -18,6 +18,7 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
 
 	public FeedbackDialog(Activity context,String content ,int position) {
 		super(context,R.style.MyDialog2);
+		this.content = content;
 		this.mContext = context.getApplicationContext();
 	}
 
