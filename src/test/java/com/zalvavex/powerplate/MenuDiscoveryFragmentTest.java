@@ -18,6 +18,8 @@ import com.zalvavex.powerplate.activity.DiscoveryRecommendationUsersActivity;
 import com.zalvavex.powerplate.activity.LoginActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
 import com.zalvavex.powerplate.activity.WebViewActivity;
+import com.zalvavex.powerplate.config.GVariable;
+import com.zalvavex.powerplate.db.PreferenceUtil;
 import com.zalvavex.powerplate.dialog.ComNoLoginDialog;
 import com.zalvavex.powerplate.unit.Urls;
 
@@ -80,6 +82,47 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 		assertEquals("kept", text(((GridView) page(again, 0).findViewById(R.id.recommendation_gridview)).getChildAt(0), R.id.content));
 		assertEquals("kept", text(row(list(again, 1), 0), R.id.content));
 		assertEquals("kept", text(row(list(again, 2), 0), R.id.content));
+	}
+
+	@Test
+	public void recommendedFeedEmptiesWhenItsPostsAreGone() throws Exception {
+		String[] posts = {postForAlice("one"), publish(bob, "two"), publish(bob, "three")};
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		GridView top = featured(main, 2);
+
+		for (String post : posts) {
+			api("method", "deleteDiscover", "msgToken", bob.token, "id", post);
+		}
+		pullDown(page(main, 0).findViewById(R.id.swipeRefreshLayout));
+		waitForCalls();
+		frames(50);
+		assertEquals(0, top.getChildCount());
+	}
+
+	@Test
+	public void feedsLoadTheirFirstPageAfterLogoutEmptiedThem() throws Exception {
+		String post = postForAlice("new login");
+		follow(alice, bob);
+		api("method", "addDiscoverCollection", "msgToken", alice.token, "id", post);
+		for (String feed : new String[] {"DISCOVER_ONE", "DISCOVER_TWO", "DISCOVER_THREE"}) {
+			PreferenceUtil.setInt(app, feed, 2); // as a pull-up before the last logout left them
+		}
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		waitFor("all three feeds", () -> count(main, 0) == 1 && count(main, 1) == 1 && count(main, 2) == 1);
+	}
+
+	@Test
+	public void favouritesAreTheAccountsWhileAFamilyMemberIsChosen() throws Exception {
+		String post = postForAlice("kept by the account");
+		api("method", "addDiscoverCollection", "msgToken", alice.token, "id", post);
+		String kid = addMember(alice.token, "Lily", "150").optString("msgToken");
+		PreferenceUtil.setString(app, "KEY_TOKEN", kid); // as UserManagerActivity leaves it
+		GVariable.msgToken = kid;
+		MainActivity main = openTab(R.id.mbm_discover_btn);
+		waitFor("the favourite", () -> count(main, 2) == 1);
+
+		row(list(main, 2), 0).findViewById(R.id.collect_box).performClick();
+		waitFor("uncollected", () -> !field(alice, post, "isCollection"));
 	}
 
 	@Test

@@ -237,7 +237,7 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 			if(!TextUtils.isEmpty(id)){
 				String requestId = HKapplication.application.getAppId();
 				String imei = HKapplication.getIMEI(getActivity());
-				msgToken = GVariable.msgToken;
+				msgToken = GVariable.msgTokenMain;
 				RequestBody formBody = new FormBody.Builder()
 				.add("requestId", requestId)
 				.add("msgToken", msgToken)
@@ -332,7 +332,7 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 		if(getActivity() != null){
 			String requestId = HKapplication.application.getAppId();
 			String imei = HKapplication.getIMEI(getActivity());
-			msgToken = GVariable.msgToken;
+			msgToken = GVariable.msgTokenMain;
 			RequestBody formBody = new FormBody.Builder()
 			.add("requestId", requestId)
 			.add("msgToken", msgToken)
@@ -394,7 +394,7 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 		if(getActivity() != null){
 			String requestId = HKapplication.application.getAppId();
 			String imei = HKapplication.getIMEI(getActivity());
-			msgToken = GVariable.msgToken;
+			msgToken = GVariable.msgTokenMain;
 			RequestBody formBody = new FormBody.Builder()
 			.add("requestId", requestId)
 			.add("msgToken", msgToken)
@@ -467,7 +467,7 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 			}
 			String requestId = HKapplication.application.getAppId();
 			String imei = HKapplication.getIMEI(getActivity());
-			msgToken = GVariable.msgToken;
+			msgToken = GVariable.msgTokenMain;
 			RequestBody formBody = new FormBody.Builder()
 			.add("requestId", requestId)
 			.add("msgToken", msgToken)
@@ -654,6 +654,10 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 			return;
 		}
 	    list.clear();
+	    if(collection.size() == 0){
+	    	page = 1;
+	    	PreferenceUtil.setInt(getActivity(), "DISCOVER_THREE", page);
+	    }
 	    if(1 == page){
 	    	if(collection.size() == 0){
 	    		no_lab.setVisibility(View.VISIBLE);
