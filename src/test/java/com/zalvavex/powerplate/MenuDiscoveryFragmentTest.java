@@ -17,6 +17,7 @@ import com.zalvavex.powerplate.activity.DiscoveryNotificationActivity;
 import com.zalvavex.powerplate.activity.DiscoveryRecommendationUsersActivity;
 import com.zalvavex.powerplate.activity.LoginActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
+import com.zalvavex.powerplate.activity.MySettingActivity;
 import com.zalvavex.powerplate.activity.WebViewActivity;
 import com.zalvavex.powerplate.config.GVariable;
 import com.zalvavex.powerplate.db.PreferenceUtil;
@@ -100,13 +101,17 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 	}
 
 	@Test
-	public void feedsLoadTheirFirstPageAfterLogoutEmptiedThem() throws Exception {
+	public void feedsLoadTheirFirstPageAfterALogout() throws Exception {
 		String post = postForAlice("new login");
 		follow(alice, bob);
 		api("method", "addDiscoverCollection", "msgToken", alice.token, "id", post);
 		for (String feed : new String[] {"DISCOVER_ONE", "DISCOVER_TWO", "DISCOVER_THREE"}) {
-			PreferenceUtil.setInt(app, feed, 2); // as a pull-up before the last logout left them
+			PreferenceUtil.setInt(app, feed, 2); // as a pull-up on each feed leaves them
 		}
+		MySettingActivity settings = open(MySettingActivity.class);
+		click(settings, R.id.my_setting_quitere);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		logIn(alice);
 		MainActivity main = openTab(R.id.mbm_discover_btn);
 		waitFor("all three feeds", () -> count(main, 0) == 1 && count(main, 1) == 1 && count(main, 2) == 1);
 	}

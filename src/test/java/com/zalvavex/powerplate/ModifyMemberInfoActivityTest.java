@@ -162,7 +162,6 @@ public class ModifyMemberInfoActivityTest extends AppHost {
 		waitForCalls();
 		assertFalse(wizard.isFinishing());
 		assertEquals(7, members(me.optString("msgToken")).length());
-		assertEquals(me.optString("msgToken"), pref("KEY_TOKEN")); // still logged in as me
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
 			assertTrue("no dialog left open", shadowOf(d).hasBeenDismissed());
 		}

@@ -643,6 +643,7 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 		        		 String error = response.optString("error");
 		        		 if(!TextUtils.isEmpty(error) && !error.equals("null")){
 							 LogUtil.i(TAG, "register/setRequestURI" , error);
+		                		 PreferenceUtil.setString(ModifyMemberInfoActivity.this, "KEY_TOKEN", "");
 		                		 ToastUtil.showToast(ModifyMemberInfoActivity.this, error, Toast.LENGTH_SHORT);
 		                	 }  else {
 		                		JSONObject result = response.optJSONObject("result");

@@ -257,6 +257,9 @@ public class MySettingActivity extends Activity implements OnClickListener, OnCh
 						new Delete().from(DiscoveryRecommendationFragmentBean.class).execute();
 						new Delete().from(DiscoveryRecommendationFragmentTopBean.class).execute();
 						new Delete().from(DiscoveryRecommendationFragmentUserBean.class).execute();
+						PreferenceUtil.setInt(MySettingActivity.this, "DISCOVER_ONE", 1);//清空的发现页从第一页加载
+						PreferenceUtil.setInt(MySettingActivity.this, "DISCOVER_TWO", 1);
+						PreferenceUtil.setInt(MySettingActivity.this, "DISCOVER_THREE", 1);
 						sendBroadcast(new Intent(GVariable.MAIN_FINISH_ACTION));//退出登录的主页随之关闭
 						Intent intentLogin = new Intent(MySettingActivity.this, LoginActivity.class);
 						startActivity(intentLogin);

@@ -654,10 +654,6 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 			return;
 		}
 	    list.clear();
-	    if(collection.size() == 0){
-	    	page = 1;
-	    	PreferenceUtil.setInt(getActivity(), "DISCOVER_THREE", page);
-	    }
 	    if(1 == page){
 	    	if(collection.size() == 0){
 	    		no_lab.setVisibility(View.VISIBLE);

@@ -662,10 +662,6 @@ public class DiscoveryConcernFragment extends Fragment implements OnRefreshListe
 		}
     	
 		this.list.clear();
-		if (collection.size()==0) {
-			page=1;
-			PreferenceUtil.setInt(getActivity(), "DISCOVER_TWO", page);
-		}
 		if (1==page) {
 			  LogUtil.i(TAG,"page==1"); 
 			if(collection.size()==0){

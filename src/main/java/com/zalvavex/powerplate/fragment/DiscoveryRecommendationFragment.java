@@ -1334,9 +1334,6 @@ import org.json.JSONObject;
 		List<DiscoveryRecommendationFragmentTopBean> recommendationTop = new Select().from(DiscoveryRecommendationFragmentTopBean.class).execute();
 		int carouselsLen = recommendationTop.size();
 		if (carouselsLen == 0) {
-			// 没有存下的第一页（如退出登录后）：从第一页加载，轮播图只随第一页返回
-			page = 1;
-			PreferenceUtil.setInt(getActivity(), "DISCOVER_ONE", page);
 			listDiscover();
 			return;
 		}
