@@ -249,7 +249,7 @@ public class DiscoveryNotiCommentListActivity extends Activity implements View.O
                                 } else if (result != null) {
                                     JSONArray jsonArr = result.optJSONArray("comments");
 
-                                    if (jsonArr != null && jsonArr.length() > 0) {
+                                    if (jsonArr != null) {
                                         analysisData(jsonArr);
                                         if (1 == page) {
                                             no_lab.setVisibility(View.GONE);
@@ -304,17 +304,20 @@ public class DiscoveryNotiCommentListActivity extends Activity implements View.O
             public void onResponse(Call call, final Response httpResponse) throws IOException {
                 try {
                     final JSONObject response = new JSONObject(httpResponse.body().string());
-
-                    response.optJSONObject("result");
-                    String error = response.optString("error");
-                    if (!TextUtils.isEmpty(error) && error.contains("500")) { //报错信息
-                        LogUtil.i(TAG, "deleteComment/setRequestURI", error);
-                        no_lab.setVisibility(View.VISIBLE);
-                        no_lab.setText(error);
-                        return;
-                    } else {
-                        onRefresh();
-                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            response.optJSONObject("result");
+                            String error = response.optString("error");
+                            if (!TextUtils.isEmpty(error) && error.contains("500")) { //报错信息
+                                LogUtil.i(TAG, "deleteComment/setRequestURI", error);
+                                no_lab.setVisibility(View.VISIBLE);
+                                no_lab.setText(error);
+                                return;
+                            } else {
+                                onRefresh();
+                            }
+                        }
+                    });
                 } catch (Exception e) {
                 }
                 if (dialog.isShowing()) dialog.cancel();
