@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -106,16 +105,25 @@ public class DiscoveryNotificationTest extends PeopleHost {
 		result("comment", "msgToken", bob.token, "id", myPost, "txt", "rude");
 		Activity comments = open(DiscoveryNotiCommentListActivity.class);
 		ListView list = (ListView) comments.findViewById(R.id.listview);
-		View row = waitForRow(comments, R.id.listview, string(R.string.comment_on_you) + "rude");
-		int position = list.getPositionForView(row);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
-		Dialog options = ShadowDialog.getLatestDialog();
-		ListView choices = (ListView) options.findViewById(R.id.listview);
-		View delete = row(choices, string(R.string.delete));
-		choices.performItemClick(delete, choices.getPositionForView(delete), 0);
+		deleteByLongPress(list, waitForRow(comments, R.id.listview, string(R.string.comment_on_you) + "rude"));
 		waitFor("comment deleted", () -> result("listComment", "msgToken", me.token).optJSONArray("comments").length() == 1
 				&& list.getAdapter().getCount() == 1);
 		assertEquals(null, row(list, string(R.string.comment_on_you) + "rude"));
+	}
+
+	@Test
+	public void deletingACommentAlreadyGoneSaysSoAndDeletingTheLastEmptiesTheList() {
+		String gone = result("comment", "msgToken", bob.token, "id", myPost, "txt", "gone").optString("id");
+		result("comment", "msgToken", bob.token, "id", myPost, "txt", "rude");
+		Activity comments = open(DiscoveryNotiCommentListActivity.class);
+		ListView list = (ListView) comments.findViewById(R.id.listview);
+		View row = waitForRow(comments, R.id.listview, string(R.string.comment_on_you) + "gone");
+		result("deleteComment", "msgToken", bob.token, "id", gone);
+		deleteByLongPress(list, row);
+		waitFor("the server's answer", () -> text(comments, R.id.no_lab).contains("does not exist"));
+		deleteByLongPress(list, waitForRow(comments, R.id.listview, string(R.string.comment_on_you) + "rude"));
+		waitFor("no comment left", () -> list.getAdapter().getCount() == 0);
+		assertEquals(string(R.string.no_comments_yet), text(comments, R.id.no_lab));
 	}
 
 	@Test
@@ -140,6 +148,16 @@ public class DiscoveryNotificationTest extends PeopleHost {
 	}
 
 	@Test
+	public void newFanFollowedBackStaysFollowedWhenScrolledBack() {
+		follow(bob, me);
+		sixFans(false);
+		Activity fans = open(DiscoveryNotiFansListActivity.class);
+		waitForRow(fans, R.id.listview, "Bob").findViewById(R.id.concern_btn).performClick();
+		waitFor("Bob followed back", () -> follows(me, bob));
+		assertEquals(string(R.string.concerned), text(waitForRow(fans, R.id.listview, "Bob"), R.id.concern_text));
+	}
+
+	@Test
 	public void noNewFansSaysSo() {
 		Activity fans = open(DiscoveryNotiFansListActivity.class);
 		waitFor("empty state", () -> fans.findViewById(R.id.no_lab).getVisibility() == View.VISIBLE);
@@ -150,6 +168,15 @@ public class DiscoveryNotificationTest extends PeopleHost {
 	private Activity openCentre() {
 		ACache.get(app).put("my", result("my", "msgToken", me.token));
 		return open(DiscoveryNotificationActivity.class);
+	}
+
+	/** Long-presses the comment's row and picks "delete" in the options that open. */
+	private void deleteByLongPress(ListView list, View row) {
+		int position = list.getPositionForView(row);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+		View delete = row(choices, string(R.string.delete));
+		choices.performItemClick(delete, choices.getPositionForView(delete), 0);
 	}
 
 	private static void assertBadge(Activity a, int id, String count) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.zalvavex.powerplate.activity.DiscoveryAttentionListActivity;
 import com.zalvavex.powerplate.activity.DiscoveryDynamicInfoActivity;
@@ -18,6 +19,7 @@ import com.zalvavex.powerplate.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Lists of people with a follow button on each row: whom I follow, my fans, another user's follows and fans
@@ -46,6 +48,21 @@ public class FollowListsTest extends PeopleHost {
 	}
 
 	@Test
+	public void rowsKeepTheirFollowButtonWhenScrolledBack() {
+		follow(me, bob);
+		follow(bob, me);
+		sixFans(true);
+		Activity follows = openMine(DiscoveryAttentionListActivity.class);
+		waitForRow(follows, R.id.listview, "Bob").findViewById(R.id.concern_btn).performClick();
+		waitFor("Bob unfollowed", () -> !follows(me, bob));
+		assertEquals(string(R.string.concern), text(waitForRow(follows, R.id.listview, "Bob"), R.id.concern_text));
+		Activity fans = openMine(DiscoveryFansListActivity.class);
+		waitForRow(fans, R.id.listview, "Bob").findViewById(R.id.concern_btn).performClick();
+		waitFor("Bob followed back", () -> follows(me, bob));
+		assertEquals(string(R.string.concerned), text(waitForRow(fans, R.id.listview, "Bob"), R.id.concern_text));
+	}
+
+	@Test
 	public void followingNobodySaysSo() {
 		Activity list = openMine(DiscoveryAttentionListActivity.class);
 		waitFor("empty state", () -> list.findViewById(R.id.no_lab).getVisibility() == View.VISIBLE);
@@ -61,6 +78,36 @@ public class FollowListsTest extends PeopleHost {
 		row.findViewById(R.id.concern_btn).performClick();
 		waitFor("Bob followed back", () -> follows(me, bob));
 		assertEquals(string(R.string.concerned), text(row, R.id.concern_text));
+	}
+
+	@Test
+	public void fanWhoLeftIsGoneOnPullDown() {
+		follow(bob, me);
+		Activity list = openMine(DiscoveryFansListActivity.class);
+		waitForRow(list, R.id.listview, "Bob");
+		result("removeAttentionUser", "msgToken", bob.token, "id", me.id);
+		swipe(list.findViewById(R.id.swipeRefreshLayout), 50, 20, 50, 300, 4, 50);
+		waitFor("empty state", () -> list.findViewById(R.id.no_lab).getVisibility() == View.VISIBLE);
+		assertEquals(0, ((ListView) list.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void offlineMyListsShowMyOwnPeople() {
+		follow(bob, me);
+		follow(carol, bob);
+		waitForRow(openMine(DiscoveryFansListActivity.class), R.id.listview, "Bob");
+		DiscoveryPersonalActivity page = openPage(bob);
+		click(page, R.id.persion_fans);
+		waitForRow(open(DiscoveryFansListActivity.class, started(page, DiscoveryFansListActivity.class)), R.id.listview, "Carol");
+		server.stop();
+		Activity fans = openMine(DiscoveryFansListActivity.class);
+		waitForToast(string(R.string.getno));
+		assertEquals(1, ((ListView) fans.findViewById(R.id.listview)).getAdapter().getCount());
+		waitForRow(fans, R.id.listview, "Bob");
+		ShadowToast.reset();
+		Activity follows = openMine(DiscoveryAttentionListActivity.class);
+		waitForToast(string(R.string.getno));
+		assertEquals(0, ((ListView) follows.findViewById(R.id.listview)).getAdapter().getCount());
 	}
 
 	@Test
@@ -85,6 +132,21 @@ public class FollowListsTest extends PeopleHost {
 	}
 
 	@Test
+	public void othersFollowsStayTheirsWhenIFollowOneOnTheirPage() {
+		User dave = user("13800000004", "Dave");
+		follow(bob, carol);
+		follow(bob, dave);
+		DiscoveryPersonalActivity page = openPage(bob);
+		click(page, R.id.persion_connection);
+		Activity list = open(DiscoveryAttentionListActivity.class, started(page, DiscoveryAttentionListActivity.class));
+		waitForRow(list, R.id.listview, "Dave");
+		click(openPage(carol), R.id.fragment_my_info);
+		waitFor("Carol followed", () -> follows(me, carol));
+		waitForCalls();
+		assertEquals(string(R.string.concern), text(waitForRow(list, R.id.listview, "Dave"), R.id.concern_text));
+	}
+
+	@Test
 	public void othersFansFromTheirPageUnfollowFromRow() {
 		follow(carol, bob);
 		follow(me, carol);
@@ -105,6 +167,16 @@ public class FollowListsTest extends PeopleHost {
 		row.findViewById(R.id.concern_btn).performClick();
 		waitFor("Carol followed", () -> follows(me, carol));
 		assertEquals(string(R.string.concerned), text(row, R.id.concern_text));
+		assertEquals(string(R.string.concerned), text(waitForRow(likers, R.id.listview, "Carol"), R.id.concern_text));
+	}
+
+	@Test
+	public void likerFollowedOfflineSaysItFailed() {
+		Activity likers = openLikers(openPostLikedBySevenIncludingCarol());
+		View row = waitForRow(likers, R.id.listview, "Carol");
+		server.stop();
+		row.findViewById(R.id.concern_btn).performClick();
+		waitForToast(string(R.string.getno));
 	}
 
 	@Test

@@ -43,6 +43,17 @@ abstract class PeopleHost extends AppHost {
 		return user(mobile);
 	}
 
+	/** Setup only: Fan4 … Fan9 follow me, and I them when `followedBack`: more rows than a list shows at once. */
+	protected void sixFans(boolean followedBack) {
+		for (int i = 4; i <= 9; i++) {
+			User fan = user("1380000000" + i, "Fan" + i);
+			follow(fan, me);
+			if (followedBack) {
+				follow(me, fan);
+			}
+		}
+	}
+
 	/** Uploads a PNG of the given size as the app would; returns its URL. */
 	protected String uploadPicture(int width, int height) {
 		try {

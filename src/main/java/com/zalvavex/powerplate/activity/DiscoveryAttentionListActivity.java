@@ -121,7 +121,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
 			String mAction = intent.getAction();
 				if (("com.zalvavex.powerplate.UPDATE_ACTION" + "." + DiscoveryAttentionListActivity.class
 						.getSimpleName()).equals(mAction)) {
-					listFollower();
+					onRefresh();
 				}
 		}
 	};
@@ -349,7 +349,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
 					@Override
 					public void run() {
 						ToastUtil.getShortToast(DiscoveryAttentionListActivity.this, R.string.getno);
-						JSONArray jsonArr = acache.getAsJSONArray("listFollower");
+						JSONArray jsonArr = acache.getAsJSONArray("listAttentionUser");
 						if (jsonArr != null && jsonArr.length() > 0) {
 							analysisData(jsonArr);
 						}
@@ -382,7 +382,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
 								no_lab.setText(error);
 							} else if (result != null) {
 								JSONArray jsonArr = result.optJSONArray("appUserInfoResults");
-								acache.put("listFollower", jsonArr);
+								acache.put("listAttentionUser", jsonArr);
 								analysisData(jsonArr);
 								if (jsonArr == null || jsonArr.length() == 0) {
 									no_lab.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
 					@Override
 					public void run() {
 						ToastUtil.getShortToast(DiscoveryAttentionListActivity.this, R.string.getno);
-						JSONArray jsonArr = acache.getAsJSONArray("listFollower");
+						JSONArray jsonArr = acache.getAsJSONArray("listOtherAttentionUser" + id);
 						if (jsonArr != null && jsonArr.length() > 0) {
 							analysisData(jsonArr);
 						}
@@ -462,7 +462,7 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
 								no_lab.setText(error);
 							} else if (result != null) {
 								JSONArray jsonArr = result.optJSONArray("appUserInfoResults");
-								acache.put("listFollower", jsonArr);
+								acache.put("listOtherAttentionUser" + id, jsonArr);
 								analysisData(jsonArr);
 								if (jsonArr == null || jsonArr.length() == 0) {
 									no_lab.setVisibility(View.VISIBLE);
@@ -575,9 +575,11 @@ public class DiscoveryAttentionListActivity extends Activity implements View.OnC
 							if (holder.concern_text.getText().toString().equals(res.getString(R.string.concerned))) {
 								removeAttentionUser(id);
 								setConnection(holder, false);
+								map.put("isFollower", "false");
 							} else {
 								addAttentionUser(id);
 								setConnection(holder, true);
+								map.put("isFollower", "true");
 								boolean isAttention = (Boolean) map.get("isAttention");
 								if (isAttention) {
 									holder.concern_icon.setText(res.getString(R.string.al_lianjie));

@@ -336,7 +336,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
                             } else {
                                 if (result != null) {
                                     JSONArray jsonArr = result.optJSONArray("appUserInfoResults");
-                                    if (jsonArr != null && jsonArr.length() > 0) {
+                                    if (jsonArr != null) {
                                         analysisData(jsonArr);
                                     }
                                     if (page == 1) {
@@ -395,7 +395,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
                     public void run() {
                         ToastUtil.getShortToast(DiscoveryFansListActivity.this, R.string.getno);
                         if (1 == page) {
-                            JSONArray jsonArr = (JSONArray) acache.getAsJSONArray("listFollower");
+                            JSONArray jsonArr = (JSONArray) acache.getAsJSONArray("listOtherFollower" + id);
                             if (jsonArr != null && jsonArr.length() > 0) {
                                 analysisData(jsonArr);
                             }
@@ -424,11 +424,11 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
                             } else {
                                 if (result != null) {
                                     JSONArray jsonArr = result.optJSONArray("appUserInfoResults");
-                                    if (jsonArr != null && jsonArr.length() > 0) {
+                                    if (jsonArr != null) {
                                         analysisData(jsonArr);
                                     }
                                     if (page == 1) {
-                                        acache.put("listFollower", jsonArr);
+                                        acache.put("listOtherFollower" + id, jsonArr);
                                     }
                                     if (jsonArr != null && jsonArr.length() != 0) {
                                         no_lab.setVisibility(View.GONE);
@@ -556,6 +556,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
                                 //点击后  改为已关注
                                 addAttentionUser(id);
                                 setConnection(holder,true);
+                                map.put("isFollower", "true");
                                 //判断是否互相关注
                                 boolean isAttention = (boolean) map.get("isAttention");
                                 if (isAttention ){
@@ -567,6 +568,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
                                 removeAttentionUser(id);
                                 // 点击后  改为关注
                                 setConnection(holder,false);
+                                map.put("isFollower", "false");
 
                             }
 

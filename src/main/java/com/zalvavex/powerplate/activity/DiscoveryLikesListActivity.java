@@ -268,6 +268,7 @@ public class DiscoveryLikesListActivity extends Activity implements View.OnClick
                     DiscoveryLikesListActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            ToastUtil.getShortToast(DiscoveryLikesListActivity.this, R.string.getno);
                         }
                     });
                 }
@@ -456,12 +457,14 @@ public class DiscoveryLikesListActivity extends Activity implements View.OnClick
                             if (holder.concern_text.getText().toString().equals(res.getString(R.string.concern))) {
                                 addAttentionUser(id);
                                 setConnection(holder, true);
+                                map.put("isFollower", true);
                                 if (isFollower) {
                                     holder.concern_icon.setText(res.getString(R.string.al_lianjie));
                                 }
                             } else {
                                 removeAttentionUser(id);
                                 setConnection(holder, false);
+                                map.put("isFollower", false);
                             }
                             JSONArray jsonArray = acache.getAsJSONArray("parise");
                             JSONObject jsonObject = (JSONObject) jsonArray.opt(position);

@@ -460,6 +460,7 @@ public class DiscoveryNotiFansListActivity extends Activity implements View.OnCl
                                 //添加关注
                                 addAttentionUser(id);
                                 setConnection(holder,true);
+                                map.put("isFollower", true);
                                 boolean isAttention = (Boolean) map.get("isAttention");
                                 if(isAttention){
                                     holder.concern_icon.setText(res.getString(R.string.al_lianjie));
@@ -469,6 +470,7 @@ public class DiscoveryNotiFansListActivity extends Activity implements View.OnCl
                                 //取消关注
                                 removeAttentionUser(id);
                                 setConnection(holder,false);
+                                map.put("isFollower", false);
                             }
                         }
                     };

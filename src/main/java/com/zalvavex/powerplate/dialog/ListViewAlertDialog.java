@@ -193,6 +193,8 @@ public class ListViewAlertDialog extends Dialog implements View.OnClickListener 
 			
 			if (selectPosition == position) {
 				viewHolder.check_img.setVisibility(View.VISIBLE);
+			} else {
+				viewHolder.check_img.setVisibility(View.GONE);
 			}
 			
 			if (!TextUtils.isEmpty(tempStr)) {
