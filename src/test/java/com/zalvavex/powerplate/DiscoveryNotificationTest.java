@@ -18,6 +18,7 @@ import com.zalvavex.powerplate.activity.DiscoveryNotificationActivity;
 import com.zalvavex.powerplate.activity.DiscoveryPersonalActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
 import com.zalvavex.powerplate.unit.ACache;
+import com.zalvavex.powerplate.unit.Urls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +128,24 @@ public class DiscoveryNotificationTest extends PeopleHost {
 	}
 
 	@Test
+	public void aPullUpThatFailedLoadsTheSameCommentsPageNextTime() {
+		for (int i = 0; i < 21; i++) {
+			result("comment", "msgToken", bob.token, "id", myPost, "txt", "c" + i);
+		}
+		Activity comments = open(DiscoveryNotiCommentListActivity.class);
+		ListView list = (ListView) comments.findViewById(R.id.listview);
+		waitFor("the first page", () -> list.getAdapter().getCount() == 20);
+		String address = Urls.address;
+		Urls.address = "http://127.0.0.1:1/api"; // no server there
+		pullUp(comments, list);
+		waitForToast(string(R.string.getno));
+
+		Urls.address = address;
+		pullUp(comments, list);
+		waitFor("the second page", () -> list.getAdapter().getCount() == 21);
+	}
+
+	@Test
 	public void noCommentsSaysSo() {
 		Activity comments = open(DiscoveryNotiCommentListActivity.class);
 		waitFor("empty state", () -> comments.findViewById(R.id.no_lab).getVisibility() == View.VISIBLE);
@@ -168,6 +187,13 @@ public class DiscoveryNotificationTest extends PeopleHost {
 	private Activity openCentre() {
 		ACache.get(app).put("my", result("my", "msgToken", me.token));
 		return open(DiscoveryNotificationActivity.class);
+	}
+
+	/** Drags the list up at its last row, as for the next page. */
+	private void pullUp(Activity comments, ListView list) {
+		row(list, list.getAdapter().getCount() - 1);
+		swipe(comments.findViewById(R.id.swipeRefreshLayout), 50, 150, 50, 60, 4, 50);
+		frames(50);
 	}
 
 	/** Long-presses the comment's row and picks "delete" in the options that open. */

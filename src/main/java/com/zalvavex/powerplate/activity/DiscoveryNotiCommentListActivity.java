@@ -216,6 +216,9 @@ public class DiscoveryNotiCommentListActivity extends Activity implements View.O
                 public void onFailure(Call call, IOException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (page > 1) {
+                                page--;// 下次上拉再取这一页
+                            }
                             ToastUtil.getShortToast(DiscoveryNotiCommentListActivity.this, R.string.getno);
                             try {
                                 swipeRefreshLayout.setRefreshing(false);
