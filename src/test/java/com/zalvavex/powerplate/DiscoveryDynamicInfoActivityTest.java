@@ -18,6 +18,7 @@ import com.zalvavex.powerplate.activity.DiscoveryPersonalActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
 import com.zalvavex.powerplate.activity.ShowImageActivity;
 import com.zalvavex.powerplate.dialog.AlertDialog;
+import com.zalvavex.powerplate.unit.Urls;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +99,13 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 		waitFor("collected", () -> field(alice, post, "isCollection"));
 		click(detail, R.id.collect_image);
 		waitFor("uncollected", () -> !field(alice, post, "isCollection"));
+		String address = Urls.address;
+		Urls.address = "http://127.0.0.1:1/api"; // the network is down: collecting fails
+		click(detail, R.id.collect_image);
+		waitForToast(string(R.string.getinfo_failed_check_network));
+		Urls.address = address;
+		click(detail, R.id.collect_image); // tried again
+		waitFor("collected again", () -> field(alice, post, "isCollection"));
 	}
 
 	@Test
@@ -139,7 +147,7 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 	@Test
 	public void onlyMyOwnCommentOffersDelete() throws Exception {
 		String post = postForAlice("hello");
-		api("method", "comment", "msgToken", bob.token, "id", post, "txt", "by bob");
+		String bobs = result("comment", "msgToken", bob.token, "id", post, "txt", "by bob").getString("id");
 		api("method", "comment", "msgToken", alice.token, "id", post, "txt", "by alice");
 		DiscoveryDynamicInfoActivity detail = openPost(post);
 		ListView comments = (ListView) detail.findViewById(R.id.listview);
@@ -159,6 +167,10 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 		assertEquals(string(R.string.all_comments) + " 1", text(detail, R.id.comments));
 		assertEquals("by bob", api("method", "detailDiscover", "msgToken", bob.token, "id", post)
 				.getJSONObject("result").getJSONArray("comments").getJSONObject(0).getString("txt"));
+		result("deleteComment", "msgToken", bob.token, "id", bobs); // Bob takes his back
+		detail.onRefresh();
+		waitFor("no comment left", () -> comments.getAdapter().getCount() == 0);
+		assertEquals(string(R.string.all_comments) + " 0", text(detail, R.id.comments));
 	}
 
 	@Test

@@ -20,8 +20,8 @@ public class DiscoveryPersonalActivityTest extends PeopleHost {
 	public void showsProfileAndPictures() {
 		result("editUserInfo", "msgToken", bob.token, "age", "31", "comeFrom", "Lyon", "userSignature", "Stay strong");
 		String picture = uploadPicture(40, 30);
-		post(bob, "first", picture);
-		post(bob, "second", picture, picture);
+		String first = post(bob, "first", picture);
+		String second = post(bob, "second", picture, picture);
 		DiscoveryPersonalActivity page = openPage(bob);
 		assertEquals("Bob" + string(R.string.my_people_dynamic), text(page, R.id.title));
 		assertEquals("31", text(page, R.id.my_age));
@@ -30,6 +30,10 @@ public class DiscoveryPersonalActivityTest extends PeopleHost {
 		GridView pictures = (GridView) page.findViewById(R.id.photo_gridview);
 		waitFor("3 pictures", () -> pictures.getCount() == 3);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.right_btn).getVisibility());
+		result("deleteDiscover", "msgToken", bob.token, "id", first); // Bob takes his posts back
+		result("deleteDiscover", "msgToken", bob.token, "id", second);
+		page.onRefresh();
+		waitFor("no pictures", () -> pictures.getCount() == 0);
 	}
 
 	@Test

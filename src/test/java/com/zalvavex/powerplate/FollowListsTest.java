@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.zalvavex.powerplate.activity.DiscoveryAttentionListActivity;
 import com.zalvavex.powerplate.activity.DiscoveryDynamicInfoActivity;
@@ -153,6 +154,11 @@ public class FollowListsTest extends PeopleHost {
 		View row = waitForRow(list, R.id.listview, "Carol");
 		row.findViewById(R.id.concern_btn).performClick();
 		waitFor("Carol followed", () -> follows(me, carol));
+		ListView rows = (ListView) list.findViewById(R.id.listview);
+		rows.setSelection(rows.getCount() - 1); // scrolled away and back: the row is drawn again
+		frames(50);
+		row = waitForRow(list, R.id.listview, "Carol");
+		assertEquals(string(R.string.concerned), text(row, R.id.concern_text));
 		clickRow(list, R.id.listview, row);
 		assertEquals(carol.id, started(list, DiscoveryPersonalActivity.class).getStringExtra("id"));
 	}

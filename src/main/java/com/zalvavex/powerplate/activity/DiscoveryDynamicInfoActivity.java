@@ -890,6 +890,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
                     public void run() {
                         ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
                         img.setImageBitmap(BitmapUtil.readBitMap(DiscoveryDynamicInfoActivity.this, R.mipmap.uncollect_icon));
+                        img.setTag(false);
                     }
                 });
             }
@@ -941,6 +942,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
                     public void run() {
                         ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
                         img.setImageBitmap(BitmapUtil.readBitMap(DiscoveryDynamicInfoActivity.this, R.mipmap.collected_icon));
+                        img.setTag(true);
                     }
                 });
             }
@@ -1464,6 +1466,9 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
                 if (commentsListLen == 0) {
                     no_lab.setVisibility(View.VISIBLE);
                     no_lab.setText(res.getString(R.string.no_comments_yet));
+                    list.clear();
+                    listAdapter.notifyDataSetChanged();
+                    comments.setText(new StringBuilder().append(res.getString(R.string.all_comments)).append(" ").append(commentCounts));
                     return;
                 }
                 no_lab.setVisibility(View.GONE);// 没有可加载的内容时显示本文字

@@ -509,11 +509,11 @@ public class DiscoveryPersonalActivity extends Activity implements View.OnClickL
         intent.putExtra("id", id_);
 
         String txt = map.get("txt").toString();
-        String imgPath = map.get("imgPath").toString();
+        String imgPath = (String) map.get("imgPath");
         String appUserInfoResult_nickName = map.get("nickName").toString();
         String appUserInfoResult_userImg = map.get("userImg").toString();
-        String width = map.get("width").toString();
-        String height = map.get("height").toString();
+        String width = (String) map.get("width");
+        String height = (String) map.get("height");
         String createDate = map.get("createDate").toString();
 
         if (!TextUtils.isEmpty(txt)) {
@@ -1054,7 +1054,7 @@ public class DiscoveryPersonalActivity extends Activity implements View.OnClickL
                                     String id = result.optString("id");
                                     String idMain = PreferenceUtil.getString(DiscoveryPersonalActivity.this, "ID", "");
                                     LogUtil.i(TAG, "id=" + id + ",idMain" + idMain);
-                                    if (!TextUtils.isEmpty(idMain) && idMain.contains(id)) {
+                                    if (!TextUtils.isEmpty(idMain) && idMain.equals(id)) {
                                         report.setVisibility(View.INVISIBLE);
                                         right_btn.setVisibility(View.INVISIBLE);
                                     } else {
@@ -1135,7 +1135,7 @@ public class DiscoveryPersonalActivity extends Activity implements View.OnClickL
             setValue(my_weight, jsonObject.optString("weight"));
             setValue(my_single, jsonObject.optString("userSignature"));
             JSONArray listArticle = jsonObject.optJSONArray("listArticle");
-            if (listArticle != null && listArticle.length() > 0) {
+            if (listArticle != null) {
                 int listArticleLen = listArticle.length();
                 list.clear();
                 imageList.clear();

@@ -199,11 +199,13 @@ public class DiscoveryRecommendationUsersActivity extends Activity implements Vi
 							ViewHolder holder = (ViewHolder)v.getTag();
 							if(holder.concern_text.getText().toString().equals(res.getString(R.string.concern))){
 								addAttentionUser(id);
+								map.put("isFollower", true);
 								setConnection(holder,true);
 								boolean isAttention = (Boolean)map.get("isAttention");
 								if(isAttention)holder.concern_icon.setText(res.getString(R.string.al_lianjie));
 							}else{
 								removeAttentionUser(id);
+								map.put("isFollower", false);
 								setConnection(holder,false);
 							}
 						}
