@@ -41,7 +41,10 @@ public class TipDialog extends Dialog implements android.view.View.OnClickListen
 	}
 
 	public void setContent(String str) {
-		text_fault.setText(str);
+		content = str;
+		if (text_fault != null) {
+			text_fault.setText(str);
+		}
 	}
 
 	@Override

@@ -259,6 +259,16 @@ public class MainpageFragmentTest extends AppHost {
 	}
 
 	@Test
+	public void twoErrorFramesAtOnceShowTheLatest() {
+		connectedHome();
+		assertTrue(plate.send(status(0xA3)));
+		assertTrue(plate.send(status(0xA4)));
+		waitFor("the tip", () -> ShadowDialog.getLatestDialog() instanceof TipDialog);
+		TextView fault = ShadowDialog.getLatestDialog().findViewById(R.id.text_fault);
+		assertEquals(string(R.string.mainerrorfive), fault.getText().toString());
+	}
+
+	@Test
 	public void timeReleasedUnderAMinuteIsSetToOne() {
 		View home = tab(open(MainActivity.class), 0);
 		SeekBar time = home.findViewById(R.id.time_seekbar);
