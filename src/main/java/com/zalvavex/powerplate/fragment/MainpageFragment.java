@@ -806,6 +806,7 @@ public class MainpageFragment extends Fragment implements View.OnClickListener, 
             quick_start_btn.performClick();
         }
         void_suspend.setImageResource(R.mipmap.void_start);
+        isPlay = false;
     }
 
     private void setConnectState(Boolean bool) {

@@ -128,6 +128,11 @@ public class MainpageFragmentTest extends AppHost {
 		waitForFrame("playing", b -> b[7] == 1);
 		tap(home, R.id.music_three);
 		waitForFrame("paused", b -> b[7] == 0);
+		tap(home, R.id.music_three);
+		assertTrue(plate.send(status(0xA3)));
+		waitFor("the tip", () -> ShadowDialog.getLatestDialog() instanceof TipDialog);
+		tap(home, R.id.music_three);
+		waitForFrame("a fault stopped the music; one tap plays it", b -> b[7] == 1);
 	}
 
 	@Test
