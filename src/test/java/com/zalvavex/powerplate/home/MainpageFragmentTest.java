@@ -128,6 +128,11 @@ public class MainpageFragmentTest extends AppHost {
 		waitForFrame("playing", b -> b[7] == 1);
 		tap(home, R.id.music_three);
 		waitForFrame("paused", b -> b[7] == 0);
+		tap(home, R.id.music_three);
+		assertTrue(plate.send(status(0xA3)));
+		waitFor("the tip", () -> ShadowDialog.getLatestDialog() instanceof TipDialog);
+		tap(home, R.id.music_three);
+		waitForFrame("a fault stopped the music; one tap plays it", b -> b[7] == 1);
 	}
 
 	@Test
@@ -256,6 +261,16 @@ public class MainpageFragmentTest extends AppHost {
 		assertEquals(string(R.string.mainerrorfour), ((TextView) tip.findViewById(R.id.text_fault)).getText().toString());
 		assertEquals(string(R.string.quick_start), text(home, R.id.quick_start_btn));
 		waitForFrame("the plate stopped", b -> b[2] == 0);
+	}
+
+	@Test
+	public void twoErrorFramesAtOnceShowTheLatest() {
+		connectedHome();
+		assertTrue(plate.send(status(0xA3)));
+		assertTrue(plate.send(status(0xA4)));
+		waitFor("the tip", () -> ShadowDialog.getLatestDialog() instanceof TipDialog);
+		TextView fault = ShadowDialog.getLatestDialog().findViewById(R.id.text_fault);
+		assertEquals(string(R.string.mainerrorfive), fault.getText().toString());
 	}
 
 	@Test
