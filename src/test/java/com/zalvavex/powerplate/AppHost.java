@@ -214,6 +214,11 @@ public abstract class AppHost {
 		return next[0];
 	}
 
+	/** A home page opened after a login replaces one left under the login screen, which would keep the plate's timers. */
+	protected static void assertClosesTheOldMain(Intent main) {
+		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
 	/** Lets the next frames run (layout, animations, delayed work): the main looper's clock moves on by `ms`. */
 	protected static void frames(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

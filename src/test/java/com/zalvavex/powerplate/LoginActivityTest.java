@@ -39,7 +39,7 @@ public class LoginActivityTest extends AccountsHost {
 		type(login, R.id.login_password, smsCode("13800001111"));
 		click(login, R.id.login_btn);
 
-		started(login, MainActivity.class);
+		assertClosesTheOldMain(started(login, MainActivity.class));
 		assertTrue(login.isFinishing());
 		JSONObject main = account.optJSONArray("appUserInfoResults").optJSONObject(0);
 		assertEquals(account.optString("msgToken"), pref("KEY_TOKENMAIN"));
@@ -108,7 +108,7 @@ public class LoginActivityTest extends AccountsHost {
 	public void guestLoginKeepsOneAccountPerInstall() {
 		LoginActivity login = open(LoginActivity.class);
 		click(login, R.id.login_skip);
-		started(login, MainActivity.class);
+		assertClosesTheOldMain(started(login, MainActivity.class));
 		String guest = pref("ID");
 		assertFalse(guest.isEmpty());
 		assertTrue(PreferenceUtil.getBoolean(app, "ISTourise", false));
@@ -139,7 +139,7 @@ public class LoginActivityTest extends AccountsHost {
 
 		LoginActivity again = open(LoginActivity.class);
 		click(again, R.id.qq_login_button);
-		started(again, MainActivity.class);
+		assertClosesTheOldMain(started(again, MainActivity.class));
 		assertEquals(id, pref("ID"));
 	}
 

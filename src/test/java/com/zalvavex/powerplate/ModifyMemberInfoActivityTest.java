@@ -121,7 +121,7 @@ public class ModifyMemberInfoActivityTest extends AppHost {
 		assertEquals(string(R.string.profile_title), text(wizard, R.id.title_lab));
 		assertEquals("Wei", text(wizard, R.id.name_text));
 		finishSteps();
-		started(wizard, MainActivity.class);
+		assertClosesTheOldMain(started(wizard, MainActivity.class));
 		assertTrue(wizard.isFinishing());
 		waitFor("the saved profile", () -> "Wei".equals(members(me.optString("msgToken")).optJSONObject(0).optString("nickName")));
 		JSONObject saved = members(me.optString("msgToken")).optJSONObject(0);

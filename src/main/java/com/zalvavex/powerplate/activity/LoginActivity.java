@@ -768,6 +768,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 											Intent intent4 = new Intent(
 												LoginActivity.this,
 												MainActivity.class);
+											intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//登录前留下的旧主页随之关闭
 											startActivity(intent4);
 											finish();
 										}
@@ -777,6 +778,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 										Intent intent4 = new Intent(
 												LoginActivity.this,
 												MainActivity.class);
+										intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//登录前留下的旧主页随之关闭
 										startActivity(intent4);
 										finish();
 									}
@@ -990,6 +992,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 										Intent intent4 = new Intent(
 												LoginActivity.this,
 												MainActivity.class);
+										intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//登录前留下的旧主页随之关闭
 										startActivity(intent4);
 										finish();
 									}

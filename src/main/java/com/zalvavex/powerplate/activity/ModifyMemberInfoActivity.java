@@ -365,6 +365,7 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 				}else{
 					editUserInfo();
 					Intent intent = new Intent(ModifyMemberInfoActivity.this, MainActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//登录前留下的旧主页随之关闭
 					startActivity(intent);
 					finish();
 					overridePendingTransition(R.anim.splash_screen_fade, R.anim.splash_screen_hold);
