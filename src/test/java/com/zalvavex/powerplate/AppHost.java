@@ -214,6 +214,17 @@ public abstract class AppHost {
 		return next[0];
 	}
 
+	/** Runs `step` with the server out of reach, as on a phone without network, then reaches it again. */
+	protected static void offline(Runnable step) {
+		String address = Urls.address;
+		Urls.address = "http://127.0.0.1:1/api"; // no server there
+		try {
+			step.run();
+		} finally {
+			Urls.address = address;
+		}
+	}
+
 	/** A home page opened after a login replaces one left under the login screen, which would keep the plate's timers. */
 	protected static void assertClosesTheOldMain(Intent main) {
 		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

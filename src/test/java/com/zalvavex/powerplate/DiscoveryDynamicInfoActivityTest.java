@@ -18,7 +18,6 @@ import com.zalvavex.powerplate.activity.DiscoveryPersonalActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
 import com.zalvavex.powerplate.activity.ShowImageActivity;
 import com.zalvavex.powerplate.dialog.AlertDialog;
-import com.zalvavex.powerplate.unit.Urls;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,11 +98,10 @@ public class DiscoveryDynamicInfoActivityTest extends FeedHost {
 		waitFor("collected", () -> field(alice, post, "isCollection"));
 		click(detail, R.id.collect_image);
 		waitFor("uncollected", () -> !field(alice, post, "isCollection"));
-		String address = Urls.address;
-		Urls.address = "http://127.0.0.1:1/api"; // the network is down: collecting fails
-		click(detail, R.id.collect_image);
-		waitForToast(string(R.string.getinfo_failed_check_network));
-		Urls.address = address;
+		offline(() -> {
+			click(detail, R.id.collect_image); // collecting fails
+			waitForToast(string(R.string.getinfo_failed_check_network));
+		});
 		click(detail, R.id.collect_image); // tried again
 		waitFor("collected again", () -> field(alice, post, "isCollection"));
 	}

@@ -18,7 +18,6 @@ import com.zalvavex.powerplate.activity.DiscoveryNotificationActivity;
 import com.zalvavex.powerplate.activity.DiscoveryPersonalActivity;
 import com.zalvavex.powerplate.activity.MainActivity;
 import com.zalvavex.powerplate.unit.ACache;
-import com.zalvavex.powerplate.unit.Urls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,12 +134,10 @@ public class DiscoveryNotificationTest extends PeopleHost {
 		Activity comments = open(DiscoveryNotiCommentListActivity.class);
 		ListView list = (ListView) comments.findViewById(R.id.listview);
 		waitFor("the first page", () -> list.getAdapter().getCount() == 20);
-		String address = Urls.address;
-		Urls.address = "http://127.0.0.1:1/api"; // no server there
-		pullUp(comments, list);
-		waitForToast(string(R.string.getno));
-
-		Urls.address = address;
+		offline(() -> {
+			pullUp(comments, list);
+			waitForToast(string(R.string.getno));
+		});
 		pullUp(comments, list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 21);
 	}

@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import com.zalvavex.powerplate.activity.DiscoveryPersonalActivity;
 import com.zalvavex.powerplate.activity.RankingActivity;
-import com.zalvavex.powerplate.unit.Urls;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,12 +52,10 @@ public class RankingActivityTest extends ReportsHost {
 	public void aPullUpThatFailedLoadsTheSamePageNextTime() {
 		RankingActivity ranking = twelveRanked();
 		ListView list = rows(ranking, 10);
-		String address = Urls.address;
-		Urls.address = "http://127.0.0.1:1/api"; // no server there
-		pullUp(ranking, list);
-		waitForToast(string(R.string.getno));
-
-		Urls.address = address;
+		offline(() -> {
+			pullUp(ranking, list);
+			waitForToast(string(R.string.getno));
+		});
 		pullUp(ranking, list);
 		waitFor("page 2", () -> list.getAdapter().getCount() == 12);
 		assertEquals("User0022", cell(list, 11, R.id.rank_item_name));
