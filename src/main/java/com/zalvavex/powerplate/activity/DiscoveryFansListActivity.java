@@ -148,7 +148,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
     //添加关注
     private void addAttentionUser(String userID) {
         if (TextUtils.isEmpty(userID)) return;
-        String requestId=((HKapplication)HKapplication.application).getAppId();
+        String requestId=HKapplication.application.getAppId();
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); //取得相关系统服务
         String msgTokenMain= PreferenceUtil.getString(this, "KEY_TOKENMAIN", "");
         if(TextUtils.isEmpty(msgTokenMain))return;
@@ -207,7 +207,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
     //移除关注
     private void removeAttentionUser(String userID) {
         if (TextUtils.isEmpty(userID)) return;
-        String requestId=((HKapplication)HKapplication.application).getAppId();
+        String requestId=HKapplication.application.getAppId();
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); //取得相关系统服务
         String msgTokenMain= PreferenceUtil.getString(this, "KEY_TOKENMAIN", "");
         if(TextUtils.isEmpty(msgTokenMain))return;
@@ -277,7 +277,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
 
     //我的粉丝
     private void listFollower() {
-        String requestId= ((HKapplication) HKapplication.application).getAppId();
+        String requestId= HKapplication.application.getAppId();
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); //取得相关系统服务
         RequestBody formBody = new FormBody.Builder()
                 .add("deviceId", tm.getDeviceId())
@@ -307,7 +307,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
                     public void run() {
                         ToastUtil.getShortToast(DiscoveryFansListActivity.this, R.string.getno);
                         if (1 == page) {
-                            JSONArray jsonArr = (JSONArray) acache.getAsJSONArray("listFollower");
+                            JSONArray jsonArr = acache.getAsJSONArray("listFollower");
                             if (jsonArr != null && jsonArr.length() > 0) {
                                 analysisData(jsonArr);
                             }
@@ -362,7 +362,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
 
     //他人的粉丝  获取关注者列表
     private void listOtherFollower() {
-        String requestId= ((HKapplication) HKapplication.application).getAppId();
+        String requestId= HKapplication.application.getAppId();
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); //取得相关系统服务
         String msgTokenMain= PreferenceUtil.getString(this, "KEY_TOKENMAIN", "");
         if(TextUtils.isEmpty(msgTokenMain))return;
@@ -395,7 +395,7 @@ public class DiscoveryFansListActivity extends Activity implements View.OnClickL
                     public void run() {
                         ToastUtil.getShortToast(DiscoveryFansListActivity.this, R.string.getno);
                         if (1 == page) {
-                            JSONArray jsonArr = (JSONArray) acache.getAsJSONArray("listOtherFollower" + id);
+                            JSONArray jsonArr = acache.getAsJSONArray("listOtherFollower" + id);
                             if (jsonArr != null && jsonArr.length() > 0) {
                                 analysisData(jsonArr);
                             }

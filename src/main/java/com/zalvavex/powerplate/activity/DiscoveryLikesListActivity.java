@@ -446,7 +446,7 @@ public class DiscoveryLikesListActivity extends Activity implements View.OnClick
                 AliIconUtil.initIcon(DiscoveryLikesListActivity.this, holder.concern_icon);
                 // concern_btn click
                 if (map.get("id") != null) {
-                    final String id = (String) map.get("id").toString();
+                    final String id = map.get("id").toString();
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

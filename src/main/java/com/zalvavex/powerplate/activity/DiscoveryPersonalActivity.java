@@ -1186,7 +1186,7 @@ public class DiscoveryPersonalActivity extends Activity implements View.OnClickL
             } else {
                 fragment_my_info.setImageResource(R.mipmap.persion_uncontent);
             }
-            final String id = jsonObject.optString("id").toString();
+            final String id = jsonObject.optString("id");
             fragment_my_info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
