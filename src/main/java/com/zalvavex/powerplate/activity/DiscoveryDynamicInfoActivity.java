@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -466,7 +467,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+                            ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                             if (loadingDialog.isShowing()) {
                                 loadingDialog.cancel();
                             }
@@ -578,7 +579,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+                        ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                         boolean comment = getIntent().getBooleanExtra("comment", false);
                         if (comment) {
                             mHandler.sendEmptyMessageDelayed(0, 500);
@@ -667,7 +668,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
 
                     @Override
                     public void run() {
-                        ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+                        ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                         if (dialog.isShowing()) {
                             dialog.cancel();
                         }
@@ -888,7 +889,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
 
                     @Override
                     public void run() {
-                        ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+                        ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                         img.setImageBitmap(BitmapUtil.readBitMap(DiscoveryDynamicInfoActivity.this, R.mipmap.uncollect_icon));
                         img.setTag(false);
                     }
@@ -940,7 +941,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
 
                     @Override
                     public void run() {
-                        ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+                        ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                         img.setImageBitmap(BitmapUtil.readBitMap(DiscoveryDynamicInfoActivity.this, R.mipmap.collected_icon));
                         img.setTag(true);
                     }
@@ -1044,7 +1045,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
 
                         @Override
                         public void run() {
-                            ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+                            ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                         }
                     });
                 }
@@ -1099,7 +1100,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
 
                         @Override
                         public void run() {
-                            ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+                            ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                         }
                     });
                 }
@@ -1163,7 +1164,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
 
                         @Override
                         public void run() {
-                            ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+                            ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                         }
                     });
                 }
@@ -1742,7 +1743,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+                        ToastUtil.showToast(DiscoveryDynamicInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                     }
                 });
             }

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -196,7 +197,7 @@ public class DiscoveryLikesListActivity extends Activity implements View.OnClick
                     DiscoveryLikesListActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.showToast(DiscoveryLikesListActivity.this, R.string.getinfo_failed_check_network, 0);
+                            ToastUtil.showToast(DiscoveryLikesListActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                             try {
                                 swipeRefreshLayout.setRefreshing(false);
                                 swipeRefreshLayout.setLoading(false);

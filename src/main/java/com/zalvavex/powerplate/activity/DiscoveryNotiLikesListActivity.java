@@ -19,6 +19,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -182,7 +183,7 @@ public class DiscoveryNotiLikesListActivity extends Activity implements View.OnC
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showToast(DiscoveryNotiLikesListActivity.this, R.string.getinfo_failed_check_network, 0);
+                        ToastUtil.showToast(DiscoveryNotiLikesListActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
                         if (1 == page) {
                             acache.getAsJSONArray("listPraiseDiscoverUser");
                         }

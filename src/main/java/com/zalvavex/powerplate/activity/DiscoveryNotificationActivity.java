@@ -135,7 +135,7 @@ public class DiscoveryNotificationActivity extends Activity implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.left_btn:
-                setResult(-1);
+                setResult(RESULT_OK);
                 this.finish();
                 break;
             case R.id.likes_left_arrow_layout:

@@ -591,7 +591,7 @@ public class DiscoveryPersonalActivity extends Activity implements View.OnClickL
                                     view.setVisibility(View.VISIBLE);
                                     TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -200);
                                     animation.setDuration(1000);
-                                    animation.setRepeatMode(-1);
+                                    animation.setRepeatMode(Animation.INFINITE);
                                     Animation.AnimationListener animListener = new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
