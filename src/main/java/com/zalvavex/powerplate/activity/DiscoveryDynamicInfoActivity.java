@@ -1602,7 +1602,6 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
             int[] l = { 0, 0 };
             v.getLocationInWindow(l);
             int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left + v.getWidth();
-            int[] is = { 0, 0 };
 
             if (event.getX() > left && event.getX() < right && event.getY() > top && event.getY() < bottom) {
                 // 点击EditText的事件，忽略它。

@@ -384,8 +384,7 @@ public class DiscoveryNotiCommentListActivity extends Activity implements View.O
         }
 
         public HashMap getItem(int position) {
-            HashMap obj = null;
-            if (list == null || list.size() <= position) return obj;
+            if (list == null || list.size() <= position) return null;
             return list.get(position);
         }
 

@@ -1217,9 +1217,8 @@ public class DiscoveryPersonalActivity extends Activity implements View.OnClickL
 
     private void setValue(TextView textView, String value) {
         if (null != value) {
-            String followerCount = value;
-            if (null != followerCount) {
-                textView.setText(followerCount);
+            if (null != value) {
+                textView.setText(value);
             }
         }
     }
