@@ -975,7 +975,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
     /**
      * 更新本地数据库
      */
-    private void UpdateDataBaseUpsCollection(int i, final String string) {
+    private void UpdateDataBaseUpsCollection(int i, final String isCollection) {
         String discover = getIntent().getStringExtra("DisCover");
         if (!TextUtils.isEmpty(discover)) {
             switch (discover) {
@@ -986,7 +986,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
                     DiscoveryConcernFragmentBean concernBean = mlistConcern.get(i);
                     ActiveAndroid.beginTransaction();//开启事物
                     try {
-                        concernBean.isCollection = string;
+                        concernBean.isCollection = isCollection;
                         concernBean.save();
                         ActiveAndroid.setTransactionSuccessful();//给添加上去的内容打上标记
                     } catch (Exception e) {
@@ -1004,7 +1004,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
                     DiscoveryCollectionFragmentBean collectionBean = mlistCollection.get(i);
                     ActiveAndroid.beginTransaction();//开启事物
                     try {
-                        collectionBean.isCollection = string;
+                        collectionBean.isCollection = isCollection;
                         collectionBean.save();
                         ActiveAndroid.setTransactionSuccessful();//给添加上去的内容打上标记
                     } catch (Exception e) {

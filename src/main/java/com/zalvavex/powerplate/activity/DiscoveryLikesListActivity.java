@@ -497,25 +497,25 @@ public class DiscoveryLikesListActivity extends Activity implements View.OnClick
         /***********************************************
          * Description: Button的选中选中效果
          ***********************************************/
-        private void setConnection(final ViewHolder pViewMap, boolean isBool) {
+        private void setConnection(final ViewHolder holder, boolean isBool) {
             if (isBool) {
-                pViewMap.concern_text.setText(res.getString(R.string.concerned));
-                pViewMap.concern_icon.setText(res.getString(R.string.al_dui));
-                pViewMap.concern_text.setTextColor(res.getColor(R.color.white));
-                pViewMap.concern_icon.setTextColor(res.getColor(R.color.white));
-                AliIconUtil.initIcon(DiscoveryLikesListActivity.this, pViewMap.concern_icon);
-                pViewMap.concern_btn
+                holder.concern_text.setText(res.getString(R.string.concerned));
+                holder.concern_icon.setText(res.getString(R.string.al_dui));
+                holder.concern_text.setTextColor(res.getColor(R.color.white));
+                holder.concern_icon.setTextColor(res.getColor(R.color.white));
+                AliIconUtil.initIcon(DiscoveryLikesListActivity.this, holder.concern_icon);
+                holder.concern_btn
                         .setBackgroundResource(R.drawable.concerned_shape_bg);
-                pViewMap.concern_icon.setVisibility(View.GONE);
+                holder.concern_icon.setVisibility(View.GONE);
             } else {
-                pViewMap.concern_text.setText(res.getString(R.string.concern));
-                pViewMap.concern_icon.setText(res.getString(R.string.al_add));
-                pViewMap.concern_text.setTextColor(res.getColor(R.color.checked_radio_font_color));
-                pViewMap.concern_icon.setTextColor(res.getColor(R.color.checked_radio_font_color));
-                AliIconUtil.initIcon(DiscoveryLikesListActivity.this, pViewMap.concern_icon);
-                pViewMap.concern_btn
+                holder.concern_text.setText(res.getString(R.string.concern));
+                holder.concern_icon.setText(res.getString(R.string.al_add));
+                holder.concern_text.setTextColor(res.getColor(R.color.checked_radio_font_color));
+                holder.concern_icon.setTextColor(res.getColor(R.color.checked_radio_font_color));
+                AliIconUtil.initIcon(DiscoveryLikesListActivity.this, holder.concern_icon);
+                holder.concern_btn
                         .setBackgroundResource(R.drawable.concern_shape_bg);
-                pViewMap.concern_icon.setVisibility(View.VISIBLE);
+                holder.concern_icon.setVisibility(View.VISIBLE);
             }
         }
     }
