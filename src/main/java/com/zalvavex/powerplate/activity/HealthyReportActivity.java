@@ -464,11 +464,11 @@ public class HealthyReportActivity extends Activity implements View.OnClickListe
 						String tiems = obj.optString("date");
 						tiems=tiems.substring(5, tiems.length());
 						//体重
-						float battery =Float.parseFloat(obj2.optString("weight"));
+						float weight =Float.parseFloat(obj2.optString("weight"));
 						//BMI
 						float BMI =Float.parseFloat(obj.optString("bMI"));
 						
-						alWeight.add(battery);
+						alWeight.add(weight);
 						alBMI.add(BMI);
 						alDate.add(tiems);
 						
@@ -486,11 +486,11 @@ public class HealthyReportActivity extends Activity implements View.OnClickListe
 						String tiems = obj.optString("date");
 						tiems=tiems.substring(5, tiems.length());
 						//体重
-						float battery =Float.parseFloat(obj2.optString("weight"));
+						float weight =Float.parseFloat(obj2.optString("weight"));
 						//BMI
 						float BMI =Float.parseFloat(obj.optString("bMI"));
 						
-						alWeight.add(battery);
+						alWeight.add(weight);
 						alBMI.add(BMI);
 						alDate.add(tiems);
 					} catch (Exception e) {
