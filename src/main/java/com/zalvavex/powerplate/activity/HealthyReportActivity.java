@@ -14,11 +14,13 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -125,7 +127,7 @@ public class HealthyReportActivity extends Activity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PushAgent.getInstance(this).onAppStart();		
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		glideRequest = Glide.with(this);
 		setContentView(R.layout.activity_healthy_report);
 		
@@ -226,7 +228,7 @@ public class HealthyReportActivity extends Activity implements View.OnClickListe
 	private void detailWeight() {
 		String msgToken = PreferenceUtil.getString(this,"KEY_TOKEN", null);
 		if (TextUtils.isEmpty(msgToken)) {
-			HLog.showToast(this, R.string.login_invalid, 1);		
+			HLog.showToast(this, R.string.login_invalid, Toast.LENGTH_LONG);		
 			return;
 		}
 
@@ -287,7 +289,7 @@ public class HealthyReportActivity extends Activity implements View.OnClickListe
 				HealthyReportActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						HLog.showToast(HealthyReportActivity.this, R.string.getinfo_failed_check_network, 0);	
+						HLog.showToast(HealthyReportActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);	
 						if (swipeRefreshLayout != null){
 							try {
 								swipeRefreshLayout.setRefreshing(false);
