@@ -296,7 +296,7 @@ public class FeedBackHeadActivity extends Activity implements View.OnClickListen
 			Feedbackdata feedbackDataRight = new Feedbackdata();
 			feedbackDataRight.setDate(format.format(System.currentTimeMillis()));
 			feedbackDataRight.setContent(getResources().getString(R.string.feedback_back_first));
-			feedbackDataRight.setType(1);
+			feedbackDataRight.setType(TYPE_LEFT);
 			feedbackDataList.add(feedbackDataRight);
 			myAdapter.notifyDataSetChanged();
 		} else if (listGuestBook.length() == 0) {
@@ -304,7 +304,7 @@ public class FeedBackHeadActivity extends Activity implements View.OnClickListen
 			Feedbackdata feedbackDataRight = new Feedbackdata();
 			feedbackDataRight.setDate(format.format(System.currentTimeMillis()));
 			feedbackDataRight.setContent(getResources().getString(R.string.feedback_back_first));
-			feedbackDataRight.setType(1);
+			feedbackDataRight.setType(TYPE_LEFT);
 			feedbackDataList.add(feedbackDataRight);
 			myAdapter.notifyDataSetChanged();
 		} else {
@@ -314,7 +314,7 @@ public class FeedBackHeadActivity extends Activity implements View.OnClickListen
 				Feedbackdata feedbackDataRight = new Feedbackdata();
 				feedbackDataRight.setDate(item.optString("date"));
 				feedbackDataRight.setContent(item.optString("content"));
-				feedbackDataRight.setType(2);
+				feedbackDataRight.setType(TYPE_RIGHT);
 				feedbackDataList.add(feedbackDataRight);
 				JSONArray replies = item.optJSONArray("replies");
 				if (replies != null && replies.length() > 0) {
@@ -323,7 +323,7 @@ public class FeedBackHeadActivity extends Activity implements View.OnClickListen
 						Feedbackdata feedbackData = new Feedbackdata();
 						feedbackData.setDate(itemitem.optString("date"));
 						feedbackData.setContent(itemitem.optString("reply"));
-						feedbackData.setType(1);
+						feedbackData.setType(TYPE_LEFT);
 						feedbackDataList.add(feedbackData);
 					}
 				}
@@ -331,7 +331,7 @@ public class FeedBackHeadActivity extends Activity implements View.OnClickListen
 			Feedbackdata feedbackDataFirst = new Feedbackdata();
 			feedbackDataFirst.setDate(feedbackDataList.get(0).getDate());
 			feedbackDataFirst.setContent(getResources().getString(R.string.feedback_back_first));
-			feedbackDataFirst.setType(1);
+			feedbackDataFirst.setType(TYPE_LEFT);
 			feedbackDataList.add(0, feedbackDataFirst);
 			myAdapter.notifyDataSetChanged();
 
