@@ -410,7 +410,7 @@ public class HealthReportActivity extends Activity implements
 			eraseone.setViewChange(resresult, resources.getString(R.string.bmi),
 					eraseone.getMeasuredWidth());
 
-			eraseone.setPercent((float) (bmiPercent / 40 > 1 ? 1
+			eraseone.setPercent((bmiPercent / 40 > 1 ? 1
 					: bmiPercent / 40));
 
 			float tzlPercent = Float.parseFloat(healthReportData.getFatRate());
@@ -550,8 +550,7 @@ public class HealthReportActivity extends Activity implements
 	private float ComparebmiValue(float maxPlt2, float minPlt2, float oldBmi,
 			float maxPlt1, float minPlt1) {
 		float x = (oldBmi - minPlt2) / (maxPlt2 - minPlt2);
-		float result = (maxPlt1 - minPlt1) * x + minPlt1;
-		return result;
+		return (maxPlt1 - minPlt1) * x + minPlt1;
 	}
 
 	@Override
