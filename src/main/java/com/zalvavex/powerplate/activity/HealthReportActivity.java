@@ -248,19 +248,19 @@ public class HealthReportActivity extends Activity implements
 
 	private void analysisData(JSONObject result) {
 		JSONObject detailWeight = result.optJSONObject("detailWeight");
-		JSONObject appUserInfoResult = result
+		JSONObject appListWeightResult = result
 				.optJSONObject("appListWeightResult");
 		HealthReportData healthReportdata = new HealthReportData();
-		healthReportdata.setTargetWeight(appUserInfoResult
+		healthReportdata.setTargetWeight(appListWeightResult
 				.optString("targetWeight"));
 		healthReportdata.setWeight(detailWeight.optString("currentWeight"));
 		healthReportdata.setBmi(detailWeight.optString("bMI"));
 		healthReportdata.setGender(detailWeight.optString("gender"));
 		healthReportdata.setLostWeight(detailWeight.optString("lostWeight"));
-		healthReportdata.setWaistline(appUserInfoResult.optString("waistline"));
-		healthReportdata.setHipline(appUserInfoResult.optString("hipline"));
-		healthReportdata.setHeight(appUserInfoResult.optString("height"));
-		healthReportdata.setHeight(appUserInfoResult.optString("height"));
+		healthReportdata.setWaistline(appListWeightResult.optString("waistline"));
+		healthReportdata.setHipline(appListWeightResult.optString("hipline"));
+		healthReportdata.setHeight(appListWeightResult.optString("height"));
+		healthReportdata.setHeight(appListWeightResult.optString("height"));
 		healthReportdata.setFatRate(detailWeight.optString("fatRate"));
 		healthReportdata.setwHR(detailWeight.optString("wHR"));
 		healthReportdata.setMetabolism(detailWeight.optString("metabolism"));
@@ -274,31 +274,31 @@ public class HealthReportActivity extends Activity implements
 		ArrayList<HealthReportItem> weightArrayList = new ArrayList<HealthReportItem>();
 		ArrayList<HealthReportItem> bmiArrayList = new ArrayList<HealthReportItem>();
 		try {
-			standardBmi = Float.parseFloat(appUserInfoResult.optString("standardBmi"));
-			standardMaxBmi = Float.parseFloat(appUserInfoResult.optString("standardMaxBmi"));
+			standardBmi = Float.parseFloat(appListWeightResult.optString("standardBmi"));
+			standardMaxBmi = Float.parseFloat(appListWeightResult.optString("standardMaxBmi"));
 			standardMaxWeight = Float
-					.parseFloat(appUserInfoResult.optString("standardMaxWeight"));
-			standardMinBmi = Float.parseFloat(appUserInfoResult.optString("standardMinBmi"));
+					.parseFloat(appListWeightResult.optString("standardMaxWeight"));
+			standardMinBmi = Float.parseFloat(appListWeightResult.optString("standardMinBmi"));
 			standardMinWeight = Float
-					.parseFloat(appUserInfoResult.optString("standardMinWeight"));
+					.parseFloat(appListWeightResult.optString("standardMinWeight"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		float standardWeight = Float.parseFloat(appUserInfoResult.optString("standardWeight"));
-		float targetBMI = Float.parseFloat(appUserInfoResult.optString("targetBMI"));
-		float targetWeight = Float.parseFloat(appUserInfoResult.optString("targetWeight"));
-		JSONArray listBMI = appUserInfoResult.optJSONArray("listBMI");
-		JSONArray listRecordWeight = appUserInfoResult.optJSONArray("listRecordWeight");
+		float standardWeight = Float.parseFloat(appListWeightResult.optString("standardWeight"));
+		float targetBMI = Float.parseFloat(appListWeightResult.optString("targetBMI"));
+		float targetWeight = Float.parseFloat(appListWeightResult.optString("targetWeight"));
+		JSONArray listBMI = appListWeightResult.optJSONArray("listBMI");
+		JSONArray listRecordWeight = appListWeightResult.optJSONArray("listRecordWeight");
 		ReshView(healthReportdata, standardWeight, standardBmi);
 
 		int listSzise = listBMI.length();
 		if (listSzise < listRecordWeight.length()) {
 			listSzise = listRecordWeight.length();
 		}
-		String maxWeightAxis = appUserInfoResult.optString("maxWeightAxis");
-		String minWeightAxis = appUserInfoResult.optString("minWeightAxis");
-		String maxBmiAxis = appUserInfoResult.optString("maxBmiAxis");
-		String minBmiAxis = appUserInfoResult.optString("minBmiAxis");
+		String maxWeightAxis = appListWeightResult.optString("maxWeightAxis");
+		String minWeightAxis = appListWeightResult.optString("minWeightAxis");
+		String maxBmiAxis = appListWeightResult.optString("maxBmiAxis");
+		String minBmiAxis = appListWeightResult.optString("minBmiAxis");
 		ArrayList<Float> weightList = new ArrayList<Float>();
 		ArrayList<Float> bmiList = new ArrayList<Float>();
 		ArrayList<String> dateList = new ArrayList<String>();
