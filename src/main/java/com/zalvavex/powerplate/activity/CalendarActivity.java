@@ -435,10 +435,10 @@ public class CalendarActivity extends Activity implements CalendarCard.OnCellCli
 								ToastUtil.getShortToast(CalendarActivity.this, error);
 							} else {
 								if (result!=null){
-									JSONArray weightListJsonArr = result.optJSONArray("days");
-									if (weightListJsonArr != null && weightListJsonArr.length() > 0) {
-										for (int i = 0; i < weightListJsonArr.length(); i++) {
-											String[] dataCu= ((String) weightListJsonArr.opt(i)).split("-");
+									JSONArray dayListJsonArr = result.optJSONArray("days");
+									if (dayListJsonArr != null && dayListJsonArr.length() > 0) {
+										for (int i = 0; i < dayListJsonArr.length(); i++) {
+											String[] dataCu= ((String) dayListJsonArr.opt(i)).split("-");
 											YearMounthDay yMD=new YearMounthDay();
 											yMD.setYear(Integer.parseInt(dataCu[0]));
 											yMD.setMounth(Integer.parseInt(dataCu[1]));
