@@ -435,7 +435,7 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 		 @Override public void onFailure(Call call, final IOException e) {
 		 	 runOnUiThread(new Runnable(){
 		 		 public void run(){
-					ToastUtil.showToast(ModifyMemberInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+					ToastUtil.showToast(ModifyMemberInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 					if( dialog!= null && dialog.isShowing()){
 						dialog.cancel();
 					}
@@ -539,7 +539,7 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 			 	 runOnUiThread(new Runnable(){
 		 	 		 public void run(){
 						lDialog.cancel();
-						ToastUtil.showToast(ModifyMemberInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+						ToastUtil.showToast(ModifyMemberInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 		 	 		 }
 			 	 });
 			 }  
@@ -623,7 +623,7 @@ public class ModifyMemberInfoActivity extends FragmentActivity implements View.O
 		 @Override public final void onFailure(Call call, final IOException e) {
 		 	 runOnUiThread(new Runnable(){
 		 		 public void run(){
-					ToastUtil.showToast(ModifyMemberInfoActivity.this, R.string.getinfo_failed_check_network, 0);
+					ToastUtil.showToast(ModifyMemberInfoActivity.this, R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 					if(lDialog.isShowing()){
 						lDialog.dismiss();
 					}
