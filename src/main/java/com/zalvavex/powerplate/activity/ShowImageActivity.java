@@ -114,7 +114,7 @@ public class ShowImageActivity extends Activity {
                     @Override
                     public void onTransformComplete(int mode) {
                         //只响应退出时的时间
-                        if (mode == 2) {
+                        if (mode == SmoothImageView.STATE_TRANSFORM_OUT) {
                             finish();
                         }
                     }
