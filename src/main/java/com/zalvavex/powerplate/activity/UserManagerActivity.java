@@ -215,7 +215,7 @@ public class UserManagerActivity extends Activity implements View.OnClickListene
 	private void initFont() {
 		home_user_manager_back = (TextView) findViewById(R.id.home_user_manager_back);
 		AliIconUtil.initIcon(this, home_user_manager_back);
-		left = (View) findViewById(R.id.left);
+		left = findViewById(R.id.left);
 		left.setOnClickListener(this);
 	}
 
