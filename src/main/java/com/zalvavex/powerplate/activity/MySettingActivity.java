@@ -304,43 +304,43 @@ public class MySettingActivity extends Activity implements OnClickListener, OnCh
 	}
 
 	public String getCacheSize(Context context) {
-		String string = "";
+		String cacheSize = "";
 		try {
-			string = getFormatSize(getFolderSize(new File(context.getCacheDir() + "/image_manager_disk_cache")));
+			cacheSize = getFormatSize(getFolderSize(new File(context.getCacheDir() + "/image_manager_disk_cache")));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return string;
+		return cacheSize;
 	}
 
 	private static String getFormatSize(double size) {
 		double kiloByte = size / 1024;
-		String string;
+		String sizeText;
 		if (kiloByte < 1) {
-			string = "<1KB";
+			sizeText = "<1KB";
 		} else {
 			double megaByte = kiloByte / 1024;
 			if (megaByte < 1) {
 				BigDecimal result1 = new BigDecimal(Double.toString(kiloByte));
-				string = result1.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";
+				sizeText = result1.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";
 			} else {
 				double gigaByte = megaByte / 1024;
 				if (gigaByte < 1) {
 					BigDecimal result2 = new BigDecimal(Double.toString(megaByte));
-					string = result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
+					sizeText = result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
 				} else {
 					double teraBytes = gigaByte / 1024;
 					if (teraBytes < 1) {
 						BigDecimal result3 = new BigDecimal(Double.toString(gigaByte));
-						string = result3.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
+						sizeText = result3.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
 					} else {
 						BigDecimal result4 = new BigDecimal(teraBytes);
-						string = result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
+						sizeText = result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
 					}
 				}
 			}
 		}
-		return string;
+		return sizeText;
 	}
 
 	private long getFolderSize(File file) throws Exception {
@@ -373,14 +373,14 @@ public class MySettingActivity extends Activity implements OnClickListener, OnCh
 	}
 
 	private int getVersion() {
-		int i = 0;
+		int versionCode = 0;
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			i = packageInfo.versionCode;
+			versionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return i;
+		return versionCode;
 	}
 
 	private void checkUpdate() {
