@@ -66,7 +66,7 @@ public class RankingActivity extends Activity implements View.OnClickListener, R
 	private RadioButton rank_month;
 	private RadioButton rank_sum;
 	private RankListAdapter rankAdapter;
-	private RefreshLayout RefreshLayout;
+	private RefreshLayout refreshLayout;
 
 	private ACache acache;
 
@@ -82,10 +82,10 @@ public class RankingActivity extends Activity implements View.OnClickListener, R
 		setContentView(R.layout.activity_ranking);
 		PushAgent.getInstance(RankingActivity.this).onAppStart();
 		acache = ACache.get(this);
-		RefreshLayout = (RefreshLayout) findViewById(R.id.swipeRefreshLayout);
-		RefreshLayout.setColorSchemeColors(getResources().getColor(R.color.btn_analysis_color));
-		RefreshLayout.setOnLoadListener(this);
-		RefreshLayout.setOnRefreshListener(this);
+		refreshLayout = (RefreshLayout) findViewById(R.id.swipeRefreshLayout);
+		refreshLayout.setColorSchemeColors(getResources().getColor(R.color.btn_analysis_color));
+		refreshLayout.setOnLoadListener(this);
+		refreshLayout.setOnRefreshListener(this);
 		rank_list = (ListView) findViewById(R.id.rank_list);
 		RoundImageView rank_head = (RoundImageView) findViewById(R.id.rank_head);
 		TextView rank_name = (TextView) findViewById(R.id.rank_name);
@@ -219,8 +219,8 @@ public class RankingActivity extends Activity implements View.OnClickListener, R
 				formBody.add("type", date);
 			}
 			if (page == 1 && rankArrayList.size() == 0) {
-				RefreshLayout.measure(0, 0);
-				RefreshLayout.setRefreshing(true);
+				refreshLayout.measure(0, 0);
+				refreshLayout.setRefreshing(true);
 			}
 			OkHttpClient client = new OkHttpClient();
 			Request request = new Request.Builder().url(Urls.address).post(formBody.build()).build();
@@ -241,8 +241,8 @@ public class RankingActivity extends Activity implements View.OnClickListener, R
 								ToastUtil.getShortToast(RankingActivity.this, R.string.getno);
 							}
 							try {
-								RefreshLayout.setRefreshing(false);
-								RefreshLayout.setLoading(false);
+								refreshLayout.setRefreshing(false);
+								refreshLayout.setLoading(false);
 							} catch (Exception e) {
 							}
 						}
@@ -260,8 +260,8 @@ public class RankingActivity extends Activity implements View.OnClickListener, R
 							@Override
 							public void run() {
 								try {
-									RefreshLayout.setRefreshing(false);
-									RefreshLayout.setLoading(false);
+									refreshLayout.setRefreshing(false);
+									refreshLayout.setLoading(false);
 								} catch (Exception e) {
 								}
 								JSONObject result = jsonobject.optJSONObject("result");
