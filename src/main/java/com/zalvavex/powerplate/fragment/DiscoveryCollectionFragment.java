@@ -155,17 +155,17 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
                 
                 switch (scrollState)
                 {
-                    case 0: //当ListView静止的时候，说明只需要显示当前页面的内容, 所以需要恢复图片资源请求
+                    case OnScrollListener.SCROLL_STATE_IDLE: //当ListView静止的时候，说明只需要显示当前页面的内容, 所以需要恢复图片资源请求
                         LogUtil.i("ListView", " 整个滚动事件结束，只触发一次          3");
                         Glide.with(getActivity()).resumeRequests(); 
                         break;
                         
-                    case 1: //手指触屏准备滚动时，恢复图片请求
+                    case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL: //手指触屏准备滚动时，恢复图片请求
                     	LogUtil.i("ListView", "手指触屏拉动准备滚动，只触发一次     1");
                     	Glide.with(getActivity()).resumeRequests();
                         break;
                         
-                    case 2: //持续滚动时，暂停图片请求
+                    case OnScrollListener.SCROLL_STATE_FLING: //持续滚动时，暂停图片请求
                     	LogUtil.i("ListView", "持续滚动开始，只触发一次               2");
                         Glide.with(getActivity()).pauseRequests(); 
                         break;
