@@ -289,7 +289,7 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 													TranslateAnimation.ABSOLUTE, 0f,
 													TranslateAnimation.ABSOLUTE, toY);
 											animation.setDuration(1000);
-											animation.setRepeatMode(-1);
+											animation.setRepeatMode(Animation.INFINITE);
 											AnimationListener animListener = new AnimationListener() {  
 						                        // 动画开始时执行  
 						                        @Override  

@@ -983,7 +983,7 @@ import org.json.JSONObject;
 									view.setVisibility(View.VISIBLE);
 									TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -200);   //开始x的位置,结束x的位置,开始y的位置,结束y的位置
 									animation.setDuration(1000);//动画持续时间
-									animation.setRepeatMode(-1);
+									animation.setRepeatMode(Animation.INFINITE);
 									Animation.AnimationListener animListener = new Animation.AnimationListener() {
 										@Override
 										public void onAnimationStart(Animation animation) {
