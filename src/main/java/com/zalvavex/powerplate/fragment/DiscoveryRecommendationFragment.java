@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
@@ -956,7 +957,7 @@ import org.json.JSONObject;
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ToastUtil.showToast(getActivity(), R.string.getinfo_failed_check_network, 0);
+							ToastUtil.showToast(getActivity(), R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 						}
 					});
 				}
