@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
@@ -956,7 +957,7 @@ import org.json.JSONObject;
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ToastUtil.showToast(getActivity(), R.string.getinfo_failed_check_network, 0);
+							ToastUtil.showToast(getActivity(), R.string.getinfo_failed_check_network, Toast.LENGTH_SHORT);
 						}
 					});
 				}
@@ -983,7 +984,7 @@ import org.json.JSONObject;
 									view.setVisibility(View.VISIBLE);
 									TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -200);   //开始x的位置,结束x的位置,开始y的位置,结束y的位置
 									animation.setDuration(1000);//动画持续时间
-									animation.setRepeatMode(-1);
+									animation.setRepeatMode(Animation.INFINITE);
 									Animation.AnimationListener animListener = new Animation.AnimationListener() {
 										@Override
 										public void onAnimationStart(Animation animation) {
