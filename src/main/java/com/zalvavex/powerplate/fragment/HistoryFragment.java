@@ -76,7 +76,7 @@ public class HistoryFragment extends Fragment implements RadioGroup.OnCheckedCha
 		resources = getActivity().getResources();
 		view = inflater.inflate(R.layout.fragment_menu_history, container, false);
 		//日历详细记录选择
-		View analysis_icon_btn = (View) view.findViewById(R.id.analysis_icon_btn);
+		View analysis_icon_btn = view.findViewById(R.id.analysis_icon_btn);
 		//顶部数据
 		history_time = (TextView) view.findViewById(R.id.history_time);
 		history_date = (TextView) view.findViewById(R.id.history_date);
@@ -103,7 +103,7 @@ public class HistoryFragment extends Fragment implements RadioGroup.OnCheckedCha
 		fragment_history_five = (TextView) view.findViewById(R.id.fragment_history_five);
 		fragment_history_six = (TextView) view.findViewById(R.id.fragment_history_six);
 		mychart_left = (LinearLayout) view.findViewById(R.id.mychart_left);
-		mychartView = (View) view.findViewById(R.id.mychartView);
+		mychartView = view.findViewById(R.id.mychartView);
 
 
 		metrics = new DisplayMetrics();

@@ -851,7 +851,7 @@ public class MainpageFragment extends Fragment implements View.OnClickListener, 
                         int[] temp = getArray();
                         for (int i = 0; i < temp.length; i++) {
                             value[4] = (byte) temp[number % temp.length];
-                            speed_seekbar.setProgress((int) temp[number % temp.length]);
+                            speed_seekbar.setProgress(temp[number % temp.length]);
                         }
                     }
                 }

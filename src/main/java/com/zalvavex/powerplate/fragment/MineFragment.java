@@ -109,7 +109,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,Swipe
 				.findViewById(R.id.fragment_my_photo); // 头像
 		fragment_my_name = (TextView) view.findViewById(R.id.fragment_my_name);
 		mine_main = (LinearLayout) view.findViewById(R.id.mine_main);
-		main_point = (View) view.findViewById(R.id.main_point);
+		main_point = view.findViewById(R.id.main_point);
 		userid = PreferenceUtil.getString(getActivity(), "ID", "");
 		// 国际化
 		resources = getResources();
