@@ -72,7 +72,7 @@ public class ImageDetailFragment extends Fragment {
                 mImageView.setOnTransformListener(new SmoothImageView.TransformListener() {
                     @Override
                     public void onTransformComplete(int mode) {
-                        if (mode == 2){
+                        if (mode == SmoothImageView.STATE_TRANSFORM_OUT){
                             getActivity().finish();
                         }
                     }

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvavex.powerplate.R;
 import com.zalvavex.powerplate.adapter.ViewPagerAdapter;
@@ -326,11 +327,11 @@ public class WritePersonHWeightFragment extends Fragment implements RulerListVie
                         int weightI = Integer.parseInt(weight);
                         if(weightI > 180){
                             if(getActivity() != null) {
-                                ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_large, 0);
+                                ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_large, Toast.LENGTH_SHORT);
                             }
                         }else if (weightI < 10) {
                             if(getActivity() != null) {
-                                ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_small, 0);
+                                ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_small, Toast.LENGTH_SHORT);
                             }
                         }else {
                             // pages cover weights 10..180
@@ -368,11 +369,11 @@ public class WritePersonHWeightFragment extends Fragment implements RulerListVie
                             int height = Integer.parseInt(str);
                             if (height > 255) {
                                 if(getActivity() != null) {
-                                    ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_large, 0);
+                                    ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_large, Toast.LENGTH_SHORT);
                                 }
                             } else if(height < 65){
                                 if(getActivity() != null) {
-                                    ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_small, 0);
+                                    ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_small, Toast.LENGTH_SHORT);
                                 }
                             }else {
                                 int count = height_list.size();

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvavex.powerplate.R;
 import com.zalvavex.powerplate.adapter.ViewPagerAdapter;
@@ -60,13 +61,13 @@ public class WritePersonTagFragment extends Fragment{
     
                             if (weightIY >150 ) {
                                 if (getActivity() != null) {
-                                    ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_large, 0);
+                                    ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_large, Toast.LENGTH_SHORT);
                                 }
                                 weight_pager.setCurrentItem(150, false);
                             } 
                             else if (weightIY<30) {
                                 if (getActivity() != null) {
-                                    ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_small, 0);
+                                    ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_small, Toast.LENGTH_SHORT);
                                 }
                                 weight_pager.setCurrentItem(30,false);
                             }
@@ -92,13 +93,13 @@ public class WritePersonTagFragment extends Fragment{
                                 int weightI = Integer.parseInt(weight);
                                 if (weightI >180 ) {
                                     if (getActivity() != null) {
-                                        ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_large, 0);
+                                        ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_large, Toast.LENGTH_SHORT);
                                     }
                                     weight_pager.setCurrentItem(180, false);
                                 }
                                 else if (weightI<10) {
                                     if (getActivity() != null) {
-                                        ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_small, 0);
+                                        ToastUtil.showToast(getActivity(), R.string.enter_number_is_too_small, Toast.LENGTH_SHORT);
                                     }
                                     weight_pager.setCurrentItem(10,false);
                                 }
