@@ -485,8 +485,8 @@ public class WritePersonHWeightFragment extends Fragment implements RulerListVie
     }
 
     @Override
-    public void rulerSelectStart(Boolean isBoolean) {
-        if(isBoolean) {
+    public void rulerSelectStart(Boolean flag) {
+        if(flag) {
             height_edit.requestFocus();
         }
 
