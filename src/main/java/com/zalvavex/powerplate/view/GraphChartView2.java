@@ -222,20 +222,20 @@ public class GraphChartView2 extends View {
 	    		
 	    		for(int i=0; i < data_size; i ++)
 	    		{
-	        		float x_c1 = (y_max - lineData.get(i + 1)) * mydensity;
-	        		int y_c1 = x_margin + x_interval * (i + 2);
-	        		if(x_c1 > y_margin_b)
-	        			x_c1 = y_margin_b;
-	        		float x_c2 = (y_max - lineData.get(i + 2)) * mydensity;
-	        		int y_c2 = x_margin + x_interval * (i + 3);
-	        		if(x_c2 > y_margin_b)
-	        			x_c2 = y_margin_b;
-	        		path.quadTo(y_c1, x_c1, y_c2, x_c2);
+	        		float y_c1 = (y_max - lineData.get(i + 1)) * mydensity;
+	        		int x_c1 = x_margin + x_interval * (i + 2);
+	        		if(y_c1 > y_margin_b)
+	        			y_c1 = y_margin_b;
+	        		float y_c2 = (y_max - lineData.get(i + 2)) * mydensity;
+	        		int x_c2 = x_margin + x_interval * (i + 3);
+	        		if(y_c2 > y_margin_b)
+	        			y_c2 = y_margin_b;
+	        		path.quadTo(x_c1, y_c1, x_c2, y_c2);
 	        		
 	        		//封住曲线阴影部分
 	        		if(i == data_size - 1)
 	        		{
-	        			path.lineTo(y_c2, y_margin_b);
+	        			path.lineTo(x_c2, y_margin_b);
 	        			path.lineTo(x, y_margin_b);
 	        		}
 	    		}
@@ -282,16 +282,16 @@ public class GraphChartView2 extends View {
 	    		
 	    		for(int i=0; i < data2_size; i ++)
 	    		{
-	        		float x_c1 = (y_max - lineData2.get(i + 1)) * mydensity;
-	        		int y_c1 = x_margin + x_interval * (i + 2);
-	        		if(x_c1 > y_margin_b)
-	        			x_c1 = y_margin_b;
-	        		float x_c2 = (y_max - lineData2.get(i + 2)) * mydensity;
-	        		int y_c2 = x_margin + x_interval * (i + 3);
-	        		if(x_c2 > y_margin_b)
-	        			x_c2 = y_margin_b;
+	        		float y_c1 = (y_max - lineData2.get(i + 1)) * mydensity;
+	        		int x_c1 = x_margin + x_interval * (i + 2);
+	        		if(y_c1 > y_margin_b)
+	        			y_c1 = y_margin_b;
+	        		float y_c2 = (y_max - lineData2.get(i + 2)) * mydensity;
+	        		int x_c2 = x_margin + x_interval * (i + 3);
+	        		if(y_c2 > y_margin_b)
+	        			y_c2 = y_margin_b;
 	        		
-	        		path.quadTo(y_c1, x_c1, y_c2, x_c2);
+	        		path.quadTo(x_c1, y_c1, x_c2, y_c2);
 	    		}
 	    		
 	    		canvas.drawPath(path, paintLine);
@@ -313,22 +313,22 @@ public class GraphChartView2 extends View {
 	    	
 	    	//画数值区域
 			try {
-				float x1 = (y_max - lineData.get(lineData.size() - 1)) * mydensity;
-				int y1 = x_margin + x_interval * lineData.size();
+				float y1 = (y_max - lineData.get(lineData.size() - 1)) * mydensity;
+				int x1 = x_margin + x_interval * lineData.size();
 				
-				if(x1 > y_margin_b)
+				if(y1 > y_margin_b)
 	        	{
-	        		x1 = y_margin_b;
+	        		y1 = y_margin_b;
 	        	}
 				
 	            Bitmap mBitmap = ((BitmapDrawable)res.getDrawable(R.drawable.weight_lab_bg)).getBitmap();
 	            mBitmap = Bitmap.createScaledBitmap(mBitmap,(int)(90*density),(int)(30*density), true);
 	            Paint mPaint = new Paint();
-	            canvas.drawBitmap(mBitmap, y1 - 42*density , x1 - 25*density , mPaint);
+	            canvas.drawBitmap(mBitmap, x1 - 42*density , y1 - 25*density , mPaint);
 	            
 	            paintText.setColor(res.getColor(R.color.white));
 	            String labStr = String.valueOf(lineData.get(lineData.size() - 1)) + "KG|BMI " + String.valueOf(lineData2.get(lineData2.size() - 1));
-	            canvas.drawText(labStr, y1 - 37*density , x1 - 12*density , paintText);
+	            canvas.drawText(labStr, x1 - 37*density , y1 - 12*density , paintText);
 	            
 			} catch(Exception exc) {
 				exc.printStackTrace();
