@@ -119,7 +119,7 @@ public class MyChartsMainView extends View {
 
         for (int i = 0; i < history.size(); i++) {
 
-            String time = history.get(i).getCalorie();
+            String calorie = history.get(i).getCalorie();
             float left = widthSingle * i + widthSingle * 0.5f - (widthSingle / 4f);
             float right = widthSingle * (i + 1);
             float top = height / 10f + (5f / 6f) * height
@@ -130,7 +130,7 @@ public class MyChartsMainView extends View {
 
             canvas.drawRect(left, top, left + widthSingle * 0.5f, height * 1 / 10f + (5f / 6f) * height, paintRect);
 
-            String cal = time + kacl;
+            String cal = calorie + kacl;
 
             paintText.getTextBounds(cal, 0, cal.length(), ract);
             if (!TextUtils.isEmpty(cal))
