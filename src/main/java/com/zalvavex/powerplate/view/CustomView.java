@@ -47,7 +47,7 @@ public class CustomView extends View {
 	public CustomView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.customer);
-		int clocktype = ta.getInt(0, -1);
+		int clocktype = ta.getInt(R.styleable.customer_clocktype, -1);
 		if(clocktype==0){
 			bitMap = 
 					((BitmapDrawable) getResources().getDrawable(R.mipmap.time_icon)).getBitmap();

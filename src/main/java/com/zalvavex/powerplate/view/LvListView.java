@@ -34,7 +34,7 @@ public class LvListView extends ListView implements AbsListView.OnScrollListener
     public LvListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LvListView);
-        showItemCount = typedArray.getInt(0, 0);
+        showItemCount = typedArray.getInt(R.styleable.LvListView_showItemCount, 0);
         typedArray.recycle();
         setOnScrollListener(this);
     }

@@ -69,17 +69,17 @@ public class MyProgressBar extends View {
         // 初始化自定义属性
         TypedArray ta = mContext.obtainStyledAttributes(attrs, R.styleable.MyProgressBar);
         // 最大值
-        max = ta.getInteger(3, 100);
+        max = ta.getInteger(R.styleable.MyProgressBar_progressMax, 100);
         // 默认值
-        progress = ta.getInteger(4, 0);
+        progress = ta.getInteger(R.styleable.MyProgressBar_progressValue, 0);
         // 背景色属性
-        backgroundColor = ta.getColor(1, defBackgroundColor);
+        backgroundColor = ta.getColor(R.styleable.MyProgressBar_progressBackgroundColor, defBackgroundColor);
         // 进度条属性
-        progressColor = ta.getColor(0, defProgressColor);
+        progressColor = ta.getColor(R.styleable.MyProgressBar_progressColor, defProgressColor);
         // 进度条显示文字属性
-        progressFontColor = ta.getColor(2, defProgressFontColor);
+        progressFontColor = ta.getColor(R.styleable.MyProgressBar_progressFontColor, defProgressFontColor);
         // 进度条显示标签属性
-        label_str = ta.getString(5);
+        label_str = ta.getString(R.styleable.MyProgressBar_label);
         if(TextUtils.isEmpty(label_str)) {
         	label_str = "";
         }
