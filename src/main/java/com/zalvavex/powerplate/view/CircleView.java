@@ -92,15 +92,15 @@ public class CircleView extends View {
 	protected void onDraw(Canvas canvas) {
 		try {
 			if (getResources().getDisplayMetrics().densityDpi * mTouchOuter >= mTouchOuter) {
-				mTouchOuter = (int) (getResources().getDisplayMetrics().densityDpi * mTouchOuter);
+				mTouchOuter = getResources().getDisplayMetrics().densityDpi * mTouchOuter;
 			}
 
 			if (!mInit) {
 				// 控件只初始化一次
 				mInit = true;
 				// 确定圆心坐标
-				mXCenterPosition = (int) (getMeasuredWidth() / 2);
-				mYCenterPosition = (int) (getMeasuredHeight() / 2);
+				mXCenterPosition = getMeasuredWidth() / 2;
+				mYCenterPosition = getMeasuredHeight() / 2;
 				((BitmapDrawable) mLightCircleBackground).getIntrinsicWidth();
 				int minOutLength = Math.min(mXCenterPosition, mYCenterPosition);
 				// 这里暂时不考虑圆环向内凹陷的空间宽度

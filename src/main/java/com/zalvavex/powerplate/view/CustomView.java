@@ -141,12 +141,12 @@ public class CustomView extends View {
 
 	private void drawMinute(Canvas canvas, Paint paint) {
 		float degree = (float) (minute * 360 / 60);
-		canvas.rotate(degree, (float) mWidth / 2 - 1, (float) mHeight / 2);
+		canvas.rotate(degree, mWidth / 2 - 1, mHeight / 2);
 
 		canvas.drawLine(mWidth / 2 - 1, mHeight / 2, mWidth / 2 - 1,
 				mHeight / 2 - (mWidth / 2 - circle_width) * density_minute, paint);
 
-		canvas.rotate(-degree, (float) mWidth / 2 - 1, (float) mHeight / 2);
+		canvas.rotate(-degree, mWidth / 2 - 1, mHeight / 2);
 	}
 
 	private void drawHour(Canvas canvas, Paint paint) {

@@ -54,7 +54,7 @@ public class LvListView extends ListView implements AbsListView.OnScrollListener
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (changed) {
-            itemHeight = (int) (getHeight() / showItemCount);
+            itemHeight = getHeight() / showItemCount;
             for (int i = 0; i < getChildCount(); i++) {
                 RelativeLayout v = (RelativeLayout) getChildAt(i);
                 LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, itemHeight);
