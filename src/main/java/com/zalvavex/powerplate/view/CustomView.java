@@ -47,7 +47,7 @@ public class CustomView extends View {
 	public CustomView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.customer);
-		int clocktype = ta.getInt(0, -1);
+		int clocktype = ta.getInt(R.styleable.customer_clocktype, -1);
 		if(clocktype==0){
 			bitMap = 
 					((BitmapDrawable) getResources().getDrawable(R.mipmap.time_icon)).getBitmap();
@@ -141,12 +141,12 @@ public class CustomView extends View {
 
 	private void drawMinute(Canvas canvas, Paint paint) {
 		float degree = (float) (minute * 360 / 60);
-		canvas.rotate(degree, (float) mWidth / 2 - 1, (float) mHeight / 2);
+		canvas.rotate(degree, mWidth / 2 - 1, mHeight / 2);
 
 		canvas.drawLine(mWidth / 2 - 1, mHeight / 2, mWidth / 2 - 1,
 				mHeight / 2 - (mWidth / 2 - circle_width) * density_minute, paint);
 
-		canvas.rotate(-degree, (float) mWidth / 2 - 1, (float) mHeight / 2);
+		canvas.rotate(-degree, mWidth / 2 - 1, mHeight / 2);
 	}
 
 	private void drawHour(Canvas canvas, Paint paint) {

@@ -34,7 +34,7 @@ public class LvListView extends ListView implements AbsListView.OnScrollListener
     public LvListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LvListView);
-        showItemCount = typedArray.getInt(0, 0);
+        showItemCount = typedArray.getInt(R.styleable.LvListView_showItemCount, 0);
         typedArray.recycle();
         setOnScrollListener(this);
     }
@@ -54,7 +54,7 @@ public class LvListView extends ListView implements AbsListView.OnScrollListener
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (changed) {
-            itemHeight = (int) (getHeight() / showItemCount);
+            itemHeight = getHeight() / showItemCount;
             for (int i = 0; i < getChildCount(); i++) {
                 RelativeLayout v = (RelativeLayout) getChildAt(i);
                 LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, itemHeight);
