@@ -35,7 +35,7 @@ import replacement.Model.Session;
 /** The API: one synchronized entry point turning request parameters into a response envelope. */
 final class Backend {
     /**
-     * Methods whose clients only notice an error when its text contains "500" (server.md class B),
+     * Methods whose clients only notice an error when its text contains "500",
      * plus addDiscover, for which either kind of client check then works.
      */
     private static final Set<String> NEEDS_500 = Set.of("my", "praiseDiscover", "addDiscoverCollection",
