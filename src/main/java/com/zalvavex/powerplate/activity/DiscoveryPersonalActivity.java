@@ -1217,9 +1217,7 @@ public class DiscoveryPersonalActivity extends Activity implements View.OnClickL
 
     private void setValue(TextView textView, String value) {
         if (null != value) {
-            if (null != value) {
-                textView.setText(value);
-            }
+            textView.setText(value);
         }
     }
 

@@ -410,8 +410,8 @@ public class HealthReportActivity extends Activity implements
 			eraseone.setViewChange(resresult, resources.getString(R.string.bmi),
 					eraseone.getMeasuredWidth());
 
-			eraseone.setPercent((bmiPercent / 40 > 1 ? 1
-					: bmiPercent / 40));
+			eraseone.setPercent(bmiPercent / 40 > 1 ? 1
+					: bmiPercent / 40);
 
 			float tzlPercent = Float.parseFloat(healthReportData.getFatRate());
 
