@@ -1537,7 +1537,7 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
      * @param dipValue
      * @return int
      */
-    private int px2dip(float dipValue) {
+    private int dip2px(float dipValue) {
         final float scale = res.getDisplayMetrics().density;
         return (int) (dipValue * scale + 0.5f);
     }
@@ -1549,11 +1549,11 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
 //            判断是否扁平
             if (ewidth > screenWidth) {
                 float specific = ewidth * 1.0f / screenWidth;
-                para.width = px2dip(screenWidth);
-                para.height = px2dip(eheight / specific);
+                para.width = dip2px(screenWidth);
+                para.height = dip2px(eheight / specific);
             } else {
-                para.width = px2dip(ewidth);
-                para.height = px2dip(eheight);
+                para.width = dip2px(ewidth);
+                para.height = dip2px(eheight);
             }
             view.setLayoutParams(para);
         } else {
@@ -1561,11 +1561,11 @@ public class DiscoveryDynamicInfoActivity extends Activity implements View.OnCli
             int heightCurrent = screenWidth;
             if (eheight > heightCurrent) {
                 float specific = eheight * 1.0f / heightCurrent;
-                para.width = px2dip(ewidth / specific);
-                para.height = px2dip(heightCurrent);
+                para.width = dip2px(ewidth / specific);
+                para.height = dip2px(heightCurrent);
             } else {
-                para.width = px2dip(ewidth);
-                para.height = px2dip(eheight);
+                para.width = dip2px(ewidth);
+                para.height = dip2px(eheight);
             }
             view.setLayoutParams(para);
         }

@@ -1005,7 +1005,7 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 		    
 		}
 		
-		private int px2dip(float dipValue){
+		private int dip2px(float dipValue){
 			DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
 		    return (int) (dipValue*dm.density + 0.5f);
 		}
@@ -1020,11 +1020,11 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 		    	 if(width > screenWidth){
 		    		 //计算缩放比例  
 		    		 float specific = width*1.0f/screenWidth;
-		    		 para.width = px2dip(screenWidth);
-		    		 para.height = px2dip(height/specific);
+		    		 para.width = dip2px(screenWidth);
+		    		 para.height = dip2px(height/specific);
 		    	 }else{
-		    		 para.width = px2dip(width);
-		    		 para.height = px2dip(height);
+		    		 para.width = dip2px(width);
+		    		 para.height = dip2px(height);
 		    	 }
 		    	 widthHeight[0] = para.width;
 				 widthHeight[1] = para.height;
@@ -1034,11 +1034,11 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 		    	 if(height > heightCurrent){
 		    		 //计算缩放比例  
 		    		 float specific = height*1.0f/heightCurrent;
-		    		 para.width = px2dip(width/specific);
-		    		 para.height = px2dip(heightCurrent);
+		    		 para.width = dip2px(width/specific);
+		    		 para.height = dip2px(heightCurrent);
 		    	 }else{
-		    		 para.width = px2dip(width);
-		    		 para.height = px2dip(height);
+		    		 para.width = dip2px(width);
+		    		 para.height = dip2px(height);
 		    	 }
 		    	 widthHeight[0] = para.width;
 				 widthHeight[1] = para.height;

@@ -1066,7 +1066,7 @@ public class DiscoveryConcernFragment extends Fragment implements OnRefreshListe
 		/**
 		 * 根据手机的分辨率从 dp 的单位 转成为 px(像素)
 		 */
-		private int px2dip(float dipValue) {
+		private int dip2px(float dipValue) {
 			final float scale = getActivity().getResources().getDisplayMetrics().density;
 			return (int) (dipValue * scale + 0.5f);
 		}
@@ -1086,11 +1086,11 @@ public class DiscoveryConcernFragment extends Fragment implements OnRefreshListe
 				int widthCurrent = screenWidth;
 				if (width > widthCurrent) {
 					float specific = width * 1.0f / widthCurrent;
-					para.width = px2dip(widthCurrent);
-					para.height = px2dip(height / specific);
+					para.width = dip2px(widthCurrent);
+					para.height = dip2px(height / specific);
 				} else {
-					para.width = px2dip(width);
-					para.height = px2dip(height);
+					para.width = dip2px(width);
+					para.height = dip2px(height);
 				}
 				widthHeight[0] = para.width;
 				widthHeight[1] = para.height;
@@ -1099,11 +1099,11 @@ public class DiscoveryConcernFragment extends Fragment implements OnRefreshListe
 				int heightCurrent = screenWidth;
 				if (height > heightCurrent) {
 					float specific = height * 1.0f / heightCurrent;
-					para.width = px2dip(width / specific);
-					para.height = px2dip(heightCurrent);
+					para.width = dip2px(width / specific);
+					para.height = dip2px(heightCurrent);
 				} else {
-					para.width = px2dip(width);
-					para.height = px2dip(height);
+					para.width = dip2px(width);
+					para.height = dip2px(height);
 				}
 				widthHeight[0] = para.width;
 				widthHeight[1] = para.height;
