@@ -571,12 +571,12 @@ public class DiscoveryCollectionFragment extends Fragment implements SwipeRefres
 															return;
 														}
 														uniqueKeySet.clear();
-														List<DiscoveryCollectionFragmentBean> ollectionList = new Select()
+														List<DiscoveryCollectionFragmentBean> collectionList = new Select()
 													    .from(DiscoveryCollectionFragmentBean.class)
 													    .execute();
-														for (int i = 0; i < ollectionList.size(); i++) {
-															DiscoveryCollectionFragmentBean jsonObject = ollectionList.get(i);
-															uniqueKeySet.add(jsonObject.id_user);
+														for (int i = 0; i < collectionList.size(); i++) {
+															DiscoveryCollectionFragmentBean bean = collectionList.get(i);
+															uniqueKeySet.add(bean.id_user);
 														}
 														for (int i = 0; i < jsonArrayLen; i++) {
 															JSONObject jsonObject = (JSONObject) jsonArray.opt(i);

@@ -573,11 +573,11 @@ public class DiscoveryConcernFragment extends Fragment implements OnRefreshListe
 								    			return;
 								    		}
 								    	    uniqueKeySet.clear();
-								    	    List<DiscoveryConcernFragmentBean> roncernList = new Select().from(DiscoveryConcernFragmentBean.class).execute();
-											DiscoveryConcernFragmentBean jsonObject;
-											for (int i = 0; i < roncernList.size(); i++) {
-												jsonObject = roncernList.get(i);
-												uniqueKeySet.add(jsonObject.id_user);
+								    	    List<DiscoveryConcernFragmentBean> concernList = new Select().from(DiscoveryConcernFragmentBean.class).execute();
+											DiscoveryConcernFragmentBean bean;
+											for (int i = 0; i < concernList.size(); i++) {
+												bean = concernList.get(i);
+												uniqueKeySet.add(bean.id_user);
 											}
 								    	    for (int i = 0; i < jsonArrayLen; i++) {
 								    	    	JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);

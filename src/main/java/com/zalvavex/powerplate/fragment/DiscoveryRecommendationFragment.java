@@ -1283,8 +1283,8 @@ import org.json.JSONObject;
 		uniqueKeySet.clear();
 		List<DiscoveryRecommendationFragmentBean> recommendationList = new Select().from(DiscoveryRecommendationFragmentBean.class).execute();
 		for (int i = 0; i < recommendationList.size(); i++) {
-			DiscoveryRecommendationFragmentBean jsonObject = recommendationList.get(i);
-			uniqueKeySet.add(jsonObject.id_user);
+			DiscoveryRecommendationFragmentBean bean = recommendationList.get(i);
+			uniqueKeySet.add(bean.id_user);
 		}
 
 		if (articlesLength > 0) { // 根据id字段去重数据
@@ -1517,8 +1517,8 @@ import org.json.JSONObject;
 		if (articlesLength > 0) {
 
 			for (int i = 0; i < articlesLength; i++) {
-				DiscoveryRecommendationFragmentBean jsonObject = listCurren.get(i);
-				list.add(jsonObject);
+				DiscoveryRecommendationFragmentBean bean = listCurren.get(i);
+				list.add(bean);
 			}
 			if (list.size() > 0) {
 				gridAdapter_more.notifyDataSetChanged();
