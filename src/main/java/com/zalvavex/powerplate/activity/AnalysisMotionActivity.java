@@ -215,7 +215,7 @@ public class AnalysisMotionActivity extends Activity implements OnClickListener 
 							comOperate.show();
 						}
 					}else {
-						setLinteren();
+						publishToDiscovery();
 					}
 				}
 			};
@@ -233,7 +233,7 @@ public class AnalysisMotionActivity extends Activity implements OnClickListener 
 		}
 	}
 	
-	private void setLinteren() {
+	private void publishToDiscovery() {
 		Bimp.bmp.clear();
 		Bimp.bmp.add(SurfaceControl.getBitmapByScrollView(analysis_all));
 		Intent intent = new Intent(this,DiscoveryPublishActivity.class);
