@@ -322,7 +322,7 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 		return (ListView) page(main, page).findViewById(R.id.listview);
 	}
 
-	/** Posts shown by a feed page (the recommended page: its two featured posts plus its rows of two). */
+	/** Posts shown by a feed page (the recommended page: the featured posts of its top grid). */
 	private static int count(MainActivity main, int page) {
 		View v = page(main, page);
 		if (page == 0) {
