@@ -766,7 +766,7 @@ public class MainActivity extends FragmentActivity {
 
 
     private void download(String url) throws Exception {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Intent intent = new Intent(this, DownloadService.class);
             intent.putExtra("url", url);
             startService(intent);

@@ -451,7 +451,7 @@ public class MySettingActivity extends Activity implements OnClickListener, OnCh
 	}
 
 	private void download(String dl) throws Exception {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Intent intent = new Intent(MySettingActivity.this, DownloadService.class);
 			intent.putExtra("url", dl);
 			startService(intent);

@@ -62,7 +62,7 @@ public class CircleView extends View {
 		super(context, attrs);
 
 		mContext = context;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);// 禁用硬件加速
 		}
 		mTypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/th.ttf");

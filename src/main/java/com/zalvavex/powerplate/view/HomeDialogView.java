@@ -42,7 +42,7 @@ public class HomeDialogView extends View {
 	public HomeDialogView(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
 		mContext = context;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		mCircleRect = new RectF();
