@@ -353,21 +353,7 @@ public class UserManagerActivity extends Activity implements View.OnClickListene
 								userList.remove(position);
 								if (position <= index) {
 									index--;
-									PreferenceUtil.setString(UserManagerActivity.this, "KEY_TOKEN", userList.get(index).getMsgToken());
-									PreferenceUtil.setString(UserManagerActivity.this, "USERIMAG", userList.get(index).getUserImage());
-									PreferenceUtil.setString(UserManagerActivity.this, "NICKNAME", userList.get(index).getName());
-									PreferenceUtil.setString(UserManagerActivity.this, "ID", userList.get(index).getId());
-									PreferenceUtil.setString(UserManagerActivity.this, "user_age", userList.get(index).getAge());
-									PreferenceUtil.setString(UserManagerActivity.this, "SEX", userList.get(index).getGender());
-									PreferenceUtil.setString(UserManagerActivity.this, "city", userList.get(index).getCity());
-									PreferenceUtil.setString(UserManagerActivity.this, "user_single", userList.get(index).getSingle());
-									PreferenceUtil.setBoolean(UserManagerActivity.this, "user", userList.get(index).getIsAdmin());
-									PreferenceUtil.setString(UserManagerActivity.this, "user_height", userList.get(index).getHeight());
-									PreferenceUtil.setString(UserManagerActivity.this, "user_weight", userList.get(index).getWeight());
-									PreferenceUtil.setString(UserManagerActivity.this, "user_waist", userList.get(index).getWaist());
-									PreferenceUtil.setString(UserManagerActivity.this, "user_hipline", userList.get(index).getHipline());
-									PreferenceUtil.setString(UserManagerActivity.this, "target_weight", userList.get(index).getTarweight());
-									GVariable.msgToken = userList.get(index).getMsgToken();
+									onItemClick(null, null, index, 0);// 如同点选了它：它成为当前成员，保存它的资料
 								}
 								userManagerAdapter.notifyDataSetChanged();
 								refreshLayout.setRefreshing(false);
