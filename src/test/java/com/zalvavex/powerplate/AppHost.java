@@ -283,6 +283,19 @@ public abstract class AppHost {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
+	/** A finger drawn down the list while it is at its top: the pull that refreshes. */
+	protected static void pullDown(View refreshLayout) {
+		swipe(refreshLayout, 50, 20, 50, 300, 4, 50);
+		frames(50);
+	}
+
+	/** A finger drawn up the list once it shows its last item: the pull that loads the next page. */
+	protected static void pullUp(View refreshLayout, ListView list) {
+		row(list, list.getAdapter().getCount() - 1);
+		swipe(refreshLayout, 50, 150, 50, 60, 4, 50);
+		frames(50);
+	}
+
 	/**
 	 * A finger on the view from (x1, y1) to (x2, y2): down, `moves` even steps, up `ms` after it went down;
 	 * then what it set off runs.

@@ -135,10 +135,10 @@ public class DiscoveryNotificationTest extends PeopleHost {
 		ListView list = (ListView) comments.findViewById(R.id.listview);
 		waitFor("the first page", () -> list.getAdapter().getCount() == 20);
 		offline(() -> {
-			pullUp(comments, list);
+			pullUp(comments.findViewById(R.id.swipeRefreshLayout), list);
 			waitForToast(string(R.string.getno));
 		});
-		pullUp(comments, list);
+		pullUp(comments.findViewById(R.id.swipeRefreshLayout), list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 21);
 	}
 
@@ -184,13 +184,6 @@ public class DiscoveryNotificationTest extends PeopleHost {
 	private Activity openCentre() {
 		ACache.get(app).put("my", result("my", "msgToken", me.token));
 		return open(DiscoveryNotificationActivity.class);
-	}
-
-	/** Drags the list up at its last row, as for the next page. */
-	private void pullUp(Activity comments, ListView list) {
-		row(list, list.getAdapter().getCount() - 1);
-		swipe(comments.findViewById(R.id.swipeRefreshLayout), 50, 150, 50, 60, 4, 50);
-		frames(50);
 	}
 
 	/** Long-presses the comment's row and picks "delete" in the options that open. */

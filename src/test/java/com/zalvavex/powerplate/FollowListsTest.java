@@ -86,7 +86,7 @@ public class FollowListsTest extends PeopleHost {
 		Activity list = openMine(DiscoveryFansListActivity.class);
 		waitForRow(list, R.id.listview, "Bob");
 		result("removeAttentionUser", "msgToken", bob.token, "id", me.id);
-		swipe(list.findViewById(R.id.swipeRefreshLayout), 50, 20, 50, 300, 4, 50);
+		pullDown(list.findViewById(R.id.swipeRefreshLayout));
 		waitFor("empty state", () -> list.findViewById(R.id.no_lab).getVisibility() == View.VISIBLE);
 		assertEquals(0, ((ListView) list.findViewById(R.id.listview)).getAdapter().getCount());
 	}

@@ -331,17 +331,4 @@ public class MenuDiscoveryFragmentTest extends FeedHost {
 		}
 		return ((ListView) v.findViewById(R.id.listview)).getAdapter().getCount();
 	}
-
-	/** A finger drawn down the list while it is at its top: the pull that refreshes. */
-	private static void pullDown(View refreshLayout) {
-		swipe(refreshLayout, 50, 20, 50, 300, 4, 50);
-		frames(50);
-	}
-
-	/** A finger drawn up the list once it shows its last item: the pull that loads the next page. */
-	private static void pullUp(View refreshLayout, ListView list) {
-		row(list, list.getAdapter().getCount() - 1);
-		swipe(refreshLayout, 50, 150, 50, 60, 4, 50);
-		frames(50);
-	}
 }
